@@ -35,7 +35,7 @@ public class YandexTilesOverlay extends TilesOverlay {
 
 
     @Override
-    protected void draw(Canvas c, MapView osmv, boolean shadow) {
+    public void draw(Canvas c, MapView osmv, boolean shadow) {
         final int zoomLevel = osmv.getZoomLevel();
 
         final Projection pj = osmv.getProjection();
