@@ -473,7 +473,7 @@ public class OrderListProvider {
             Boolean newOrderNotFound = true;
             for (OrderInfo newOrder : newOrders) {
 
-                if (ordersOld.Identifier() == newOrder.Identifier()) {
+                if (ordersOld.Identifier().Equals(newOrder.Identifier())) {
                     newOrderNotFound = false;
                     break;
                 }

@@ -20,7 +20,7 @@ public class OnBoardHelper extends AsyncTask<Object, Void, Void> {
         Double lng = (Double) objects[3];
 
         ServerConnectionWrapper.getInstance()
-                .onBoard(order, sourceId, lat, lng);
+                .onBoard(order, sourceId, lng, lat);
 
         return null;
     }
