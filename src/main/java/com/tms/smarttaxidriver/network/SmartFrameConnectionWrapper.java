@@ -25,7 +25,9 @@ public class SmartFrameConnectionWrapper {
 
     private String getSfUrl(String licenseKey) {
         SmartTaxiContext.serverSettings = ServerSettingsProvider.getSettings(licenseKey.substring(0, 1));
-        return SmartTaxiContext.serverSettings.getSfUrl();
+        // The "sfurl" preference (host:port) points the sign-in at another server, e.g. this machine
+        String sfUrl = SmartTaxiContext.sharedPreferences.getString("sfurl", "");
+        return sfUrl.isEmpty() ? SmartTaxiContext.serverSettings.getSfUrl() : sfUrl;
 
     }
 
