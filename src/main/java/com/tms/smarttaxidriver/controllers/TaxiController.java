@@ -255,14 +255,16 @@ public class TaxiController implements AliveProviderListener, OrderListListener 
         synchronized (this) {
             CurrentOrder = null;
             nextOrder = null;
+            int orderStatus = 0;
             if (lr.HasOpenOrders) {
                 OrdersResponse myOrders = server.syncOrders();
                 if (myOrders.Success) {
                     CurrentOrder = withDate(myOrders.CurrentOrder);
                     nextOrder = withDate(myOrders.NextOrder);
+                    orderStatus = myOrders.CurrentOrderStatus;
                 }
             }
-            restoreTrip(preferences);
+            restoreTrip(preferences, orderStatus);
         }
 
         sendInstalledCompetitorsApps(lr.CompetitorsApps, preferences);
@@ -280,10 +282,10 @@ public class TaxiController implements AliveProviderListener, OrderListListener 
     }
 
     /**
-     * Takes the trip saved by TaxiTrackPersist back when the server still holds that order, and
-     * sets the state the trip had reached.
+     * Takes the trip saved by TaxiTrackPersist back when the server still holds that order. The
+     * server's order status is the position of the order's state in OrderState.
      */
-    private void restoreTrip(SharedPreferences preferences) {
+    private void restoreTrip(SharedPreferences preferences, int orderStatus) {
         resetTrip();
         OrderInfo order = CurrentOrder;
         if (order != null
@@ -299,12 +301,12 @@ public class TaxiController implements AliveProviderListener, OrderListListener 
         }
         if (order == null)
             TaxiState = OrderState.Free;
-        else if (boardingTime > 0)
-            TaxiState = OrderState.DrivingClientOnBoard;
-        else if (onPlaceTimeExec > 0)
-            TaxiState = OrderState.OnPlaceWaitingForClient;
+        else if (orderStatus > OrderState.Free.ordinal() && orderStatus < OrderState.values().length)
+            TaxiState = OrderState.values()[orderStatus];
         else
             TaxiState = OrderState.GoingToClient;
+        if (TaxiState == OrderState.BadOrderWaitingConfirmation)
+            stateBeforeBadOrder = onPlaceTimeExec > 0 ? OrderState.OnPlaceWaitingForClient : OrderState.GoingToClient;
     }
 
     /**
