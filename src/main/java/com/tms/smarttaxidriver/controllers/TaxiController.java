@@ -28,7 +28,6 @@ import com.tms.smarttaxidriver.data.CommonCommandModel;
 import com.tms.smarttaxidriver.data.CompetitorApp;
 import com.tms.smarttaxidriver.data.FaresMapRegion;
 import com.tms.smarttaxidriver.data.FinishedOrderInfo;
-import com.tms.smarttaxidriver.data.IDistanceMeter;
 import com.tms.smarttaxidriver.data.LoginResponse;
 import com.tms.smarttaxidriver.data.MutableDouble;
 import com.tms.smarttaxidriver.data.OrderDistance;
@@ -63,7 +62,6 @@ import com.tms.smarttaxidriver.senders.FinishOrderHelper;
 import com.tms.smarttaxidriver.senders.OnBoardHelper;
 import com.tms.smarttaxidriver.senders.OnPlaceHelper;
 import com.tms.smarttaxidriver.tasks.IOnPlaceCommandResultListener;
-import com.tms.smarttaxidriver.update.UpdateManager;
 import com.tms.smarttaxidriver.utils.GlobalSettings;
 import com.tms.smarttaxidriver.utils.Helper;
 import com.tms.smarttaxidriver.utils.LazyKicker;
@@ -123,10 +121,6 @@ public class TaxiController implements AliveProviderListener, OrderListListener 
     private TaxiConnection connection;
     private final DistanceMeter distanceMeter;
     private final DistanceMeterV2 distanceMeterV2;
-    /**
-     * The meter of the map screen shown last; the trip's distance is read from it.
-     */
-    private IDistanceMeter tripMeter;
     private final OrderListProvider orderListProvider;
     private final TaxiTrackPersist taxiTrackPersist;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -166,7 +160,6 @@ public class TaxiController implements AliveProviderListener, OrderListListener 
         lazyKicker = new LazyKicker(GlobalSettings.SendMessagesIntervalSeconds * 1000);
         distanceMeter = new DistanceMeter();
         distanceMeterV2 = new DistanceMeterV2();
-        tripMeter = distanceMeter;
         orderListProvider = new OrderListProvider(this, distanceMeter);
         orderListProvider.addOrderListListener(this);
         orderListProvider.addAliveListener(this);
@@ -332,7 +325,6 @@ public class TaxiController implements AliveProviderListener, OrderListListener 
         taxiTrackPersist.Stop();
         distanceMeter.pause();
         distanceMeterV2.pause();
-        UpdateManager.Stop();
     }
 
     /**
@@ -390,12 +382,10 @@ public class TaxiController implements AliveProviderListener, OrderListListener 
     }
 
     public DistanceMeter getDistanceMeter() {
-        tripMeter = distanceMeter;
         return distanceMeter;
     }
 
     public DistanceMeterV2 getDistanceMeterV2() {
-        tripMeter = distanceMeterV2;
         return distanceMeterV2;
     }
 
@@ -648,7 +638,7 @@ public class TaxiController implements AliveProviderListener, OrderListListener 
     }
 
     private void resetTrip() {
-        tripMeter.reset();
+        distanceMeter.reset();
         streetOrder = false;
         CurrentFare = 0;
         fareRegionName = null;
@@ -747,7 +737,7 @@ public class TaxiController implements AliveProviderListener, OrderListListener 
         Location location = getLastKnowlocation();
         TaxiState = OrderState.DrivingClientOnBoard;
         boardingTime = SystemClock.elapsedRealtime();
-        tripMeter.reset();
+        distanceMeter.reset();
         CurrentFare = 0;
         new OnBoardHelper().execute(CurrentOrder, 0L,
                 location == null ? 0d : location.getLatitude(), location == null ? 0d : location.getLongitude());
@@ -796,7 +786,7 @@ public class TaxiController implements AliveProviderListener, OrderListListener 
 
     public TripInfo getTripDetailsWithoutWaiting() {
         TripInfo trip = new TripInfo();
-        trip.Distance = tripMeter.getDistanceInKm();
+        trip.Distance = distanceMeter.getDistanceInKm();
         trip.Seconds = boardingTime > 0 ? Helper.getInstance().getSecondsSince(boardingTime) : 0;
         trip.Amount = TripCostProvider.GetKmCost(getRateForCurrentOrder(), fromSystem(), trip.Distance);
         return trip;
@@ -855,7 +845,7 @@ public class TaxiController implements AliveProviderListener, OrderListListener 
         updateCurrentFare();
         WaitingInfo waiting = getSummaryStopInformation();
         long stops = stopsCount + (stopped ? 1 : 0);
-        double km = tripMeter.getDistanceInKm();
+        double km = distanceMeter.getDistanceInKm();
 
         FinishedOrderInfo info = new FinishedOrderInfo();
         info.TripSeconds = boardingTime > 0 ? Helper.getInstance().getSecondsSince(boardingTime) : 0;

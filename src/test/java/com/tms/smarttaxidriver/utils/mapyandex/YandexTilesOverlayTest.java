@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.view.View;
-import android.widget.ZoomButtonsController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,27 +15,13 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowZoomButtonsController;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = YandexTilesOverlayTest.ZoomButtons.class)
 public class YandexTilesOverlayTest {
-
-    /**
-     * Robolectric's zoom buttons have no controls, and MapView enables them on every zoom change.
-     */
-    @Implements(ZoomButtonsController.class)
-    public static class ZoomButtons extends ShadowZoomButtonsController {
-        @Implementation protected void setZoomInEnabled(boolean enabled) { }
-        @Implementation protected void setZoomOutEnabled(boolean enabled) { }
-    }
 
     /** Stands where the downloader would: records the URL of each tile the overlay asks for. */
     private static class UrlRecorder extends MapTileProviderBase {
