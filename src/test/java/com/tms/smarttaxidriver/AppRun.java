@@ -55,6 +55,17 @@ public final class AppRun {
         return launch();
     }
 
+    /**
+     * Signs in with the driver's token and reads the driver manual, as on a first start, up to
+     * the online map.
+     */
+    public MapActivity signInToMap(String token) {
+        startWithToken(token);
+        waitFor(DriverManualActivity.class, 30000);
+        click(R.id.confirm_but_ok);
+        return waitFor(MapActivity.class, 10000);
+    }
+
     /** Starts the launcher activity the manifest names, through the application object. */
     public Activity launch() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
