@@ -5,7 +5,9 @@
  * login, the session in front. The reply is framed the same way, and the replies to lst30138,
  * msgmid3187, rates31, frmap and drvmanual are gzipped. It answers from its own state (drivers,
  * orders, news, private messages, alerts, tariffs, fare map, driver manual), loaded from a seed
- * file (stubs/seed.txt describes the format), and the operator's side is plain methods.
+ * file (stubs/seed.txt describes the format), and the operator's side is plain methods. The offline
+ * map and routing data (offmap* / offrouting*: the versions, their files and the raw bytes of their
+ * parts) come from OfflineData, under the name in the driver's offlinemap / offlinerouting setting.
  */
 package stubs;
 
@@ -13,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -51,6 +54,7 @@ public class DispatchServer {
     public static final String HAS_ORDER = "У вас уже есть заказ";
     public static final String UNDER_REVIEW = "Заявка рассматривается";
     public static final String ALERT_OVER = "Тревога завершена";
+    public static final String NO_OFFLINE_DATA = "Нет офлайн-данных";
 
     // order states
     public static final String FREE = "free", TAKEN = "taken", ON_PLACE = "onplace", ON_BOARD = "onboard",
@@ -147,8 +151,12 @@ public class DispatchServer {
     private String manual = "";
     private String httpBase = "";
     private ServerSocket server;
+    private final OfflineData offline;
+    /** Operator/test switch: the next offline file part served has one byte changed (then it is off again). */
+    public volatile boolean corruptNextFilePart;
 
     public DispatchServer(Path seed) throws IOException {
+        offline = new OfflineData(seed.resolveSibling("bishkek.osm"));
         for (String line : Files.readAllLines(seed, StandardCharsets.UTF_8)) {
             if (line.trim().isEmpty() || line.startsWith("#"))
                 continue;
@@ -242,6 +250,8 @@ public class DispatchServer {
                 d.lastCommands.put(command, a);
                 if (command.equals("logout"))
                     sessions.remove(f[0]);
+                if (command.equals("offmapfilepart") || command.equals("offroutingfilepart"))
+                    return filePart(d, command, a);
                 reply = command(d, command, a);
             }
         } catch (RuntimeException e) {
@@ -276,6 +286,9 @@ public class DispatchServer {
                 category = categories.get(d.categoryId);
         Alert helping = d.helping != null && d.helping.active ? d.helping : null;
         String port = String.valueOf(port());
+        for (String kind : new String[]{"map", "routing"})
+            if (!s.get("offline" + kind).isEmpty())
+                offline.prepare(kind, s.get("offline" + kind));
         return String.join(";", "ok", port, session, d.name, d.board, String.valueOf(d.status),
                 flag(d.current != null || d.next != null), flag(alertOf(d.login) != null),
                 helping == null ? "0" : String.valueOf(helping.id), helping == null ? "" : helping.driver.board,
@@ -436,6 +449,11 @@ public class DispatchServer {
                     }
                 d.helping = null;
                 return "fail;" + ALERT_OVER;
+            case "offmaplstver":
+            case "offroutinglstver":
+            case "offmapverinfo":
+            case "offroutingverinfo":
+                return offlineData(d, command, a);
             case "prvmsgtosrv":
                 String uuid = a[a.length - 1];
                 for (Message m : messages(d.login))
@@ -448,6 +466,43 @@ public class DispatchServer {
             default:
                 return "fail;" + UNKNOWN_COMMAND + " " + command;
         }
+    }
+
+    /** The newest version ("ok;<version>;<size>"), or a version's files ("ok;<version>\n<name>\t<md5>\t<length>\n"). */
+    private String offlineData(Driver d, String command, String[] a) {
+        String kind = command.startsWith("offmap") ? "map" : "routing", name = d.settings.get("offline" + kind);
+        try {
+            if (name.isEmpty())
+                return "fail;" + NO_OFFLINE_DATA;
+            if (command.endsWith("lstver")) {
+                String version = offline.latest(kind, name);
+                double kb = Files.size(offline.file(kind, name, version)) / 1024.0;
+                return "ok;" + version + ";" + (kb < 1024 ? String.format(Locale.ROOT, "%.1f КБ", kb)
+                        : String.format(Locale.ROOT, "%.1f МБ", kb / 1024));
+            }
+            Path file = offline.file(kind, name, a[0]);
+            if (file == null)
+                return "fail;" + NO_OFFLINE_DATA;
+            byte[] data = Files.readAllBytes(file);
+            return "ok;" + a[0] + "\n" + file.getFileName() + "\t" + OfflineData.md5(data) + "\t" + data.length + "\n";
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The raw bytes [offset, end offset) of the version's file; none for an unknown version. */
+    private byte[] filePart(Driver d, String command, String[] a) throws IOException {
+        String kind = command.startsWith("offmap") ? "map" : "routing", name = d.settings.get("offline" + kind);
+        Path file = name.isEmpty() ? null : offline.file(kind, name, a[0]);
+        if (file == null)
+            return new byte[0];
+        byte[] data = Files.readAllBytes(file);
+        byte[] part = Arrays.copyOfRange(data, Integer.parseInt(a[1]), Math.min(Integer.parseInt(a[2]), data.length));
+        if (corruptNextFilePart && part.length > 0) {
+            corruptNextFilePart = false;
+            part[0] ^= 1;
+        }
+        return part;
     }
 
     private String myOrders(Driver d) {

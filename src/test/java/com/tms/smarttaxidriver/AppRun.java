@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -15,13 +17,21 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.tms.smarttaxidriver.controllers.TaxiController;
+import com.tms.smarttaxidriver.data.VersionBaseInfo;
+import com.tms.smarttaxidriver.network.ServerConnectionWrapper;
+import com.tms.smarttaxidriver.update.UpdatesDownloader;
+import com.tms.smarttaxidriver.utils.OfflineData.OfflineMapHelper;
+import com.tms.smarttaxidriver.utils.OfflineData.OfflineRoutingHelper;
 import com.tms.smarttaxidriver.utils.SmartTaxiContext;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.StandIns;
@@ -154,6 +164,49 @@ public final class AppRun {
 
     public String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The alarms the app has set go off, as the device's alarm service would fire them. */
+    public void fireAlarms() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
+            alarms.fireAlarm(alarm);
+        loop(0);
+    }
+
+    /** The latest dialog shown whose message starts with that text, or null. */
+    public Dialog dialog(String start) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            TextView text = shown.get(i).findViewById(android.R.id.message);
+            if (text != null && text.getText().toString().startsWith(start))
+                return shown.get(i);
+        }
+        return null;
+    }
+
+    /** Presses a button of a dialog (DialogInterface.BUTTON_POSITIVE, ...). */
+    public void press(Dialog dialog, int button) {
+        ((androidx.appcompat.app.AlertDialog) dialog).getButton(button).performClick();
+        loop(0);
+    }
+
+    /**
+     * Installs the stand-in's newest offline map or routing data (after login) as the update
+     * monitors do once the driver allowed it: the app's downloader fetches, checks and unzips it.
+     */
+    public void installOfflineData(boolean map) {
+        ServerConnectionWrapper server = ServerConnectionWrapper.getInstance();
+        VersionBaseInfo latest = map ? server.getOfflineMapVersion() : server.getOfflineRoutingVersion();
+        UpdatesDownloader downloader = new UpdatesDownloader();
+        downloader.initialize(map ? OfflineMapHelper.getInstance() : OfflineRoutingHelper.getInstance());
+        downloader.downloadUpdates(map ? server.getOfflineMapVersionInfo(latest.version)
+                : server.getOfflineRoutingVersionInfo(latest.version), latest.version);
+        downloader.applyUpdates(latest.version);
+        if (map)
+            OfflineMapHelper.getInstance().updateInstalled(latest.version);
+        else
+            OfflineRoutingHelper.getInstance().updateInstalled(latest.version);
     }
 
     public void stop() throws Exception {
