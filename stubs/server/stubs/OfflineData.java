@@ -1,17 +1,22 @@
 /*
  * The offline map and routing data that the dispatch stand-in (DispatchServer: offmaplstver,
- * offmapverinfo, offmapfilepart and the offrouting* three) serves. It keeps its versions in a
+ * offmapverinfo, offmapfilepart and the offrouting* three) serves. It keeps its versions in a temp
  * folder, <root>/<kind>/<name>/<version>/<name>.zip (kind map or routing, name the driver's
- * offlinemap / offlinerouting setting), and builds version 1.0 of a name on first use, from one small
- * OSM XML file (stubs/bishkek.osm, a few streets of Bishkek):
- * - map: the zip holds <name>.map, a mapsforge binary map file (version 3) written here: the header,
- *   one zoom interval (base zoom 14, zooms 12-21) and, for each base tile of the area, the streets that
- *   cross it as ways with their highway tag and name (no POIs);
+ * offlinemap / offlinerouting setting), and builds its version 1.0 of a name on first use, from
+ * one small OSM XML file (stubs/bishkek.osm, a few streets of Bishkek):
+ * - map: the zip holds <name>.map, a mapsforge binary map file (version 3) written here: the
+ *   header, one zoom interval (base zoom 14, zooms 12-21) and, for each base tile of the area, the
+ *   streets that cross it as ways with their highway tag and name (no POIs);
  * - routing: the zip holds the folder <name>/, a GraphHopper 0.7 graph made by GraphHopper's own OSM
  *   import (car, fastest weighting, contraction hierarchies: what utils.RouteProvider loads with
  *   new GraphHopper().forMobile().load(<routing folder>/<name>)).
  */
 package stubs;
+
+import static org.mapsforge.core.util.MercatorProjection.latitudeToTileY;
+import static org.mapsforge.core.util.MercatorProjection.longitudeToTileX;
+import static org.mapsforge.core.util.MercatorProjection.tileXToLongitude;
+import static org.mapsforge.core.util.MercatorProjection.tileYToLatitude;
 
 import com.graphhopper.GraphHopper;
 import com.graphhopper.routing.util.EncodingManager;
@@ -34,13 +39,13 @@ import java.util.zip.ZipOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.mapsforge.core.util.MercatorProjection;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 public class OfflineData {
     private static final byte BASE_ZOOM = 14, MIN_ZOOM = 12, MAX_ZOOM = 21;
+    private static final String VERSION = "1.0";
 
     private final Path osm;
     private Path root;
@@ -49,20 +54,14 @@ public class OfflineData {
         this.osm = osm;
     }
 
-    /** The newest version of that data (built on first use). */
+    /** The newest version of that data: the one it builds on first use. */
     public synchronized String latest(String kind, String name) throws IOException {
         if (root == null)
             root = Files.createTempDirectory("offline-data");
-        Path versions = root.resolve(kind).resolve(name);
-        if (!Files.isDirectory(versions))
-            build(kind, name, versions.resolve("1.0"));
-        String newest = null;
-        try (Stream<Path> all = Files.list(versions)) {
-            for (Path v : (Iterable<Path>) all::iterator)
-                if (newest == null || compare(v.getFileName().toString(), newest) > 0)
-                    newest = v.getFileName().toString();
-        }
-        return newest;
+        Path version = root.resolve(kind).resolve(name).resolve(VERSION);
+        if (!Files.isDirectory(version))
+            build(kind, name, version);
+        return VERSION;
     }
 
     /** Builds that data in the background, so that the first request finds it ready. */
@@ -82,7 +81,7 @@ public class OfflineData {
     public synchronized Path file(String kind, String name, String version) throws IOException {
         latest(kind, name);
         Path zip = root.resolve(kind).resolve(name).resolve(version).resolve(name + ".zip");
-        return !version.contains("/") && !version.contains("..") && Files.isRegularFile(zip) ? zip : null;
+        return Files.isRegularFile(zip) ? zip : null;
     }
 
     public static String md5(byte[] data) {
@@ -96,33 +95,27 @@ public class OfflineData {
         }
     }
 
-    private static int compare(String a, String b) {
-        String[] x = a.split("\\."), y = b.split("\\.");
-        for (int i = 0; i < Math.min(x.length, y.length); i++)
-            if (Integer.parseInt(x[i]) != Integer.parseInt(y[i]))
-                return Integer.compare(Integer.parseInt(x[i]), Integer.parseInt(y[i]));
-        return Integer.compare(x.length, y.length);
-    }
-
     private void build(String kind, String name, Path version) throws IOException {
-        Files.createDirectories(version);
-        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(version.resolve(name + ".zip")))) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             if (kind.equals("map")) {
                 zip.putNextEntry(new ZipEntry(name + ".map"));
                 zip.write(mapFile());
-                return;
-            }
-            Path graph = Files.createTempDirectory(root, "graph");
-            importGraph(osm, graph);
-            try (Stream<Path> files = Files.list(graph)) {
-                for (Path f : (Iterable<Path>) files::iterator) {
-                    zip.putNextEntry(new ZipEntry(name + "/" + f.getFileName()));
-                    Files.copy(f, zip);
-                    Files.delete(f);
+            } else {
+                Path graph = Files.createTempDirectory(root, "graph");
+                importGraph(osm, graph);
+                try (Stream<Path> files = Files.list(graph)) {
+                    for (Path f : (Iterable<Path>) files::iterator) {
+                        zip.putNextEntry(new ZipEntry(name + "/" + f.getFileName()));
+                        Files.copy(f, zip);
+                        Files.delete(f);
+                    }
                 }
+                Files.delete(graph);
             }
-            Files.delete(graph);
         }
+        Files.createDirectories(version);
+        Files.write(version.resolve(name + ".zip"), bytes.toByteArray());
     }
 
     /** A GraphHopper 0.7 graph of the OSM file in the folder, as the app loads it. */
@@ -141,6 +134,7 @@ public class OfflineData {
     private static class Street {
         String name, highway;
         List<double[]> points = new ArrayList<>();
+        double minLat = 90, minLon = 180, maxLat = -90, maxLon = -180;
     }
 
     private List<Street> streets() throws IOException {
@@ -163,8 +157,14 @@ public class OfflineData {
             Element w = (Element) list.item(i);
             Street s = new Street();
             NodeList refs = w.getElementsByTagName("nd"), tags = w.getElementsByTagName("tag");
-            for (int j = 0; j < refs.getLength(); j++)
-                s.points.add(nodes.get(((Element) refs.item(j)).getAttribute("ref")));
+            for (int j = 0; j < refs.getLength(); j++) {
+                double[] p = nodes.get(((Element) refs.item(j)).getAttribute("ref"));
+                s.points.add(p);
+                s.minLat = Math.min(s.minLat, p[0]);
+                s.maxLat = Math.max(s.maxLat, p[0]);
+                s.minLon = Math.min(s.minLon, p[1]);
+                s.maxLon = Math.max(s.maxLon, p[1]);
+            }
             for (int j = 0; j < tags.getLength(); j++) {
                 Element t = (Element) tags.item(j);
                 if (t.getAttribute("k").equals("name"))
@@ -191,15 +191,13 @@ public class OfflineData {
         for (Street s : streets) {
             if (!tags.contains("highway=" + s.highway))
                 tags.add("highway=" + s.highway);
-            for (double[] p : s.points) {
-                minLat = Math.min(minLat, p[0]);
-                maxLat = Math.max(maxLat, p[0]);
-                minLon = Math.min(minLon, p[1]);
-                maxLon = Math.max(maxLon, p[1]);
-            }
+            minLat = Math.min(minLat, s.minLat);
+            maxLat = Math.max(maxLat, s.maxLat);
+            minLon = Math.min(minLon, s.minLon);
+            maxLon = Math.max(maxLon, s.maxLon);
         }
-        long left = MercatorProjection.longitudeToTileX(minLon, BASE_ZOOM), right = MercatorProjection.longitudeToTileX(maxLon, BASE_ZOOM);
-        long top = MercatorProjection.latitudeToTileY(maxLat, BASE_ZOOM), bottom = MercatorProjection.latitudeToTileY(minLat, BASE_ZOOM);
+        long left = longitudeToTileX(minLon, BASE_ZOOM), right = longitudeToTileX(maxLon, BASE_ZOOM);
+        long top = latitudeToTileY(maxLat, BASE_ZOOM), bottom = latitudeToTileY(minLat, BASE_ZOOM);
 
         ByteArrayOutputStream blocks = new ByteArrayOutputStream();
         ByteArrayOutputStream index = new ByteArrayOutputStream();
@@ -207,19 +205,12 @@ public class OfflineData {
         for (long y = top; y <= bottom; y++)
             for (long x = left; x <= right; x++) {
                 writeLong(index, blockCount * 5 + blocks.size(), 5);
-                double north = MercatorProjection.tileYToLatitude(y, BASE_ZOOM), south = MercatorProjection.tileYToLatitude(y + 1, BASE_ZOOM);
-                double west = MercatorProjection.tileXToLongitude(x, BASE_ZOOM), east = MercatorProjection.tileXToLongitude(x + 1, BASE_ZOOM);
+                double north = tileYToLatitude(y, BASE_ZOOM), south = tileYToLatitude(y + 1, BASE_ZOOM);
+                double west = tileXToLongitude(x, BASE_ZOOM), east = tileXToLongitude(x + 1, BASE_ZOOM);
                 ByteArrayOutputStream ways = new ByteArrayOutputStream();
                 int wayCount = 0;
                 for (Street s : streets) {
-                    double sMinLat = 90, sMaxLat = -90, sMinLon = 180, sMaxLon = -180;
-                    for (double[] p : s.points) {
-                        sMinLat = Math.min(sMinLat, p[0]);
-                        sMaxLat = Math.max(sMaxLat, p[0]);
-                        sMinLon = Math.min(sMinLon, p[1]);
-                        sMaxLon = Math.max(sMaxLon, p[1]);
-                    }
-                    if (sMinLat > north || sMaxLat < south || sMinLon > east || sMaxLon < west)
+                    if (s.minLat > north || s.maxLat < south || s.minLon > east || s.maxLon < west)
                         continue;
                     ByteArrayOutputStream way = new ByteArrayOutputStream();
                     writeLong(way, 0xFFFF, 2); // the way is in all 16 sub-tiles
@@ -250,12 +241,8 @@ public class OfflineData {
                 writeUnsigned(blocks, 0); // offset of the first way: no POIs in between
                 ways.writeTo(blocks);
             }
-        byte[] subFile = concat(index.toByteArray(), blocks.toByteArray());
 
-        ByteArrayOutputStream header = new ByteArrayOutputStream();
-        writeLong(header, 3, 4); // file version
-        int fileSizeAt = header.size();
-        writeLong(header, 0, 8); // file size, set below
+        ByteArrayOutputStream header = new ByteArrayOutputStream(); // what follows the file size
         writeLong(header, System.currentTimeMillis(), 8); // map date
         for (double degrees : new double[]{minLat, minLon, maxLat, maxLon})
             writeLong(header, micro(degrees), 4);
@@ -270,32 +257,23 @@ public class OfflineData {
         header.write(BASE_ZOOM);
         header.write(MIN_ZOOM);
         header.write(MAX_ZOOM);
-        long headerSize = 24 + header.size() + 16;
-        writeLong(header, headerSize, 8); // sub-file start
-        writeLong(header, subFile.length, 8);
+        int headerSize = 4 + 8 + header.size() + 16; // from the file version to the header's end
+        writeLong(header, 24 + headerSize, 8); // the sub-file's start
+        writeLong(header, index.size() + blocks.size(), 8);
 
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         file.write("mapsforge binary OSM".getBytes(StandardCharsets.US_ASCII));
-        writeLong(file, header.size(), 4);
+        writeLong(file, headerSize, 4);
+        writeLong(file, 3, 4); // file version
+        writeLong(file, 24 + headerSize + index.size() + blocks.size(), 8); // file size
         header.writeTo(file);
-        file.write(subFile);
-        byte[] bytes = file.toByteArray();
-        byte[] size = new byte[8];
-        for (int i = 0; i < 8; i++)
-            size[i] = (byte) ((long) bytes.length >>> (56 - 8 * i));
-        System.arraycopy(size, 0, bytes, 24 + fileSizeAt, 8);
-        return bytes;
+        index.writeTo(file);
+        blocks.writeTo(file);
+        return file.toByteArray();
     }
 
     private static int micro(double degrees) {
         return (int) Math.round(degrees * 1_000_000);
-    }
-
-    private static byte[] concat(byte[] a, byte[] b) {
-        byte[] all = new byte[a.length + b.length];
-        System.arraycopy(a, 0, all, 0, a.length);
-        System.arraycopy(b, 0, all, a.length, b.length);
-        return all;
     }
 
     /** Big-endian, the given number of bytes. */

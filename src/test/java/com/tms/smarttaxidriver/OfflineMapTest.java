@@ -1,0 +1,97 @@
+package com.tms.smarttaxidriver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+
+import com.tms.smarttaxidriver.utils.OfflineData.OfflineMapHelper;
+import com.tms.smarttaxidriver.utils.OfflineData.OfflineRoutingHelper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.map.android.view.MapView;
+import org.mapsforge.map.layer.Layer;
+import org.mapsforge.map.layer.overlay.Marker;
+import org.mapsforge.map.layer.overlay.Polyline;
+import org.mapsforge.map.layer.renderer.TileRendererLayer;
+import org.mapsforge.map.reader.MapFile;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+import stubs.DispatchServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class OfflineMapTest {
+    private static final LatLong TAXI = new LatLong(42.8740, 74.6040), CLIENT = new LatLong(42.8770, 74.6100);
+    private AppRun run;
+
+    @After
+    public void stop() throws Exception {
+        run.stop();
+    }
+
+    @Test
+    public void opensOnTheInstalledMapWithTheDriverAndDrawsTheRouteToTheClientOfflineOrElseFromTheRoadService() throws Exception {
+        run = new AppRun();
+        DispatchServer.Driver driver = run.stands.dispatch.driver("driver1");
+        driver.settings.put("offlinemap", "bishkek");
+        driver.settings.put("offlinerouting", "bishkek");
+        driver.settings.put("drawevery", "1");
+        run.stands.dispatch.assignOrder("driver1", 1, 501);
+        run.startWithToken("1DRV101");
+        run.waitFor(DriverManualActivity.class, 30000);
+        run.installOfflineData(true);
+        run.installOfflineData(false);
+        run.fix(TAXI.latitude, TAXI.longitude);
+        run.click(R.id.confirm_but_ok);
+        MapView map = (MapView) ((ViewGroup) run.waitFor(MapActivityOffline.class, 10000).findViewById(R.id.mapview)).getChildAt(0);
+
+        // the installed map file is drawn, centred on the driver with his marker
+        MapFile installed = new MapFile(new File(OfflineMapHelper.getInstance().getDataFullPath()));
+        assertEquals(installed.boundingBox(), layer(map, TileRendererLayer.class).getMapDataStore().boundingBox());
+        run.until(() -> marker(map, TAXI) != null, 20000);
+        assertEquals(TAXI, map.getModel().mapViewPosition.getCenter());
+
+        // offline routing: along Kievskaya to Abdrakhmanova, then north to the client
+        run.until(() -> layer(map, Polyline.class) != null, 20000);
+        List<LatLong> route = layer(map, Polyline.class).getLatLongs();
+        assertTrue(route.size() > 2 && near(route.get(0), TAXI) && near(route.get(route.size() - 1), CLIENT));
+        assertTrue(route.stream().anyMatch(p -> near(p, new LatLong(42.8740, 74.6100))));
+        assertTrue(marker(map, route.get(route.size() - 1)) != null);
+
+        // offline routing can't be used any more: the road service's route is drawn
+        OfflineRoutingHelper.getInstance().setCurrentVersionAsCorrupted();
+        run.until(() -> polyline(map, Arrays.asList(TAXI, CLIENT)) != null, 20000);
+    }
+
+    private static <T extends Layer> T layer(MapView map, Class<T> type) {
+        for (Layer layer : map.getLayerManager().getLayers())
+            if (type.isInstance(layer))
+                return type.cast(layer);
+        return null;
+    }
+
+    private static Marker marker(MapView map, LatLong at) {
+        for (Layer layer : map.getLayerManager().getLayers())
+            if (layer instanceof Marker && near(((Marker) layer).getLatLong(), at))
+                return (Marker) layer;
+        return null;
+    }
+
+    private static Polyline polyline(MapView map, List<LatLong> points) {
+        for (Layer layer : map.getLayerManager().getLayers())
+            if (layer instanceof Polyline && ((Polyline) layer).getLatLongs().equals(points))
+                return (Polyline) layer;
+        return null;
+    }
+
+    private static boolean near(LatLong a, LatLong b) {
+        return Math.abs(a.latitude - b.latitude) < 1e-4 && Math.abs(a.longitude - b.longitude) < 1e-4;
+    }
+}
