@@ -209,6 +209,7 @@ public class DispatchServer {
 
     public void stop() throws IOException {
         server.close();
+        offline.delete();
     }
 
     /** Base of the HTTP stand-ins (e.g. http://127.0.0.1:8080) that the login reply points at. */

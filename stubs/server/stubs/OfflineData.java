@@ -30,6 +30,7 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -82,6 +83,15 @@ public class OfflineData {
         latest(kind, name);
         Path zip = root.resolve(kind).resolve(name).resolve(version).resolve(name + ".zip");
         return Files.isRegularFile(zip) ? zip : null;
+    }
+
+    /** Removes the folder of versions. */
+    public synchronized void delete() throws IOException {
+        if (root != null)
+            try (Stream<Path> all = Files.walk(root)) {
+                for (Path p : (Iterable<Path>) all.sorted(Comparator.reverseOrder())::iterator)
+                    Files.delete(p);
+            }
     }
 
     public static String md5(byte[] data) {
