@@ -2,25 +2,26 @@ package com.tms.smarttaxidriver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.mapsforge.core.util.MercatorProjection.latitudeToTileY;
+import static org.mapsforge.core.util.MercatorProjection.longitudeToTileX;
 
 import android.view.ViewGroup;
 
-import com.tms.smarttaxidriver.utils.OfflineData.OfflineMapHelper;
 import com.tms.smarttaxidriver.utils.OfflineData.OfflineRoutingHelper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.Tile;
 import org.mapsforge.map.android.view.MapView;
+import org.mapsforge.map.datastore.MapDataStore;
 import org.mapsforge.map.layer.Layer;
 import org.mapsforge.map.layer.overlay.Marker;
 import org.mapsforge.map.layer.overlay.Polyline;
 import org.mapsforge.map.layer.renderer.TileRendererLayer;
-import org.mapsforge.map.reader.MapFile;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -52,9 +53,12 @@ public class OfflineMapTest {
         run.click(R.id.confirm_but_ok);
         MapView map = (MapView) ((ViewGroup) run.waitFor(MapActivityOffline.class, 10000).findViewById(R.id.mapview)).getChildAt(0);
 
-        // the installed map file is drawn, centred on the driver with his marker
-        MapFile installed = new MapFile(new File(OfflineMapHelper.getInstance().getDataFullPath()));
-        assertEquals(installed.boundingBox(), layer(map, TileRendererLayer.class).getMapDataStore().boundingBox());
+        // the installed map is drawn (the driver's tile holds Kievskaya and Erkindik), centred on the
+        // driver with his marker
+        MapDataStore data = layer(map, TileRendererLayer.class).getMapDataStore();
+        byte zoom = map.getModel().mapViewPosition.getZoomLevel();
+        Tile tile = new Tile(longitudeToTileX(TAXI.longitude, zoom), latitudeToTileY(TAXI.latitude, zoom), zoom, 256);
+        assertEquals(2, data.readMapData(tile).ways.size());
         run.until(() -> marker(map, TAXI) != null, 20000);
         assertEquals(TAXI, map.getModel().mapViewPosition.getCenter());
 
