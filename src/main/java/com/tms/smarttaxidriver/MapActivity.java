@@ -440,7 +440,7 @@ public class MapActivity extends MenuActivityBase implements
             // The activity started here is not followed by a return, so the online map is still
             // built below.
             if (OfflineMapHelper.getInstance().canUse()) {
-                startActivity(new Intent(this, MapViewOfflineFactory.class));
+                startActivity(new Intent(this, MapActivityOffline.class));
                 finish();
             }
 
