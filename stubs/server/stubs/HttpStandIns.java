@@ -27,6 +27,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
@@ -34,6 +36,8 @@ public class HttpStandIns {
     private final DispatchServer dispatch;
     private HttpServer server;
     private byte[] tile;
+    /** The paths of the tiles asked for, e.g. /tiles/1/2/3.png. */
+    public final Set<String> tilesAsked = ConcurrentHashMap.newKeySet();
 
     public HttpStandIns(DispatchServer dispatch) {
         this.dispatch = dispatch;
@@ -55,7 +59,10 @@ public class HttpStandIns {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/token_auth/", this::signIn);
         server.createContext("/route", this::route);
-        server.createContext("/tiles/", exchange -> reply(exchange, 200, "image/png", tile));
+        server.createContext("/tiles/", exchange -> {
+            tilesAsked.add(exchange.getRequestURI().getPath());
+            reply(exchange, 200, "image/png", tile);
+        });
         server.start();
         return port();
     }

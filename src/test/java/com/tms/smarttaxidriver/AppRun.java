@@ -8,6 +8,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -154,6 +156,22 @@ public final class AppRun {
 
     public String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** A fix from the device's GPS receiver, to what listens to the location manager (osmdroid's own-location overlay). */
+    public void gps(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        loop(0);
+    }
+
+    /** Draws the screen in front, as the display would; views such as the map fetch what they show then. */
+    public void draw() {
+        View screen = current.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     public void stop() throws Exception {
