@@ -602,6 +602,15 @@ public class DispatchServer {
         return true;
     }
 
+    /** The driver's alert as his own app raises it (its alert command), from where he stands. */
+    public synchronized Alert raiseAlert(String login, double lat, double lng) {
+        Driver d = drivers.get(login);
+        d.lat = lat;
+        d.lng = lng;
+        command(d, "alert", new String[0]);
+        return alertOf(login);
+    }
+
     public synchronized boolean resolveAlert(String login) {
         Alert alert = alertOf(login);
         if (alert != null)
