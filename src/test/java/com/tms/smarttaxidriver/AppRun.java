@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
+import android.os.Bundle;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.StandIns;
@@ -172,6 +176,32 @@ public final class AppRun {
     public void draw() {
         View screen = current.getWindow().getDecorView();
         screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /**
+     * From now on (call it before the first start), a screen that the app has finished is paused,
+     * stopped and destroyed once the next one is resumed, as Android does; its listeners go with it.
+     */
+    public void destroyFinishedScreens() {
+        List<Activity> open = new ArrayList<>();
+        Instrumentation android = new Instrumentation();
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity activity, Bundle state) { open.add(activity); }
+            @Override public void onActivityResumed(Activity resumed) {
+                for (Activity activity : new ArrayList<>(open))
+                    if (activity != resumed && activity.isFinishing()) {
+                        open.remove(activity);
+                        android.callActivityOnPause(activity);
+                        android.callActivityOnStop(activity);
+                        android.callActivityOnDestroy(activity);
+                    }
+            }
+            @Override public void onActivityStarted(Activity activity) { }
+            @Override public void onActivityPaused(Activity activity) { }
+            @Override public void onActivityStopped(Activity activity) { }
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+            @Override public void onActivityDestroyed(Activity activity) { }
+        });
     }
 
     public void stop() throws Exception {
