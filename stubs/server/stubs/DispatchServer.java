@@ -540,7 +540,7 @@ public class DispatchServer {
 
     private Message message(Driver d, String title, String text, String author) {
         Message m = new Message();
-        m.id = messages.size() + 1;
+        m.id = messages.isEmpty() ? 1 : messages.get(messages.size() - 1).id + 1;
         m.driver = d;
         m.title = title;
         m.text = text;
@@ -564,6 +564,11 @@ public class DispatchServer {
 
     public synchronized Message addNews(String title, String content) {
         return message(null, title, content, "Диспетчер");
+    }
+
+    /** Takes a news item back: drivers no longer get it. */
+    public synchronized boolean withdrawNews(int id) {
+        return messages.removeIf(m -> m.driver == null && m.id == id);
     }
 
     public synchronized Message writeToDriver(String login, String text) {

@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tms.smarttaxidriver.controllers.TaxiController;
@@ -22,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.StandIns;
@@ -154,6 +157,27 @@ public final class AppRun {
 
     public String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    public void longClick(int id) {
+        current.findViewById(id).performLongClick();
+        loop(0);
+    }
+
+    /** The rows a list shows now, as its adapter makes them. */
+    public List<View> rows(int listId) {
+        ListView list = current.findViewById(listId);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+            rows.add(list.getAdapter().getView(i, null, list));
+        return rows;
+    }
+
+    /** Taps a row of a list. */
+    public void clickRow(int listId, int position) {
+        ListView list = current.findViewById(listId);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        loop(0);
     }
 
     public void stop() throws Exception {
