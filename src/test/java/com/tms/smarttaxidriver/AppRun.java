@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -177,6 +178,15 @@ public final class AppRun {
     public void clickRow(int listId, int position) {
         ListView list = current.findViewById(listId);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        loop(0);
+    }
+
+    /** Picks an item of the popup menu in front. */
+    public void choosePopupItem(int itemId) {
+        ListView list = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId)
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
         loop(0);
     }
 
