@@ -2,11 +2,13 @@ package com.tms.smarttaxidriver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.DispatchServer;
 
@@ -24,6 +26,8 @@ public class TakeOrderTest {
         run = new AppRun();
         DispatchServer dispatch = run.stands.dispatch;
         DispatchServer.Driver driver = dispatch.driver("driver1");
+        // no delivery time to choose: the map shows the order at once
+        driver.settings.put("deliverysetup", "0");
         run.prefs.edit().putBoolean("showorderslistfilterexplanation", false).commit();
         run.signInToMap("1DRV101");
         run.click(R.id.btn_main_menu_back);
@@ -34,7 +38,7 @@ public class TakeOrderTest {
         run.waitFor(ConfirmOrderActivity.class, 10000);
         run.click(R.id.confirm_but_ok);
         run.waitFor(MapActivity.class, 20000);
-        assertEquals(run.app.getString(R.string.order_accepted_for_execution), run.toast());
+        assertTrue(ShadowToast.showedToast(run.app.getString(R.string.order_accepted_for_execution)));
         assertSame(driver, dispatch.order(1, 501).holder);
         assertSame(dispatch.order(1, 501), driver.current);
 
