@@ -21,6 +21,7 @@ import com.tms.smarttaxidriver.utils.SmartTaxiContext;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -187,6 +188,12 @@ public final class AppRun {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId)
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        loop(0);
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE, ...) of the alert dialog in front. */
+    public void pressDialogButton(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
         loop(0);
     }
 
