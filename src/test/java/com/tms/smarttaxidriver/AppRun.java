@@ -17,7 +17,9 @@ import android.location.Location;
 import android.os.Bundle;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tms.smarttaxidriver.controllers.TaxiController;
@@ -31,6 +33,7 @@ import com.tms.smarttaxidriver.utils.SmartTaxiContext;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -254,6 +257,42 @@ public final class AppRun {
             @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
             @Override public void onActivityDestroyed(Activity activity) { }
         });
+    }
+
+    public void longClick(int id) {
+        current.findViewById(id).performLongClick();
+        loop(0);
+    }
+
+    /** The rows a list shows now, as its adapter makes them. */
+    public List<View> rows(int listId) {
+        ListView list = current.findViewById(listId);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+            rows.add(list.getAdapter().getView(i, null, list));
+        return rows;
+    }
+
+    /** Taps a row of a list. */
+    public void clickRow(int listId, int position) {
+        ListView list = current.findViewById(listId);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        loop(0);
+    }
+
+    /** Picks an item of the popup menu in front. */
+    public void choosePopupItem(int itemId) {
+        ListView list = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId)
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        loop(0);
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE, ...) of the alert dialog in front. */
+    public void pressDialogButton(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        loop(0);
     }
 
     public void stop() throws Exception {
