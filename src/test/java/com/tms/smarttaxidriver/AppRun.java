@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -15,10 +16,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.tms.smarttaxidriver.controllers.TaxiController;
+import com.tms.smarttaxidriver.data.OrderInfo;
 import com.tms.smarttaxidriver.utils.SmartTaxiContext;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -154,6 +157,27 @@ public final class AppRun {
 
     public String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /**
+     * The operator gives the driver a free order; the next alive reply brings it to the app (a
+     * test lowers the driver's alive period before login to keep this short).
+     */
+    public void assignOrder(String login, int companyId, int orderId) {
+        if (!stands.dispatch.assignOrder(login, companyId, orderId))
+            throw new AssertionError("order " + orderId + " can't be given to " + login);
+        until(() -> holds(taxi().CurrentOrder, orderId) || holds(taxi().getNextOrder(), orderId), 30000);
+        loop(0);
+    }
+
+    private static boolean holds(OrderInfo order, int orderId) {
+        return order != null && order.OrderId == orderId;
+    }
+
+    /** Presses the positive button of the dialog shown last. */
+    public void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        loop(0);
     }
 
     public void stop() throws Exception {
