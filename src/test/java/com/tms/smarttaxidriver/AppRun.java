@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,11 +14,16 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tms.smarttaxidriver.controllers.TaxiController;
 import com.tms.smarttaxidriver.data.OrderInfo;
 import com.tms.smarttaxidriver.utils.SmartTaxiContext;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +31,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.function.BooleanSupplier;
 
 import stubs.StandIns;
@@ -164,6 +172,7 @@ public final class AppRun {
      * test lowers the driver's alive period before login to keep this short).
      */
     public void assignOrder(String login, int companyId, int orderId) {
+        closeFinished();
         if (!stands.dispatch.assignOrder(login, companyId, orderId))
             throw new AssertionError("order " + orderId + " can't be given to " + login);
         until(() -> holds(taxi().CurrentOrder, orderId) || holds(taxi().getNextOrder(), orderId), 30000);
@@ -174,9 +183,35 @@ public final class AppRun {
         return order != null && order.OrderId == orderId;
     }
 
+    /**
+     * Ends the activities that called finish(), as Android does once the next screen is up
+     * (paused, stopped, destroyed), so that their listeners are gone; waitFor leaves them alive.
+     */
+    public void closeFinished() {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        for (Stage stage : EnumSet.of(Stage.RESUMED, Stage.PAUSED, Stage.STOPPED))
+            for (Activity activity : new ArrayList<>(ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage)))
+                if (activity.isFinishing()) {
+                    if (stage == Stage.RESUMED)
+                        instrumentation.callActivityOnPause(activity);
+                    if (stage != Stage.STOPPED)
+                        instrumentation.callActivityOnStop(activity);
+                    instrumentation.callActivityOnDestroy(activity);
+                }
+        loop(0);
+    }
+
     /** Presses the positive button of the dialog shown last. */
     public void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        loop(0);
+    }
+
+    /** Picks the item at that position of the pop-up list shown last, as a tap would. */
+    public void pickFromPopup(int position) {
+        View content = shadowOf(app).getLatestPopupWindow().getContentView();
+        ListView list = content instanceof ListView ? (ListView) content : content.findViewById(android.R.id.list);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
         loop(0);
     }
 
