@@ -7,11 +7,15 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -22,16 +26,20 @@ import com.tms.smarttaxidriver.network.ServerConnectionWrapper;
 import com.tms.smarttaxidriver.update.UpdatesDownloader;
 import com.tms.smarttaxidriver.utils.OfflineData.OfflineMapHelper;
 import com.tms.smarttaxidriver.utils.OfflineData.OfflineRoutingHelper;
+import com.tms.smarttaxidriver.utils.NewOrderSoundHelper;
 import com.tms.smarttaxidriver.utils.SmartTaxiContext;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.StandIns;
@@ -207,6 +215,29 @@ public final class AppRun {
             OfflineMapHelper.getInstance().updateInstalled(latest.version);
         else
             OfflineRoutingHelper.getInstance().updateInstalled(latest.version);
+    }
+
+    /**
+     * The content providers the manifest declares start, as Android starts them with the app's
+     * process (Robolectric starts none): Firebase's sets FirebaseApp up from the app's values.
+     */
+    @SuppressWarnings("unchecked")
+    public void startProviders() throws Exception {
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
+            Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);
+    }
+
+    /** Firebase delivers a push: the broadcast Play services sends the app, the push's data as extras. */
+    public void push(Map<String, String> data) {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName()).addCategory(app.getPackageName());
+        data.forEach(intent::putExtra);
+        app.sendBroadcast(intent);
+        loop(0);
+    }
+
+    /** The new-order sounds' pool: what it has played. */
+    public ShadowSoundPool sounds() {
+        return shadowOf((SoundPool) ReflectionHelpers.getStaticField(NewOrderSoundHelper.class, "soundPool"));
     }
 
     public void stop() throws Exception {
