@@ -665,6 +665,42 @@ public class DispatchServer {
         return alert != null;
     }
 
+    // ---- pushes: what the server sends through Firebase (not to be had here: tests deliver them) ----
+
+    /** The Firebase project's sender id (the app's gcm_defaultSenderId): the sender of pushes to one device. */
+    public static final String PUSH_SENDER = "000000000000";
+
+    /**
+     * The push of new orders on the new-order topic of their company (the first order's): the
+     * order lines, then for each order the category that may see it.
+     */
+    public synchronized Map<String, String> newOrdersPush(Order... list) {
+        List<String> lines = new ArrayList<>(), seenBy = new ArrayList<>();
+        Driver ofCompany = null;
+        for (Driver d : drivers.values())
+            if (ofCompany == null && d.companyId == list[0].companyId)
+                ofCompany = d;
+        for (Order o : list) {
+            lines.add(line(o, ofCompany));
+            seenBy.add(String.join("$", String.valueOf(o.companyId), String.valueOf(o.id), String.valueOf(o.categoryId)));
+        }
+        return push("/topics/" + companies.get(list[0].companyId).get("cloudprefix") + "_neworder", "Новый заказ",
+                "ok;" + String.join(";", lines) + "ok;" + String.join(";", seenBy));
+    }
+
+    /** The push of a private message to its driver's device. */
+    public synchronized Map<String, String> messagePush(Message m) {
+        return push(PUSH_SENDER, m.title, "ok;" + line(m));
+    }
+
+    private static Map<String, String> push(String from, String title, String message) {
+        Map<String, String> data = new HashMap<>();
+        data.put("from", from);
+        data.put("title", title);
+        data.put("message", message);
+        return data;
+    }
+
     // ---- read-back ----
 
     public synchronized Driver driver(String login) {
