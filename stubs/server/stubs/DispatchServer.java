@@ -647,6 +647,11 @@ public class DispatchServer {
         return drivers.get(login).lastCommands.get(command);
     }
 
+    /** The version of the driver manual that the login reply names. */
+    public synchronized String manualVersion() {
+        return crc(manual);
+    }
+
     /** The driver's active alert, or null. */
     public synchronized Alert alertOf(String login) {
         for (Alert alert : alerts)

@@ -1,6 +1,10 @@
 package com.tms.smarttaxidriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,8 +24,16 @@ public class StartupTest {
     public void savedTokenIsExchangedLoginDoneAndTheDriverManualShownFirst() throws Exception {
         run = new AppRun();
         run.startWithToken("1DRV101");
-        run.waitFor(DriverManualActivity.class, 20000);
+        DriverManualActivity manual = run.waitFor(DriverManualActivity.class, 20000);
         assertEquals("driver1", run.prefs.getString("login", ""));
         assertEquals(run.stands.dispatch.port(), run.prefs.getInt("port", 0));
+        // the login reply, read through LoginParser, set the driver and the service addresses
+        assertEquals("101", run.taxi().CurrentTaxi.BoardNumber);
+        assertEquals("http://127.0.0.1:" + run.stands.http.port() + "/route", run.taxi().RoadServiceUrl);
+        // the driver manual that the login named is shown; its OK goes to the map
+        WebView page = manual.findViewById(R.id.drivermanual_webView);
+        assertTrue(shadowOf(page).getLastLoadData().data.contains("Памятка водителя"));
+        run.click(R.id.confirm_but_ok);
+        run.waitFor(MapActivity.class, 10000);
     }
 }
