@@ -156,6 +156,14 @@ public final class AppRun {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /**
+     * Takes the next activity the app asked for without starting it, as when another app of the
+     * device (the camera's scanner) answers; its result goes back through receiveResult.
+     */
+    public Intent takeAsked() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
     public void stop() throws Exception {
         if (taxi() != null)
             taxi().dispose();
