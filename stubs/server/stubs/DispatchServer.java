@@ -147,6 +147,7 @@ public class DispatchServer {
     private String manual = "";
     private String httpBase = "";
     private ServerSocket server;
+    private Thread accept;
 
     public DispatchServer(Path seed) throws IOException {
         for (String line : Files.readAllLines(seed, StandardCharsets.UTF_8)) {
@@ -178,7 +179,7 @@ public class DispatchServer {
     /** Listens on 127.0.0.1 at the given port (0: any free one) and returns the bound port. */
     public int start(int port) throws IOException {
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread accept = new Thread(() -> {
+        accept = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
                     Socket socket = server.accept();
@@ -199,8 +200,14 @@ public class DispatchServer {
         return server.getLocalPort();
     }
 
+    /** Returns once the port takes no more connections (a pending accept ends first). */
     public void stop() throws IOException {
         server.close();
+        try {
+            accept.join(5000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Base of the HTTP stand-ins (e.g. http://127.0.0.1:8080) that the login reply points at. */
