@@ -154,6 +154,7 @@ public class DispatchServer {
     private final OfflineData offline;
     /** Operator/test switch: the next offline file part served has one byte changed (then it is off again). */
     public volatile boolean corruptNextFilePart;
+    private Thread accept;
 
     public DispatchServer(Path seed) throws IOException {
         offline = new OfflineData(seed.resolveSibling("bishkek.osm"));
@@ -186,7 +187,7 @@ public class DispatchServer {
     /** Listens on 127.0.0.1 at the given port (0: any free one) and returns the bound port. */
     public int start(int port) throws IOException {
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread accept = new Thread(() -> {
+        accept = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
                     Socket socket = server.accept();
@@ -207,8 +208,14 @@ public class DispatchServer {
         return server.getLocalPort();
     }
 
+    /** Returns once the port takes no more connections (a pending accept ends first). */
     public void stop() throws IOException {
         server.close();
+        try {
+            accept.join(5000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         offline.delete();
     }
 
@@ -751,6 +758,11 @@ public class DispatchServer {
     /** The fields after the command name of the driver's last command of that name, or null. */
     public synchronized String[] lastCommand(String login, String command) {
         return drivers.get(login).lastCommands.get(command);
+    }
+
+    /** The version of the driver manual that the login reply names. */
+    public synchronized String manualVersion() {
+        return crc(manual);
     }
 
     /** The driver's active alert, or null. */

@@ -381,6 +381,14 @@ public final class AppRun {
         return shadowOf((SoundPool) ReflectionHelpers.getStaticField(NewOrderSoundHelper.class, "soundPool"));
     }
 
+    /**
+     * Takes the next activity the app asked for without starting it, as when another app of the
+     * device (the camera's scanner) answers; its result goes back through receiveResult.
+     */
+    public Intent takeAsked() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
     public void stop() throws Exception {
         if (taxi() != null)
             taxi().dispose();
