@@ -147,6 +147,11 @@ public class PrivateMessagesActivity extends MenuActivityBase
 	
 	public void displayMessage()
     {
+        // An empty chat has no adapter yet: updateList builds it with the new message.
+        if (adapter == null) {
+            updateList.run();
+            return;
+        }
         adapter.notifyDataSetChanged();
         scroll();
     }

@@ -69,6 +69,13 @@ public class SessionUpkeepTest {
         run.pass(Duration.ofSeconds(GlobalSettings.SendMessagesIntervalSeconds));
         run.until(() -> dispatch.lastCommand("driver1", "prvmsgtosrv") != null, 10000);
         assertEquals("Еду на заправку", dispatch.lastCommand("driver1", "prvmsgtosrv")[0]);
+
+        // a message sent while the chat is still empty is listed
+        ((EditText) run.current.findViewById(R.id.messageEdit)).setText("Заправился");
+        run.click(R.id.chatSendButton);
+        ListView chat = run.current.findViewById(R.id.messagesContainer);
+        run.until(() -> chat.getAdapter() != null && chat.getAdapter().getCount() == 1, 10000);
+        assertEquals("Заправился", ((OrderInfo) chat.getAdapter().getItem(0)).NewsMessage.Content);
     }
 
     private static boolean shows(ListView list, int orderId) {
