@@ -22,7 +22,6 @@ public class AlertHelpOnOrderTest {
     @Test
     public void helpingWhileOnAnOrderFinishesTheOrderFirst() throws Exception {
         run = new AppRun();
-        run.destroyFinishedScreens();
         run.stands.dispatch.driver("driver1").settings.put("alivebusy", "1");
         run.stands.dispatch.driver("driver1").settings.put("deliverysetup", "0");
         run.stands.dispatch.assignOrder("driver1", 1, 501);

@@ -5,41 +5,39 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Dialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
-import android.os.Bundle;
 import android.location.LocationManager;
 import android.media.SoundPool;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.tms.smarttaxidriver.controllers.TaxiController;
 import com.tms.smarttaxidriver.data.OrderInfo;
 import com.tms.smarttaxidriver.data.VersionBaseInfo;
 import com.tms.smarttaxidriver.network.ServerConnectionWrapper;
 import com.tms.smarttaxidriver.update.UpdatesDownloader;
+import com.tms.smarttaxidriver.utils.NewOrderSoundHelper;
 import com.tms.smarttaxidriver.utils.OfflineData.OfflineMapHelper;
 import com.tms.smarttaxidriver.utils.OfflineData.OfflineRoutingHelper;
-import com.tms.smarttaxidriver.utils.NewOrderSoundHelper;
 import com.tms.smarttaxidriver.utils.SmartTaxiContext;
-
-import androidx.test.platform.app.InstrumentationRegistry;
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -131,6 +129,7 @@ public final class AppRun {
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 current = start(next);
+                closeFinished();
                 if (cls.isInstance(current))
                     return (T) current;
                 continue;
@@ -248,32 +247,6 @@ public final class AppRun {
         screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
-    /**
-     * From now on (call it before the first start), a screen that the app has finished is paused,
-     * stopped and destroyed once the next one is resumed, as Android does; its listeners go with it.
-     */
-    public void destroyFinishedScreens() {
-        List<Activity> open = new ArrayList<>();
-        Instrumentation android = new Instrumentation();
-        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override public void onActivityCreated(Activity activity, Bundle state) { open.add(activity); }
-            @Override public void onActivityResumed(Activity resumed) {
-                for (Activity activity : new ArrayList<>(open))
-                    if (activity != resumed && activity.isFinishing()) {
-                        open.remove(activity);
-                        android.callActivityOnPause(activity);
-                        android.callActivityOnStop(activity);
-                        android.callActivityOnDestroy(activity);
-                    }
-            }
-            @Override public void onActivityStarted(Activity activity) { }
-            @Override public void onActivityPaused(Activity activity) { }
-            @Override public void onActivityStopped(Activity activity) { }
-            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
-            @Override public void onActivityDestroyed(Activity activity) { }
-        });
-    }
-
     public void longClick(int id) {
         current.findViewById(id).performLongClick();
         loop(0);
@@ -295,21 +268,6 @@ public final class AppRun {
         loop(0);
     }
 
-    /** Picks an item of the popup menu in front. */
-    public void choosePopupItem(int itemId) {
-        ListView list = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId)
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-        loop(0);
-    }
-
-    /** Presses a button (DialogInterface.BUTTON_POSITIVE, ...) of the alert dialog in front. */
-    public void pressDialogButton(int which) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-        loop(0);
-    }
-
     /**
      * The operator gives the driver a free order; the next alive reply brings it to the app (a
      * test lowers the driver's alive period before login to keep this short).
@@ -328,9 +286,9 @@ public final class AppRun {
 
     /**
      * Ends the activities that called finish(), as Android does once the next screen is up
-     * (paused, stopped, destroyed), so that their listeners are gone; waitFor leaves them alive.
+     * (paused, stopped, destroyed), so that their listeners are gone.
      */
-    public void closeFinished() {
+    private void closeFinished() {
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         for (Stage stage : EnumSet.of(Stage.RESUMED, Stage.PAUSED, Stage.STOPPED))
             for (Activity activity : new ArrayList<>(ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage)))

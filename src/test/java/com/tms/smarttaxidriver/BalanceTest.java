@@ -2,7 +2,6 @@ package com.tms.smarttaxidriver;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -39,11 +38,11 @@ public class BalanceTest {
         List<DispatchServer.Order> finished = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
             run.click(R.id.btn_main_menu_from_street);
-            run.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+            run.confirm();
             run.waitFor(MeterActivity.class, 20000);
             finished.add(0, driver.current);
             run.click(R.id.meter_but_finish);
-            run.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+            run.confirm();
             run.waitFor(OrderFinishActivity.class, 10000);
             run.until(() -> driver.current == null, 10000);
             run.click(R.id.btn_main_menu_back);

@@ -24,6 +24,7 @@ public class ExitWithOrderTest {
     @Test
     public void exitIsRefusedWhileAnOrderIsActive() throws Exception {
         run = new AppRun();
+        run.stands.dispatch.driver("driver1").settings.put("deliverysetup", "0");
         run.stands.dispatch.assignOrder("driver1", 1, 501);
         MapActivity map = run.signInToMap("1DRV101");
         assertFalse(map.findViewById(R.id.btn_main_menu_exit).isEnabled());

@@ -44,6 +44,7 @@ public class OfflineMapTest {
         driver.settings.put("offlinemap", "bishkek");
         driver.settings.put("offlinerouting", "bishkek");
         driver.settings.put("drawevery", "1");
+        driver.settings.put("deliverysetup", "0");
         run.stands.dispatch.assignOrder("driver1", 1, 501);
         run.startWithToken("1DRV101");
         run.waitFor(DriverManualActivity.class, 30000);

@@ -37,7 +37,7 @@ public class OrdersDistanceFilterTest {
         run.until(() -> orders().equals(Arrays.asList(501, 502, 503)), 20000);
 
         run.longClick(R.id.btn_main_menu_back);
-        run.choosePopupItem(R.id.order_list_settings_1km);
+        run.pickFromPopup(1);
         assertEquals("1 " + list, run.text(R.id.btn_main_menu_back));
         assertEquals(1, run.prefs.getInt("showordersindistance", 0));
         run.until(() -> orders().equals(Arrays.asList(501, 502)), 10000);

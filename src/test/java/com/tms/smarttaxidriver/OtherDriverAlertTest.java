@@ -31,7 +31,6 @@ public class OtherDriverAlertTest {
     @Test
     public void anotherDriversAlertIsRefusedOrHelpedOnTheRescueMapUntilResolved() throws Exception {
         run = new AppRun();
-        run.destroyFinishedScreens();
         run.stands.dispatch.driver("driver1").settings.put("alivefree", "1");
         run.signInToMap("1DRV101");
         run.fix(42.8740, 74.6050);

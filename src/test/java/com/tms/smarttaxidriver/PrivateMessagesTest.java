@@ -2,21 +2,17 @@ package com.tms.smarttaxidriver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.media.SoundPool;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.tms.smarttaxidriver.data.OrderInfo;
-import com.tms.smarttaxidriver.utils.NewOrderSoundHelper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSoundPool;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +53,7 @@ public class PrivateMessagesTest {
         assertEquals(sent.id, messages().get(1).NewsMessage.Id);
         assertEquals("", run.text(R.id.messageEdit));
 
-        ShadowSoundPool sounds = shadowOf((SoundPool) ReflectionHelpers.getStaticField(NewOrderSoundHelper.class, "soundPool"));
+        ShadowSoundPool sounds = run.sounds();
         int played = sounds.getResourcePlaybacks(R.raw.neworder_ring).size();
         DispatchServer.Message written = dispatch.writeToDriver("driver1", "Клиент ждёт у входа");
         run.until(() -> messages().size() == 3, 90000);
