@@ -417,29 +417,18 @@ public class TaxiController implements AliveProviderListener, OrderListListener 
         orderListProvider.removeOrderListFilterListener(listener);
     }
 
-    private interface OrdersEvent {
-        void fire(OrdersListener listener);
+    private interface Event<L> {
+        void fire(L listener);
     }
 
-    private interface AlertEvent {
-        void fire(AlertListener listener);
-    }
-
-    private void notifyOrders(final OrdersEvent event) {
+    /**
+     * Listeners change screens, so events reach them on the main thread.
+     */
+    private <L> void dispatch(final List<L> listeners, final Event<L> event) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (OrdersListener listener : ordersListeners)
-                    event.fire(listener);
-            }
-        });
-    }
-
-    private void notifyAlert(final AlertEvent event) {
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                for (AlertListener listener : alertListeners)
+                for (L listener : listeners)
                     event.fire(listener);
             }
         });
@@ -447,12 +436,12 @@ public class TaxiController implements AliveProviderListener, OrderListListener 
 
     @Override
     public void NewOrdersAvailable() {
-        notifyOrders(OrdersListener::NewOrdersAvailable);
+        dispatch(ordersListeners, OrdersListener::NewOrdersAvailable);
     }
 
     @Override
     public void SomeOrdersWereRemoved() {
-        notifyOrders(OrdersListener::SomeOrdersWereRemoved);
+        dispatch(ordersListeners, OrdersListener::SomeOrdersWereRemoved);
     }
 
     @Override
@@ -475,14 +464,14 @@ public class TaxiController implements AliveProviderListener, OrderListListener 
         final double lng = aliveResponse.AlertLng;
         if (alertId != 0 && CurrentTaxi != null && !TextUtils.equals(board, CurrentTaxi.BoardNumber)) {
             if (alertId != lastAlertId)
-                notifyAlert(listener -> listener.AlertReceived(alertId, board, lat, lng));
+                dispatch(alertListeners, listener -> listener.AlertReceived(alertId, board, lat, lng));
             else
-                notifyAlert(listener -> listener.UpdateAlertInfo(alertId, board, lat, lng));
+                dispatch(alertListeners, listener -> listener.UpdateAlertInfo(alertId, board, lat, lng));
             lastAlertId = alertId;
         } else if (alertId == 0 && lastAlertId != 0) {
             final int finished = lastAlertId;
             lastAlertId = 0;
-            notifyAlert(listener -> listener.AlertFinish(finished, board, lat, lng));
+            dispatch(alertListeners, listener -> listener.AlertFinish(finished, board, lat, lng));
         }
     }
 
@@ -510,10 +499,10 @@ public class TaxiController implements AliveProviderListener, OrderListListener 
         nextOrder = withDate(myOrders.NextOrder);
         if (CurrentOrder == null && previous != null) {
             orderDone();
-            notifyOrders(OrdersListener::OrderWasCancelledFromOperator);
+            dispatch(ordersListeners, OrdersListener::OrderWasCancelledFromOperator);
         } else if (CurrentOrder != null && (previous == null || !previous.Identifier().Equals(CurrentOrder.Identifier()))) {
             startOrder(false);
-            notifyOrders(OrdersListener::OrderWasSetFromOperator);
+            dispatch(ordersListeners, OrdersListener::OrderWasSetFromOperator);
         }
     }
 
