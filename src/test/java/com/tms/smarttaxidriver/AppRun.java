@@ -269,6 +269,21 @@ public final class AppRun {
     }
 
     /**
+     * Driver3 (company 2, whose tariff is the same at any hour) signs in, gets order 701 from the
+     * operator, arrives at 42.868, 74.59 and takes the client on board: the meter is in front.
+     */
+    public MeterActivity driver3OnBoard() {
+        stands.dispatch.driver("driver3").settings.put("alivefree", "1");
+        stands.dispatch.driver("driver3").settings.put("deliverysetup", "0");
+        signInToMap("1DRV201");
+        assignOrder("driver3", 2, 701);
+        fix(42.868, 74.59);
+        click(R.id.map_but_on_place);
+        click(R.id.map_but_on_board);
+        return waitFor(MeterActivity.class, 10000);
+    }
+
+    /**
      * The operator gives the driver a free order; the next alive reply brings it to the app (a
      * test lowers the driver's alive period before login to keep this short).
      */

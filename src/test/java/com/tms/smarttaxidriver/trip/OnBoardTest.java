@@ -29,14 +29,7 @@ public class OnBoardTest {
     public void onBoardSendsThePositionAndTheMeterCountsTimeDistanceAndSum() throws Exception {
         run = new AppRun();
         // company 2's tariff: 90 initial with 2 km included, then 16 a km at any hour
-        run.stands.dispatch.driver("driver3").settings.put("alivefree", "1");
-        run.stands.dispatch.driver("driver3").settings.put("deliverysetup", "0");
-        run.signInToMap("1DRV201");
-        run.assignOrder("driver3", 2, 701);
-        run.fix(42.868, 74.59);
-        run.click(R.id.map_but_on_place);
-        run.click(R.id.map_but_on_board);
-        run.waitFor(MeterActivity.class, 10000);
+        run.driver3OnBoard();
 
         run.until(() -> run.stands.dispatch.order(2, 701).state.equals(DispatchServer.ON_BOARD), 10000);
         String[] brd = run.stands.dispatch.lastCommand("driver3", "brd");

@@ -27,14 +27,7 @@ public class StopTest {
     public void aStopCountsWaitingAndItsCostAndMovingAgainReturnsToTheMeter() throws Exception {
         run = new AppRun();
         // company 2's tariff: 90 initial with 2 km included, waiting 6 a minute, 10 a stop
-        run.stands.dispatch.driver("driver3").settings.put("alivefree", "1");
-        run.stands.dispatch.driver("driver3").settings.put("deliverysetup", "0");
-        run.signInToMap("1DRV201");
-        run.assignOrder("driver3", 2, 701);
-        run.fix(42.868, 74.59);
-        run.click(R.id.map_but_on_place);
-        run.click(R.id.map_but_on_board);
-        run.waitFor(MeterActivity.class, 10000);
+        run.driver3OnBoard();
         run.click(R.id.meter_but_wait);
         run.waitFor(WaitingActivity.class, 10000);
 
