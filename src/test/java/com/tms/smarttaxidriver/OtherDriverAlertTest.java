@@ -1,6 +1,7 @@
 package com.tms.smarttaxidriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
@@ -39,6 +40,7 @@ public class OtherDriverAlertTest {
         run.stands.dispatch.raiseAlert("driver2", 42.877, 74.61);
         AlertParticipateActivity request = run.waitFor(AlertParticipateActivity.class, 20000);
         assertEquals(String.format(request.getString(R.string.alert_help_request), "102", 0.53), run.text(R.id.alert_tw_info));
+        assertFalse(request.findViewById(R.id.alert_tw_inetmsg).isShown());
         run.click(R.id.alert_but_cancel);
         run.waitFor(MapActivity.class, 10000);
 
