@@ -1,9 +1,9 @@
 /*
  * Sums the distance travelled, in meters, from fused location fixes delivered through a
- * GoogleApiClient. start() zeroes the total and connects. onConnected registers a high-accuracy
+ * GoogleApiClient. start() connects and keeps the total. onConnected registers a high-accuracy
  * request and seeds lastKnowLocation. Each onLocationChanged then adds the straight-line distance
  * from the previous fix and tells the taxi it is moving again. pause() unregisters and disconnects
- * but keeps the total, although a later start() clears it. All state lives in this instance and is
+ * and keeps the total. All state lives in this instance and is
  * changed from the client callbacks.
  */
 package com.tms.smarttaxidriver.meters;
@@ -67,8 +67,6 @@ public class DistanceMeter implements IDistanceMeter, GoogleApiClient.Connection
 
     @Override
     public void start() {
-        distance = 0.0D;
-
         if (this.mGoogleApiClient != null) {
             this.mGoogleApiClient.connect();
         }

@@ -1,6 +1,6 @@
 /*
  * Keeps a running total of meters driven from fused location updates on a GoogleApiClient. start()
- * sets the total to zero and connects. onConnected requests high-accuracy fixes every 500 ms with
+ * connects and keeps the total. onConnected requests high-accuracy fixes every 500 ms with
  * a 50 m minimum displacement and seeds lastKnowLocation. After that, every new fix adds its
  * distance from the previous one and calls taxiStartedToMoveAgain. pause() removes updates and
  * disconnects, stop() only disconnects, and neither clears the total.
@@ -63,8 +63,6 @@ public class DistanceMeterV2 implements IDistanceMeter, GoogleApiClient.Connecti
 
     @Override
     public void start() {
-        distance = 0.0D;
-
         if (this.mGoogleApiClient != null) {
             this.mGoogleApiClient.connect();
         }

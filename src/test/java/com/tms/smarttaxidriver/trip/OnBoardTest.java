@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.tms.smarttaxidriver.AppRun;
 import com.tms.smarttaxidriver.MeterActivity;
+import com.tms.smarttaxidriver.PrivateMessagesActivity;
 import com.tms.smarttaxidriver.R;
 
 import org.junit.After;
@@ -43,6 +44,11 @@ public class OnBoardTest {
         run.pass(Duration.ofSeconds(1));
         assertEquals("3,33 КМ", run.text(R.id.meter_tw_mileage));
         assertEquals("111 СОМ", run.text(R.id.meter_tw_sum));
+        // the chat from the meter and Back, which leads through the map to the meter: the trip goes on
+        run.click(R.id.btn_helper_menu_messages);
+        run.waitFor(PrivateMessagesActivity.class, 10000).onBackPressed();
+        run.waitFor(MeterActivity.class, 10000);
+        assertEquals("3,33 КМ", run.text(R.id.meter_tw_mileage));
         // 0.02 more: 5554.5 m in all, 3.55 km at 16
         run.fix(42.918, 74.59);
         run.pass(Duration.ofSeconds(1));
