@@ -38,4 +38,29 @@ public class PushNewOrderTest {
         assertFalse(run.taxi().isOrderExists(new OrderIdentifier(1, business.id), false));
         assertTrue(run.sounds().wasResourcePlayed(R.raw.neworder_ring));
     }
+
+    @Test
+    public void anOrderThatCameByPushIsNotNewAgainWhenTheNextPollReloadsTheList() throws Exception {
+        run = new AppRun();
+        run.startProviders();
+        run.stands.dispatch.driver("driver1").settings.put("alivefree", "3");
+        run.signInToMap("1DRV101");
+        // the second poll finds the list unchanged: the order and its push come before the next one
+        poll(42.87);
+        poll(42.88);
+        Order order = run.stands.dispatch.addOrder("company=1|category=1|address=ул. Боконбаева 120|lat=42.8745|lng=74.6080");
+        run.push(run.stands.dispatch.newOrdersPush(order));
+        assertTrue(run.taxi().isOrderExists(new OrderIdentifier(1, order.id), false));
+        run.sounds().clearPlayed();
+        // that poll reloads the list, done by the poll after it
+        poll(42.89);
+        poll(42.90);
+        assertFalse(run.sounds().wasResourcePlayed(R.raw.neworder_ring));
+    }
+
+    /** A fix, back once the app's next poll has brought it to the server. */
+    private void poll(double lat) {
+        run.fix(lat, 74.61);
+        run.until(() -> run.stands.dispatch.driver("driver1").lat == lat, 10000);
+    }
 }

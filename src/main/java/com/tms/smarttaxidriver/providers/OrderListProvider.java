@@ -51,8 +51,8 @@ public class OrderListProvider {
      */
     public boolean WasEverExecuted;
     private TaxiController taxi;
-    private Thread thread;
-    private boolean running;
+    private volatile Thread thread;
+    private volatile boolean running;
     private OrderInfo[] orders;
     private ArrayList<OrderInfo> messages;
     /**
@@ -245,6 +245,9 @@ public class OrderListProvider {
             return;
         running = true;
         // The thread's loop checks running on each cycle, so Stop ends it after the current sleep.
+        // A new thread is built on every start, and one that a later start has replaced ends
+        // then too.
+        Init();
         thread.start();
     }
 
@@ -274,16 +277,16 @@ public class OrderListProvider {
      * least one incoming order was new. The return value and the sound come from a second check
      * against the list before it is replaced. Exceptions are logged and give false.
      */
-    public boolean AddOrdersToList(ArrayList<OrderInfo> listOrders) {
+    public synchronized boolean AddOrdersToList(ArrayList<OrderInfo> listOrders) {
         try {
             boolean hasNew = false;
             ArrayList<OrderInfo> listOrdersWithDistance = new ArrayList<>();
             for (OrderInfo orderInfo : listOrders) {
                 if (isOrderExists(orderInfo.Identifier(), false) == false) {
                     listOrdersWithDistance.add(orderInfo);
-                    // Records this order's id for its company, overwriting any earlier value
-                    // instead of keeping the maximum.
-                    ordersMaxIds.put(orderInfo.OriginCompanyId, orderInfo.OrderId);
+                    // Folds this order's id into ordersMaxIds as a reload does, so the reload
+                    // that follows does not count it as new again.
+                    hasNewOrders(new OrderInfo[]{orderInfo});
                     hasNew = true;
                 }
             }
@@ -325,7 +328,7 @@ public class OrderListProvider {
         thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (running) {
+                while (running && thread == Thread.currentThread()) {
 
                     CheckUpdateOrderList();
 
@@ -490,7 +493,7 @@ public class OrderListProvider {
      * {5: 100}, orders of company 5 with ids 98 and 101 raise the entry to 101, so the result is
      * true; the same orders again give false. The first orders ever seen always give true.
      */
-    private boolean hasNewOrders(OrderInfo[] newOrders) {
+    private synchronized boolean hasNewOrders(OrderInfo[] newOrders) {
         if (newOrders == null)
             return false;
         //clone the hash map because we can not change it during the iteration
