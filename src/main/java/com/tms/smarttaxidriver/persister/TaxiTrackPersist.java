@@ -4,7 +4,7 @@
  * company and order ids. Start launches a background thread that takes a snapshot and then sleeps
  * for the 10000 ms interval, over and over. Save writes one snapshot at once on the caller's
  * thread. Stop only clears the running flag, so the loop ends when its current sleep finishes,
- * without taking another snapshot.
+ * without taking another snapshot; a loop whose thread a later Start has replaced ends then too.
  */
 package com.tms.smarttaxidriver.persister;
 
@@ -20,8 +20,8 @@ public class TaxiTrackPersist {
     private int interval = 10000;
     private IDistanceMeter distanceMeter;
     private TaxiController taxi;
-    private boolean running;
-    private Thread thread;
+    private volatile boolean running;
+    private volatile Thread thread;
     private  Runnable saver;
 
 
@@ -31,7 +31,7 @@ public class TaxiTrackPersist {
         saver = new Runnable() {
             @Override
             public void run() {
-                while (running) {
+                while (running && thread == Thread.currentThread()) {
                     PersistTimerCallback();
                     try {
                         Thread.sleep(interval);

@@ -3,7 +3,8 @@
  * background thread asks the server every minute for messages after lastMessageId and adds those
  * whose id is not yet in the list. It tells listeners when a non-incoming message was added, but
  * never on the first successful poll. add inserts a locally made reply, giving it an id when it
- * has none, and always notifies on insert. getMessages returns the live list field itself.
+ * has none, and always notifies on insert. getMessages returns a copy of the list, which the poll
+ * thread keeps adding to.
  */
 package com.tms.smarttaxidriver.providers;
 
@@ -15,6 +16,7 @@ import com.tms.smarttaxidriver.utils.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MessagesListProvider {
 
@@ -25,8 +27,8 @@ public class MessagesListProvider {
     private boolean firsInitialize = true;
     private static MessagesListProvider instance;
 
-    private boolean running;
-    private Thread thread;
+    private volatile boolean running;
+    private volatile Thread thread;
     private List<MessagesListListener> messageListListeners;
     private List<OrderInfo> messages;
     /**
@@ -36,7 +38,7 @@ public class MessagesListProvider {
     private Integer lastMessageId = -1;
 
     public List<OrderInfo> getMessages() {
-        return messages;
+        return new ArrayList<>(messages);
     }
 
     public void addListener(MessagesListListener messagesListener){
@@ -48,11 +50,11 @@ public class MessagesListProvider {
     }
 
     public MessagesListProvider() {
-        messageListListeners = new ArrayList<>();
-        // The thread is only built here and does not run until start, so messages being assigned
-        // after this call does not affect the loop.
+        messageListListeners = new CopyOnWriteArrayList<>();
+        // The thread is built here and again by each start, and does not run until start, so
+        // messages being assigned after this call does not affect the loop.
         init();
-        messages = new ArrayList<>();
+        messages = new CopyOnWriteArrayList<>();
     }
 
     public static MessagesListProvider getInstance(){
@@ -67,12 +69,12 @@ public class MessagesListProvider {
         thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (running){
+                while (running && thread == Thread.currentThread()){
                     loadLastMessagesFromServer();
 
                     try {
                         // Polls once per minute. stop takes effect only when the current sleep
-                        // ends.
+                        // ends, and a thread that a later start has replaced ends then too.
                         Thread.sleep(1000*60);
                     } catch (InterruptedException e) {
                         Logger.Write(e.toString());
@@ -91,6 +93,7 @@ public class MessagesListProvider {
         if(running)
             return;
         running = true;
+        init();
         thread.start();
     }
 
