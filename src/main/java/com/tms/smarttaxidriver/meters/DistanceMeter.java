@@ -1,8 +1,9 @@
 /*
  * Sums the distance travelled, in meters, from fused location fixes delivered through a
  * GoogleApiClient. start() connects and keeps the total. onConnected registers a high-accuracy
- * request and seeds lastKnowLocation. Each onLocationChanged then adds the straight-line distance
- * from the previous fix and tells the taxi it is moving again. pause() unregisters and disconnects
+ * request and seeds lastKnowLocation with the provider's cached fix, which the first update only
+ * replaces. Each later onLocationChanged adds the straight-line distance from the previous fix and
+ * tells the taxi it is moving again. pause() unregisters and disconnects
  * and keeps the total. All state lives in this instance and is
  * changed from the client callbacks.
  */
@@ -31,9 +32,10 @@ public class DistanceMeter implements IDistanceMeter, GoogleApiClient.Connection
     private LocationRequest mLocationRequest;
     /**
      * Previous fix. It stays null until a connection seeds it or a first update arrives, and while
-     * it is null the next fix only seeds it and adds no distance.
+     * it is null or the provider's cached fix the next fix only replaces it and adds no distance.
      */
     private Location lastKnowLocation;
+    private boolean cachedFix;
     private double distance;
     private final String TAG = DistanceMeterV2.class.getCanonicalName();
     private long updateInterval = 500;
@@ -76,8 +78,8 @@ public class DistanceMeter implements IDistanceMeter, GoogleApiClient.Connection
         if (this.mGoogleApiClient != null) {
             if (this.mGoogleApiClient.isConnected()) {
                 LocationServices.FusedLocationApi.removeLocationUpdates(this.mGoogleApiClient, this);
-                this.mGoogleApiClient.disconnect();
             }
+            this.mGoogleApiClient.disconnect();
         }
     }
 
@@ -119,12 +121,13 @@ public class DistanceMeter implements IDistanceMeter, GoogleApiClient.Connection
     }
 
     private void update(Location location) {
-        if ((lastKnowLocation != null) && (location != null)) {
+        if ((lastKnowLocation != null) && (location != null) && !cachedFix) {
             updateDistance(lastKnowLocation, location);
         }
 
         if (location != null) {
             lastKnowLocation = location;
+            cachedFix = false;
         }
     }
 
@@ -146,8 +149,9 @@ public class DistanceMeter implements IDistanceMeter, GoogleApiClient.Connection
         LocationServices.FusedLocationApi.requestLocationUpdates(
                 mGoogleApiClient, mLocationRequest, this);
         // Runs after registering, so it replaces any earlier lastKnowLocation with the provider's
-        // cached fix, which may be null; the first leg is measured from that fix.
+        // cached fix, which may be null, old or far away; the first update only replaces it.
         lastKnowLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+        cachedFix = true;
     }
 
     @Override

@@ -1,8 +1,9 @@
 /*
  * Keeps a running total of meters driven from fused location updates on a GoogleApiClient. start()
  * connects and keeps the total. onConnected requests high-accuracy fixes every 500 ms with
- * a 50 m minimum displacement and seeds lastKnowLocation. After that, every new fix adds its
- * distance from the previous one and calls taxiStartedToMoveAgain. pause() removes updates and
+ * a 50 m minimum displacement and seeds lastKnowLocation with the cached fix, which the first
+ * update only replaces. After that, every new fix adds its distance from the previous one and calls
+ * taxiStartedToMoveAgain. pause() removes updates and
  * disconnects, stop() only disconnects, and neither clears the total.
  */
 package com.tms.smarttaxidriver.meters;
@@ -29,10 +30,11 @@ public class DistanceMeterV2 implements IDistanceMeter, GoogleApiClient.Connecti
     private GoogleApiClient mGoogleApiClient;
     private LocationRequest mLocationRequest;
     /**
-     * Anchor for the next leg; it stays null until seeded, and a fix arriving while it is null
-     * adds no distance.
+     * Anchor for the next leg; it stays null until seeded, and a fix arriving while it is null or
+     * the provider's cached fix adds no distance.
      */
     private Location lastKnowLocation;
+    private boolean cachedFix;
     private double distance;
     private final String TAG = DistanceMeterV2.class.getCanonicalName();
     private long updateInterval = 500;
@@ -69,15 +71,15 @@ public class DistanceMeterV2 implements IDistanceMeter, GoogleApiClient.Connecti
     }
 
     /**
-     * Does nothing unless the client is connected, so a call made before onConnected leaves any
-     * pending connection running.
+     * Unregisters only when the client is connected but disconnects in any case, so a call made
+     * before onConnected also ends a pending connection.
      */
     public void pause() {
         if (this.mGoogleApiClient != null) {
             if (this.mGoogleApiClient.isConnected()) {
                 LocationServices.FusedLocationApi.removeLocationUpdates(this.mGoogleApiClient, this);
-                this.mGoogleApiClient.disconnect();
             }
+            this.mGoogleApiClient.disconnect();
         }
     }
 
@@ -120,12 +122,13 @@ public class DistanceMeterV2 implements IDistanceMeter, GoogleApiClient.Connecti
 
     private void update(Location location) {
         // Both values must be non-null to add a leg; a null fix changes nothing.
-        if ((lastKnowLocation != null) && (location != null)) {
+        if ((lastKnowLocation != null) && (location != null) && !cachedFix) {
             updateDistance(lastKnowLocation, location);
         }
 
         if (location != null) {
             lastKnowLocation = location;
+            cachedFix = false;
         }
     }
 
@@ -145,8 +148,9 @@ public class DistanceMeterV2 implements IDistanceMeter, GoogleApiClient.Connecti
         LocationServices.FusedLocationApi.requestLocationUpdates(
                 mGoogleApiClient, mLocationRequest, this);
         // Read after the request is registered, so it overwrites lastKnowLocation with the cached
-        // fix, possibly null, that the first update is measured against.
+        // fix, possibly null, old or far away, that the first update only replaces.
         lastKnowLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+        cachedFix = true;
     }
 
     @Override
