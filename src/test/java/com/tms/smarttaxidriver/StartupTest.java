@@ -33,6 +33,8 @@ public class StartupTest {
         // the driver manual that the login named is shown; its OK goes to the map
         WebView page = manual.findViewById(R.id.drivermanual_webView);
         assertTrue(shadowOf(page).getLastLoadData().data.contains("Памятка водителя"));
+        // whole, with the entities' own ';'
+        assertTrue(shadowOf(page).getLastLoadData().data.contains("&laquo;В машине&raquo;"));
         run.click(R.id.confirm_but_ok);
         run.waitFor(MapActivity.class, 10000);
     }

@@ -11,7 +11,7 @@ public class DriverManualParser {
         try {
             // &nbsp; contains ';', so it is masked before the split and restored after.
             String readyHtml = html.replaceAll("&nbsp;", "@space");
-            String[] commands = readyHtml.split(";");
+            String[] commands = readyHtml.split(";", 2);
             if (commands.length == 2 && commands[0].equals("ok")) {
                 return commands[1].replaceAll("@space", "&nbsp;");
             }
