@@ -1,14 +1,18 @@
 package com.tms.smarttaxidriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.preference.PreferenceManager;
 
 import com.tms.smarttaxidriver.cloudMessages.RegistrationIntentService;
 
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,12 +53,16 @@ public class PushRegistrationTest {
         while (started != null && !started.getComponent().getClassName().equals(RegistrationIntentService.class.getName()))
             started = shadowOf(run.app).getNextStartedService();
         assertNotNull("the map started no push registration", started);
-        Robolectric.buildService(RegistrationIntentService.class, started).create().startCommand(0, 1);
+        RegistrationIntentService service = Robolectric.buildService(RegistrationIntentService.class, started).create().startCommand(0, 1).get();
+        shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+        // the token is asked for, not yet had nor sent
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(run.app).getBoolean("sentTokenToServer", false));
 
         List<String> topics = new ArrayList<>();
         run.until(() -> answerPlayServicesRequests("token-of-board-101", topics) == 2, 60000);
         assertEquals("token-of-board-101", run.stands.dispatch.lastCommand("driver1", "cloudmsgtoken")[0]);
         assertEquals(Arrays.asList("/topics/taxi1_global", "/topics/taxi1_neworder"), topics);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(run.app).getBoolean("sentTokenToServer", false));
     }
 
     /** Play services as installed on a device, allowed to send the app its cloud messages. */

@@ -1,8 +1,9 @@
 /*
  * Runs on the IntentService worker thread to fetch the Firebase instance token, send it to the
  * SmartTaxi server and subscribe the device to every topic group. The token request is
- * asynchronous and onSuccess runs later. So the preference flag and the "registrationComplete"
- * local broadcast are issued before the token is sent or any topic is subscribed.
+ * asynchronous and onSuccess runs later: the preference flag turns true only there, once the token
+ * is sent, while the "registrationComplete" local broadcast is issued before the token is sent or
+ * any topic is subscribed.
  */
 package com.tms.smarttaxidriver.cloudMessages;
 
@@ -45,6 +46,7 @@ public class RegistrationIntentService extends IntentService {
                         public void onSuccess(InstanceIdResult instanceIdResult) {
                             String newToken = instanceIdResult.getToken();
                             sendRegistrationToSmartTaxiServer(newToken);
+                            sharedPreferences.edit().putBoolean("sentTokenToServer", true).apply();
                             try {
                                 subscribeTopics(newToken);
                             } catch (IOException e) {
@@ -53,9 +55,8 @@ public class RegistrationIntentService extends IntentService {
                         }
                     });
 
-            // This is written as soon as the listener is attached. The catch below sets it to
-            // false only when starting the request throws.
-            sharedPreferences.edit().putBoolean("sentTokenToServer", true).apply();
+            // The token is not sent yet when the listener is attached; onSuccess records it.
+            sharedPreferences.edit().putBoolean("sentTokenToServer", false).apply();
         }
         catch (Exception e)
         {
