@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.PowerManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.tms.smarttaxidriver.utils.Logger;
 
 public class CloudMessageReceiver extends BroadcastReceiver {
     @Override
@@ -25,7 +26,7 @@ public class CloudMessageReceiver extends BroadcastReceiver {
 
             Bundle extras = intent.getExtras();
 
-            // Any exception in this block ends in the empty catch below.
+            // Any exception in this block ends in the catch below, which logs it.
             String deviceRegId = FirebaseInstanceId.getInstance().getId();
 
             NorificationHelper.Notify(context, extras);
@@ -33,7 +34,7 @@ public class CloudMessageReceiver extends BroadcastReceiver {
             wakeLock.release();
         }
         catch (Exception ex){
-
+            Logger.Write("Error occurred while handling a cloud message. Ex: " + ex.toString());
         }
     }
 

@@ -86,7 +86,8 @@ public class ServerConnectionWrapper {
                 return new OrderInfo[0];
             }
         } else {
-            resultMessage.text = split[1];
+            if (split.length > 1)
+                resultMessage.text = split[1];
             return new OrderInfo[0];
         }
     }
@@ -101,7 +102,8 @@ public class ServerConnectionWrapper {
                 return new ArrayList<OrderInfo>();
             }
         } else {
-            resultMessage.text = split[1];
+            if (split.length > 1)
+                resultMessage.text = split[1];
             return new ArrayList<OrderInfo>();
         }
     }
@@ -258,7 +260,7 @@ public class ServerConnectionWrapper {
                 }
             }
         } catch (Exception e) {
-            Logger.Write("Error occurred when call onPlace. Ex: {0}", e.toString());
+            Logger.Write("Error occurred when call onPlace. Ex: %s", e.toString());
             return HttpResult.InetError;
         }
     }
@@ -275,7 +277,7 @@ public class ServerConnectionWrapper {
                 Logger.Write("Order is considered to be false. We can work with another order");
                 return BadOrderConfirmationStatus.BadOrderConfirmed;
             } else if (response[0].equals("fail")) {
-                Logger.Write("Fail with message {0}", response[1]);
+                Logger.Write("Fail with message %s", response[1]);
             }
         } catch (Exception ex) {
             Logger.Write(ex.toString());
@@ -438,7 +440,7 @@ public class ServerConnectionWrapper {
             }
 
         } catch (Exception e) {
-            Logger.Write("Error occurred when call command {0}. Ex: {1}", command, e.toString());
+            Logger.Write("Error occurred when call command %s. Ex: %s", command, e.toString());
             return HttpResult.InetError;
         }
     }

@@ -31,8 +31,9 @@ public class SmartFrameConnection {
         try {
             address = InetAddress.getByName(Host);
             socket = new Socket(address, Port);
+            socket.close();
         } catch (Exception ex) {
-            Logger.Write("Exception while connecting to server\n{0}", ex.toString());
+            Logger.Write("Exception while connecting to server\n%s", ex.toString());
         }
     }
 
@@ -67,6 +68,7 @@ public class SmartFrameConnection {
             inputStreamReader.close();
             return builder.toString();
         } catch (Exception ex) {
+            Logger.Write("Exception while reading gzipped response\n%s", ex.toString());
             return null;
         }
     }
@@ -140,7 +142,7 @@ public class SmartFrameConnection {
         int attempts = 0;
         while (receivedBytes < length) {
             Thread.sleep(100);
-            if (stream.available() > 1) {
+            if (stream.available() > 0) {
                 while (receivedBytes < length && stream.available() > 0) {
                     int newBytes = stream.read(buffer, 0, Math.min(buffer.length, length - receivedBytes));
                     if (newBytes < 0) {

@@ -84,11 +84,12 @@ public class TaxiConnection {
                     Port = port;
                     socket = new Socket(hostAddress, Port);
                     socket.setSoTimeout(timeout);
+                    socket.close();
                 }
             }
 
             // Очищаем логин и пароль в случае неправильного логина или пароля
-            if (result == null || (result.length > 0 && result[1].equals(SmartTaxiApplication.getContext().getString(R.string.connection_error_wrong_password)))) {
+            if (result == null || (result.length > 1 && result[1].equals(SmartTaxiApplication.getContext().getString(R.string.connection_error_wrong_password)))) {
                 SharedPreferences.Editor editor = SmartTaxiContext.sharedPreferences.edit();
                 editor.putString("login", "");
                 editor.putString("password", "");
@@ -215,9 +216,10 @@ public class TaxiConnection {
         // Send
         OutputStream os = null;
         InputStream is;
+        Socket soket = null;
         try {
             // A new socket is opened for each request, with a 5-second read timeout.
-            Socket soket = new Socket(hostAddress, Port);
+            soket = new Socket(hostAddress, Port);
             soket.setSoTimeout(5000);
 
             byte[] msgBytes = message.getBytes(UTF8_CHARSET);
@@ -241,7 +243,7 @@ public class TaxiConnection {
 
             InetProvider.getInstance().inetStateChanged(false);
         } catch (Exception e) {
-            CloseSocketAndStream(socket, os);
+            CloseSocketAndStream(soket, os);
 
             String err = e.toString();
             e.printStackTrace();

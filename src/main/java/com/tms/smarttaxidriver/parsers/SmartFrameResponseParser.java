@@ -13,8 +13,7 @@ public class SmartFrameResponseParser {
 
     /**
      * Quotes are stripped before splitting, and columns 1 and 2 are not read. Any exception is
-     * printed and the result built so far is returned. Because Status is assigned first, it can
-     * read "ok" while later fields stay unset.
+     * printed and an empty result, with no Status, is returned.
      */
     public AuthResult parseAuthInfo(String response) {
         AuthResult result = new AuthResult();
@@ -32,6 +31,7 @@ public class SmartFrameResponseParser {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            result = new AuthResult();
         }
 
         return result;

@@ -25,7 +25,7 @@ public class TakeOrderParser {
 
         // failure: the second column holds the server message
         if (!split[0].equals("fail")) {
-            throw new Exception(String.format("0055: Failed to take client from board. Server response is {0}", TextUtils.join(";", split)));
+            throw new Exception(String.format("0055: Failed to take client from board. Server response is %s", TextUtils.join(";", split)));
         }
 
         // A "fail" reply must have at least two elements.
