@@ -242,7 +242,8 @@ public class DispatchServer {
         }
     }
 
-    private synchronized byte[] answer(String request) throws IOException {
+    /** The reply to one request, as sent over TCP (also the HTTP gateway's, HttpStandIns). */
+    synchronized byte[] answer(String request) throws IOException {
         String[] f = request.split(";", -1);
         boolean login = f[0].equals("lgn3231");
         Driver d = login ? null : sessions.get(f[0]);

@@ -7,7 +7,10 @@
  *   legs between the waypoints, the first line their great-circle length in km, then one
  *   "<lat>,<lon>" line per point;
  * - map tiles (utils.mapyandex.MyTileSource: GET /tiles/<x>/<y>/<zoom>.png): one plain placeholder
- *   PNG for any tile (no map is drawn).
+ *   PNG for any tile (no map is drawn);
+ * - the HTTP gateway to the dispatch server (network.TaxiConnection: POST /pdaproxy/processrequest,
+ *   JSON {"Port":..,"Request":".."}): the dispatch stand-in's reply to the request, as over TCP, so
+ *   it answers while the dispatch port takes no connections.
  */
 package stubs;
 
@@ -29,6 +32,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -59,6 +64,7 @@ public class HttpStandIns {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/token_auth/", this::signIn);
         server.createContext("/route", this::route);
+        server.createContext("/pdaproxy/processrequest", this::gateway);
         server.createContext("/tiles/", exchange -> {
             tilesAsked.add(exchange.getRequestURI().getPath());
             reply(exchange, 200, "image/png", tile);
@@ -110,6 +116,25 @@ public class HttpStandIns {
         }
         String text = String.format(Locale.ROOT, "%.3f", km) + lines;
         reply(exchange, 200, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void gateway(HttpExchange exchange) throws IOException {
+        String json = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        Matcher m = Pattern.compile("\"Request\":\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
+        String text = m.find() ? m.group(1) : "";
+        StringBuilder request = new StringBuilder();
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '\\' && text.charAt(++i) == 'u') {
+                c = (char) Integer.parseInt(text.substring(i + 1, i + 5), 16);
+                i += 4;
+            } else if (c == '\\') {
+                c = text.charAt(i);
+                c = "btnfr".indexOf(c) < 0 ? c : "\b\t\n\f\r".charAt("btnfr".indexOf(c));
+            }
+            request.append(c);
+        }
+        reply(exchange, 200, "application/octet-stream", dispatch.answer(request.toString()));
     }
 
     private static double greatCircleKm(double[] from, double[] to) {

@@ -264,7 +264,8 @@ public class TaxiConnection {
 
     private void setShouldUseProxyServerForNextRequest(boolean shouldUseProxyServer) {
         try {
-            shouldUseProxy = false;
+            // Only a saved gateway address can take the request; without one it stays on the PdaServer.
+            shouldUseProxy = shouldUseProxyServer && !TextUtils.isEmpty(GatewayPort);
             Logger.Write(String.format("Next request will be to %s", shouldUseProxy ? "ProxyServer" : "PdaServer"));
         } catch (Exception ex) {
             Logger.Write("Error occurred while changed server for next request. Ex:" + ex.getMessage());
