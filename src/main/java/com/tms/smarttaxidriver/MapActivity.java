@@ -224,7 +224,7 @@ public class MapActivity extends MenuActivityBase implements
 
         // Runs on the UI thread every two seconds. While auto-rotating it sets autoChange before
         // setCenter so the scroll listener treats the resulting scroll as made by the app.
-        // lastDegrees is updated even when not rotating.
+        // lastDegrees is the bearing the map was last turned to.
         final Runnable updater = () -> {
             if (SmartTaxiContext.getTaxi() != null) {
                 Location location = SmartTaxiContext.getTaxi().getLastKnowlocation();
@@ -244,10 +244,9 @@ public class MapActivity extends MenuActivityBase implements
                                 // Turns the map opposite to the bearing so the direction of travel
                                 // points up.
                                 mapView.setMapOrientation(-degree);
+                                lastDegrees = degree;
                             }
                         }
-
-                        lastDegrees = degree;
                     }
                 } else {
                     // No location from the controller: the red message stays visible until a fix
@@ -380,6 +379,7 @@ public class MapActivity extends MenuActivityBase implements
 
         mapView.getOverlays().clear();
         InetProvider.getInstance().removeListener(inetListener);
+        SmartTaxiContext.getTaxi().removeListener(ordersListener);
         // The tile cache is cleared and the provider detached before mapView.onDetach releases the
         // view.
         MapTileProviderBase mapTileProviderBase = mapView.getTileProvider();
@@ -1037,7 +1037,7 @@ public class MapActivity extends MenuActivityBase implements
         // A dialog means the command succeeded only after an InetError retry; if the driver
         // pressed on board meanwhile, boarding runs now.
         if (onPlaceCommandProcessDialog != null) {
-            onPlaceCommandProcessDialog.hide();
+            onPlaceCommandProcessDialog.dismiss();
             onPlaceCommandProcessDialog = null;
             if (_onBoardPressed) {
                 onBoardClick();
@@ -1070,7 +1070,7 @@ public class MapActivity extends MenuActivityBase implements
         }
         // Retries onPlace after OnPlaceRepeatCommandTimeout on a new thread and posts the call to
         // the UI thread. Each retry can trigger InetError again, so retries continue until Success
-        // or Fail.
+        // or Fail, or until the taxi has left the on-place state (boarded, bad order, cancelled).
         ThreadHelper.runInNewThread(new Runnable() {
             @Override
             public void run() {
@@ -1082,7 +1082,8 @@ public class MapActivity extends MenuActivityBase implements
                 MapActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        SmartTaxiContext.getTaxi().onPlace(MapActivity.this);
+                        if (SmartTaxiContext.getTaxi().TaxiState == OrderState.OnPlaceWaitingForClient)
+                            SmartTaxiContext.getTaxi().onPlace(MapActivity.this);
                     }
                 });
             }

@@ -482,8 +482,8 @@ public class MapActivityOffline extends MenuActivityBase implements IOnPlaceComm
     }
 
     /**
-     * Stops the countdown, both timers and the internet listener before the map is destroyed, so
-     * no scheduled callback reaches the released map view.
+     * Stops the countdown, both timers and the internet and orders listeners before the map is
+     * destroyed, so no scheduled callback or order event reaches the released map view.
      */
     @Override
     protected void onDestroy() {
@@ -496,6 +496,7 @@ public class MapActivityOffline extends MenuActivityBase implements IOnPlaceComm
         routingTimer.cancel();
 
         InetProvider.getInstance().removeListener(inetListener);
+        SmartTaxiContext.getTaxi().removeListener(ordersListener);
         mapView.destroyAll();
 
         MapViewOfflineFactory.destroy();
@@ -1177,7 +1178,7 @@ public class MapActivityOffline extends MenuActivityBase implements IOnPlaceComm
     @Override
     public void Success() {
         if (onPlaceCommandProcessDialog != null) {
-            onPlaceCommandProcessDialog.hide();
+            onPlaceCommandProcessDialog.dismiss();
             onPlaceCommandProcessDialog = null;
 
             if (_onBoardPressed)
@@ -1207,7 +1208,8 @@ public class MapActivityOffline extends MenuActivityBase implements IOnPlaceComm
     /**
      * Creates the non-cancelable retry dialog only once, so repeated errors reuse it; it is not
      * shown here but by onBoardClick. After GlobalSettings.OnPlaceRepeatCommandTimeout ms on a new
-     * thread, onPlace is sent again on the UI thread, so this cycle repeats until Success or Fail.
+     * thread, onPlace is sent again on the UI thread, so this cycle repeats until Success or Fail,
+     * or until the taxi has left the on-place state (boarded, bad order, cancelled).
      */
     @Override
     public void InetError() {
@@ -1230,7 +1232,8 @@ public class MapActivityOffline extends MenuActivityBase implements IOnPlaceComm
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        SmartTaxiContext.getTaxi().onPlace(MapActivityOffline.this);
+                        if (SmartTaxiContext.getTaxi().TaxiState == OrderState.OnPlaceWaitingForClient)
+                            SmartTaxiContext.getTaxi().onPlace(MapActivityOffline.this);
                     }
                 });
             }

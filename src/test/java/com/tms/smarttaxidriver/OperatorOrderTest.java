@@ -48,6 +48,8 @@ public class OperatorOrderTest {
 
         dispatch.cancelOrder(1, 503);
         run.waitFor(CancelOrderByOperatorActivity.class, 20000);
+        // once: the map left for the order list earlier no longer hears order events
+        assertNull(run.takeAsked());
         assertEquals(run.app.getString(R.string.order_Canceled_by_client), run.text(R.id.ordercancel_tw_info));
         assertNull(run.taxi().CurrentOrder);
     }

@@ -8,6 +8,7 @@ import com.tms.smarttaxidriver.CancelOrderActivity;
 import com.tms.smarttaxidriver.MapActivity;
 import com.tms.smarttaxidriver.R;
 import com.tms.smarttaxidriver.data.OrderState;
+import com.tms.smarttaxidriver.utils.GlobalSettings;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,5 +38,15 @@ public class OnPlaceRefusedTest {
         run.waitFor(MapActivity.class, 10000);
         assertEquals(OrderState.Free, run.taxi().TaxiState);
         assertNull(run.taxi().CurrentOrder);
+
+        // the server can't be reached: on place is retried after a while, but not for a false order
+        run.assignOrder("driver1", 1, 502);
+        run.stands.dispatch.stop();
+        run.click(R.id.map_but_on_place);
+        run.click(R.id.map_but_false_order);
+        run.pickFromPopup(0);
+        run.waitFor(CancelOrderActivity.class, 10000);
+        run.loop(GlobalSettings.OnPlaceRepeatCommandTimeout + 2000);
+        assertEquals(OrderState.BadOrderWaitingConfirmation, run.taxi().TaxiState);
     }
 }
