@@ -58,8 +58,8 @@ public class MapResqueActivity extends MenuActivityBase {
      */
     private boolean isAutoRotating = true;
     /**
-     * Bearing seen on the previous timer tick; a new bearing is compared with it to decide whether
-     * to rotate.
+     * Bearing the map was last turned to; a new bearing is compared with it to decide whether to
+     * rotate.
      */
     private float lastDegrees=0;
     private RotationGestureOverlay rotationGestureOverlay;
@@ -72,6 +72,11 @@ public class MapResqueActivity extends MenuActivityBase {
      */
     private double alertLatitude;
     private double alertLongitude;
+    /**
+     * Counts the polling loops started by resque; a loop ends once a newer one has started or the
+     * screen is destroyed.
+     */
+    private volatile int resqueRun;
     /**
      * Only UpdateAlertInfo has an effect: it stores the coordinates, and the next run of
      * updateAlertInfo draws them.
@@ -193,9 +198,9 @@ public class MapResqueActivity extends MenuActivityBase {
                     if (isAutoRotating) {
                         if (Math.abs((double) lastDegrees - degrees) > 3.0) {
                             mapView.setMapOrientation(degrees);
+                            lastDegrees = degrees;
                         }
                     }
-                    lastDegrees = degrees;
                 } else {
                     // no location to process - display hint text
                     twMessage.setVisibility(View.VISIBLE);
@@ -256,6 +261,7 @@ public class MapResqueActivity extends MenuActivityBase {
         mapView.getOverlays().clear();
         timer.cancel();
         InetProvider.getInstance().removeListener(inetListener);
+        resqueRun++;
         super.onDestroy();
     }
 
@@ -320,22 +326,23 @@ public class MapResqueActivity extends MenuActivityBase {
 
     /**
      * Starts a background loop that keeps calling resque for the current alert id, which is read
-     * again on each pass. While it returns true, the coordinates it fills in are copied to the
-     * fields, the UI is refreshed and the thread sleeps ten seconds. When it returns false, one
-     * last post lets updateAlertInfo act on the final state, for example opening
-     * AlertResolvedActivity once the id has dropped below 1.
+     * again on each pass; it replaces any loop started before. While it returns true, the
+     * coordinates it fills in are copied to the fields, the UI is refreshed and the thread sleeps
+     * ten seconds. When it returns false, one last post lets updateAlertInfo act on the final
+     * state, for example opening AlertResolvedActivity once the id has dropped below 1.
      */
     private void resque() {
         final int alertId = SmartTaxiContext.getTaxi().ParticipateInResqueAlertId;
         final String boardNumber = SmartTaxiContext.getTaxi().ParticipateInResqueAlertBoardNumber;
         Logger.Write("Participating in alert id %d board number %s", alertId,
                 boardNumber);
+        final int loop = ++resqueRun;
         ThreadHelper.runInNewThread(new Runnable() {
             @Override
             public void run() {
                 final MutableDouble latitude = new MutableDouble();
                 final MutableDouble longitude = new MutableDouble();
-                while (SmartTaxiContext.getTaxi().resque(SmartTaxiContext.getTaxi().ParticipateInResqueAlertId, latitude,
+                while (loop == resqueRun && SmartTaxiContext.getTaxi().resque(SmartTaxiContext.getTaxi().ParticipateInResqueAlertId, latitude,
                         longitude)) {
                     alertLatitude = latitude.getValue();
                     alertLongitude = longitude.getValue();
@@ -346,7 +353,8 @@ public class MapResqueActivity extends MenuActivityBase {
                         e.printStackTrace();
                     }
                 }
-                runOnUiThread(updateAlertInfo);
+                if (loop == resqueRun)
+                    runOnUiThread(updateAlertInfo);
             }
         });
     }

@@ -2,9 +2,13 @@ package com.tms.smarttaxidriver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.ViewGroup;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.tms.smarttaxidriver.tasks.LoadRoutingTask;
 
@@ -58,11 +62,16 @@ public class OtherDriverAlertTest {
         assertEquals(Arrays.asList(new GeoPoint(42.874, 74.605), new GeoPoint(42.877, 74.61)),
                 LoadRoutingTask.getLastRoadOverlay().getPoints());
 
-        // the operator ends the alert: the rescue is over
+        // the screen is paused and resumed, then the operator ends the alert: the rescue is over, once
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(rescue);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(rescue);
         run.stands.dispatch.resolveAlert("driver2");
         run.waitFor(AlertResolvedActivity.class, 20000);
         assertEquals(rescue.getString(R.string.alert_processed), run.text(R.id.alert_tw_info));
         assertTrue(rescue.isFinishing());
+        run.loop(11000);
+        for (Intent next; (next = run.takeAsked()) != null; )
+            assertNotEquals(AlertResolvedActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @SuppressWarnings("unchecked")
