@@ -8,6 +8,7 @@ package com.tms.smarttaxidriver;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.Window;
 
 import com.tms.smarttaxidriver.controllers.TaxiController;
@@ -37,9 +38,10 @@ public class CancelOrderActivity extends MenuActivityBase {
         public void run() {
 
             boolean milestepTriggered = true;
-            while (milestepTriggered) {
+            // The poll ends with the screen, so a destroyed one opens no map.
+            while (milestepTriggered && !isDestroyed()) {
                 // Any exception is caught and dropped, so a failed status update only leads to
-                // another pass of the loop.
+                // another pass of the loop after the same wait.
                 try {
                     TaxiController taxi = SmartTaxiContext.getTaxi();
                     taxi.updateStatusAfterBadOrderRequest();
@@ -61,6 +63,7 @@ public class CancelOrderActivity extends MenuActivityBase {
 
                     Thread.sleep(5 * 1000);
                 } catch (Exception ex) {
+                    SystemClock.sleep(5 * 1000);
                 }
             }
         }
