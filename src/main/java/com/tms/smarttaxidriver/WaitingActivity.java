@@ -299,8 +299,9 @@ public class WaitingActivity extends MenuActivityBase
 	
 	@Override
 	protected void onResume() {
-		// Schedules another refresh one period after each resume, including the first resume after
-		// onCreate.
+		// Each resume, the first one after onCreate too, replaces the pending refresh with one a
+		// period later, so a single refresh loop runs.
+		handler.removeCallbacks(updateInfo);
 		handler.postDelayed(updateInfo, UpdatePeriod);
 		super.onResume();
 	}
