@@ -408,12 +408,12 @@ public class MeterActivity extends MenuActivityBase implements
 
 				if (taxi != null) {
 
-					ordersInfo = taxi.getOrders();
+					OrderInfo[] orders = taxi.getOrders();
 
-					if (ordersInfo != null) {
+					if (orders != null) {
 
 						ordersInfo = OrdersNewsMessagesHelpers.getInstance()
-								.getDataInCorrectSorting(ordersInfo);
+								.getDataInCorrectSorting(orders);
 
 						// When nothing is listed but a current order and a next order both exist,
 						// a single placeholder row appears. It holds the next order's phone in
