@@ -163,8 +163,8 @@ public class AlertActivity extends MenuActivityBase {
 					@Override
 					public void run() {
 						
-						// Starts true so the loop runs at least once, and it ends only when
-						// hasActiveAlert returns false.
+						// Starts true so the loop runs at least once, and it ends when
+						// hasActiveAlert returns false or the taxi's alert flag is cleared.
 						boolean alertInfoUpdated = true;
 						
 						try {
@@ -173,9 +173,7 @@ public class AlertActivity extends MenuActivityBase {
 							e.printStackTrace();
 						}
 						
-						while (alertInfoUpdated) {
-							// While the taxi's alert flag is false the server is not queried, but
-							// the loop keeps sleeping and checking.
+						while (alertInfoUpdated && SmartTaxiContext.getTaxi().IsInAlertState) {
 							if (SmartTaxiContext.getTaxi().IsInAlertState) {
 								// If alert still exists, we will continue in here
 								alertInfoUpdated = ServerConnectionWrapper.getInstance().hasActiveAlert();
