@@ -36,7 +36,7 @@ public class CalcApproximateDistanceToOrderUsingOfflineRouting extends AsyncTask
 
 
         // No route is computed without a known taxi position and order coordinates, and a null
-        // result leaves the row unchanged.
+        // or failed result leaves the row unchanged.
         if(taxiLocation != null && order.hasCoordinates()){
             return RouteProvider.GetOfflineRouting(
                     taxiLocation.getLatitude(),
@@ -50,7 +50,7 @@ public class CalcApproximateDistanceToOrderUsingOfflineRouting extends AsyncTask
     @Override
     protected void onPostExecute(GHResponse ghResponse) {
         super.onPostExecute(ghResponse);
-        if(ghResponse != null){
+        if(ghResponse != null && !ghResponse.hasErrors()){
 
             TaxiController taxi = SmartTaxiContext.getTaxi();
 

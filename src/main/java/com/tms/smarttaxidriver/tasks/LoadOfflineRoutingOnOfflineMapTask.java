@@ -159,13 +159,11 @@ public class LoadOfflineRoutingOnOfflineMapTask extends AsyncTask<GeoPoint, Void
             if(endMarker != null)
                 mapView.getLayerManager().getLayers().remove(endMarker);
 
+            roadOverlay = null;
             // A new polyline is built only while the way to the client is drawn or
-            // ParticipateInResqueAlertId is 1 or more. Otherwise roadOverlay keeps the previous
-            // polyline.
+            // ParticipateInResqueAlertId is 1 or more. Otherwise no route line is drawn.
             if(SmartTaxiContext.getTaxi().IsNeedDrawWayToClient ||
                     SmartTaxiContext.getTaxi().ParticipateInResqueAlertId >= 1) {
-
-                roadOverlay = null;
 
                 Paint downloadedWayPaint = AndroidGraphicFactory.INSTANCE.createPaint();
                 downloadedWayPaint.setStyle(Style.STROKE);
@@ -200,7 +198,8 @@ public class LoadOfflineRoutingOnOfflineMapTask extends AsyncTask<GeoPoint, Void
             mapView.getLayerManager().getLayers().add(endMarker);
             // The route is added after the marker, so it is drawn above it; invalidate then
             // triggers the redraw.
-            mapView.getLayerManager().getLayers().add(roadOverlay);
+            if(roadOverlay != null)
+                mapView.getLayerManager().getLayers().add(roadOverlay);
             mapView.invalidate();
         }
     }

@@ -105,11 +105,10 @@ public class LoadOnlineRoutingOnOfflineMapTask extends AsyncTask<GeoPoint, Void,
 			if(endMarker != null)
 				mapView.getLayerManager().getLayers().remove(endMarker);
 
+			roadOverlay = null;
 			// The route line is built only while the driver must be guided to the client or takes
 			// part in an alert with id 1 or above; the end marker is added in either case.
 			if(SmartTaxiContext.getTaxi().IsNeedDrawWayToClient || SmartTaxiContext.getTaxi().ParticipateInResqueAlertId >= 1) {
-
-				roadOverlay = null;
 
 				Paint roadPaintFill = AndroidGraphicFactory.INSTANCE.createPaint();
 				roadPaintFill.setStyle(Style.STROKE);

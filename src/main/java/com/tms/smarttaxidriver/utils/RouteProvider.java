@@ -68,9 +68,10 @@ public class RouteProvider
      */
     public static GHResponse GetOfflineRouting(double iStartLat, double iStartLon, double iEndLat, double iEndLon)
     {
+        // The graph is loaded from the offline data path on every call, before any routing, and
+        // closed again after it.
+        GraphHopper hopper = new GraphHopper().forMobile();
         try {
-            // The graph is loaded from the offline data path on every call, before any routing.
-            GraphHopper hopper = new GraphHopper().forMobile();
             hopper.load(OfflineRoutingHelper.getInstance().getDataFullPath());
 
             // Bidirectional Dijkstra is requested, and the instructions hint is set to false so
@@ -85,6 +86,9 @@ public class RouteProvider
         {
             // Any failure, including a failed graph load, returns null instead of throwing.
             return  null;
+        }
+        finally {
+            hopper.close();
         }
     }
 }
