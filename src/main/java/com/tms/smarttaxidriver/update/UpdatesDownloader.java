@@ -31,8 +31,7 @@ public class UpdatesDownloader {
 	private ArrayList<IDownloadManagerListener> _downloadsListeners = new ArrayList<IDownloadManagerListener>();
 	
 	/**
-	 * Running byte total across notifications; downloadUpdates never resets this field or
-	 * fullSize.
+	 * Running byte total across notifications; downloadUpdates resets this field and fullSize.
 	 */
 	private long alreadyDownloadedFilesSize = 0;
 	private long fullSize = 0;
@@ -114,6 +113,8 @@ public class UpdatesDownloader {
 	public boolean downloadUpdates(VersionInformationDto updates, String updatesFolder)
 	{
 		// Sums every file first so the start notification carries the total size.
+		fullSize = 0;
+		alreadyDownloadedFilesSize = 0;
 		for(FileUpdateDto update : updates.files)
 		{
 			fullSize += update.length;
@@ -122,21 +123,22 @@ public class UpdatesDownloader {
 		fullSizeStr = FileHelper.fileSizeToString(fullSize);
 		notifyListenersAboutDownloadStarted();
 		
+		boolean downloaded = true;
 		for(FileUpdateDto file : updates.files)
 		{
-			downloadFile(updatesFolder, file);
+			downloaded &= downloadFile(updatesFolder, file);
 		}
 		
-		// Always true; whether each file arrived is only logged inside downloadFile.
-		return true;
+		// True only if every file arrived and checked; a skipped file or a stop gives false.
+		return downloaded;
 	}
 	
-	private void downloadFile(String updatesFolder, FileUpdateDto file)
+	private boolean downloadFile(String updatesFolder, FileUpdateDto file)
 	{
 		if(!isInVersionFolder(updatesFolder, file.fileName))
 		{
 			Logger.Write("File %s for version %s does not resolve inside the updates folder, skipping it", file.fileName, updatesFolder);
-			return;
+			return false;
 		}
 		
 		// If the file is already present or the version is installed, its length still counts
@@ -145,7 +147,7 @@ public class UpdatesDownloader {
 		{
 			notifyListenersAboutFilePartDownloaded(file.length);
 			Logger.Write("INF32: File %s has already been downloaded", file.fileName);
-			return;
+			return true;
 		}
 		
 		// Retries until the file verifies or a stop is requested; each failed attempt deletes the
@@ -161,7 +163,7 @@ public class UpdatesDownloader {
 				downloadFilePartByPart(updatesFolder, file.fileName, filePath, file);
 				
 				if(UpdateManager.isStopUpdate())
-					return;
+					return false;
 				
 				File loadedFile = new File(filePath);
 				
@@ -183,7 +185,7 @@ public class UpdatesDownloader {
 						try
 						{
 							Logger.Write("INF31: We have downloaded file successfully. Saving it to hdd");
-							return;
+							return true;
 						}
 						catch(Exception e)
 						{
@@ -196,6 +198,7 @@ public class UpdatesDownloader {
 				if(loadedFile.exists())
 				{
 					Logger.Write("INF1554: Deleting the file %s", filePath);
+					alreadyDownloadedFilesSize -= loadedFile.length();
 					loadedFile.delete();
 				}
 			}
@@ -205,6 +208,7 @@ public class UpdatesDownloader {
 				Logger.Write("INF26: Exception while downloading the file %s with version %s", file, updatesFolder);
 			}
 		}
+		return false;
 	}
 	
 	private void downloadFilePartByPart(String updatesFolder, String fileName, String filePath, FileUpdateDto updateDto) {
@@ -238,9 +242,8 @@ public class UpdatesDownloader {
 
 				appendBytesToFile(filePath, partBytes);
 				
-				// Progress grows by the requested part size rather than the number of bytes
-				// received.
-				notifyListenersAboutFilePartDownloaded(currPartSize);
+				// Progress grows by the number of bytes the file gained.
+				notifyListenersAboutFilePartDownloaded(new File(filePath).length() - currSize);
 
 			} catch (Exception e) {
 				Logger.Write(
@@ -397,8 +400,8 @@ public class UpdatesDownloader {
 			return false;
 		
 		String[] files = new File(updatesFolder).list();
-		// An empty version folder means there is nothing to apply.
-		if(files.length == 0)
+		// A missing or empty version folder means there is nothing to apply.
+		if(files == null || files.length == 0)
 			return false;
 		
 		// Only the first listed entry is unzipped; the folder is treated as holding a single

@@ -21,8 +21,8 @@ import com.tms.smarttaxidriver.utils.Logger;
 import com.tms.smarttaxidriver.utils.OfflineData.OfflineMapHelper;
 import com.tms.smarttaxidriver.utils.SmartTaxiContext;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class OfflineMapUpdatesMonitor {
     /**
@@ -35,7 +35,7 @@ public class OfflineMapUpdatesMonitor {
      * Every notify method reads this list. Duplicates are kept, so a listener added twice gets
      * each event twice, and removeUpdateListener drops only one of them.
      */
-    private static List<IOfflineMapsUpdatesListener> _offlineMapsUpdatesListeners = new ArrayList<IOfflineMapsUpdatesListener>();
+    private static List<IOfflineMapsUpdatesListener> _offlineMapsUpdatesListeners = new CopyOnWriteArrayList<IOfflineMapsUpdatesListener>();
     private static AlarmReceiver receiver = new AlarmReceiver();
     private static UpdatesDownloader _downloader;
     /**

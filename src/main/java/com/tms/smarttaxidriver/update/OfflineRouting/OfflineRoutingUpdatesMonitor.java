@@ -20,8 +20,8 @@ import com.tms.smarttaxidriver.utils.Logger;
 import com.tms.smarttaxidriver.utils.OfflineData.OfflineRoutingHelper;
 import com.tms.smarttaxidriver.utils.SmartTaxiContext;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class OfflineRoutingUpdatesMonitor {
     /**
@@ -34,7 +34,7 @@ public class OfflineRoutingUpdatesMonitor {
      * Holds listeners in insertion order with duplicates allowed; each notification calls every
      * entry in turn.
      */
-    private static List<IOfflineRoutingUpdatesListener> offlineRoutingUpdatesListeners = new ArrayList<>();
+    private static List<IOfflineRoutingUpdatesListener> offlineRoutingUpdatesListeners = new CopyOnWriteArrayList<>();
     private static AlarmReceiver receiver = new AlarmReceiver();
     private static UpdatesDownloader downloader;
     /**
