@@ -94,8 +94,10 @@ public class RateHelper {
     private Rate getRateForFixedPrice(OrderInfo order,SparseArray<Rate> rates) {
         try {
             // Starts from a Clone() of the category rate, so fields that are not overwritten
-            // below, such as waiting ranges, keep that category's values.
-            Rate defaultRate = getDefaultPrice(order,rates).Clone();
+            // below, such as waiting ranges, keep that category's values; with no category rate it
+            // starts from an empty Rate.
+            Rate defaultRate = getDefaultPrice(order,rates);
+            defaultRate = defaultRate == null ? new Rate() : defaultRate.Clone();
 
             defaultRate.MasterCategoryId = 999999;
             defaultRate.CategoryId = order.CategoryId;
@@ -287,7 +289,7 @@ public class RateHelper {
                     // second. For example, with keys 3 and 7, order category 5 and taxi category
                     // 7, the rate under 7 is returned. If neither key exists, the fallback lookup
                     // itself returns null.
-                    return rates.get(order.CategoryId,rates.get(taxi.CurrentTaxi.CategoryId));
+                    return rates.get(order.CategoryId) != null ? rates.get(order.CategoryId) : rates.get(taxi.CurrentTaxi.CategoryId);
                 }
             }
         } catch (Exception e) {

@@ -122,6 +122,24 @@ public class FareRulesTest {
     }
 
     @Test
+    public void theOrdersCategoryAndFixedPriceHoldWhateverTheTaxisCategory() {
+        Taxi current = taxi.CurrentTaxi;
+        try {
+            // no current taxi: the order's own category still decides
+            taxi.CurrentTaxi = null;
+            assertEquals(500 + 10 * 40, TripCostProvider.GetKmCost(rate(own(2), 10), true, 10), 1e-9);
+            // neither the order's category nor the taxi's has a rate: the fixed price stays
+            taxi.CurrentTaxi = new Taxi();
+            taxi.CurrentTaxi.CategoryId = 5;
+            OrderInfo fixed = own(7);
+            fixed.FixedPrice = 250;
+            assertEquals(250, TripCostProvider.GetKmCost(rate(fixed, 10), true, 10), 1e-9);
+        } finally {
+            taxi.CurrentTaxi = current;
+        }
+    }
+
+    @Test
     public void aFareRegionHoldsThePointsInsideItsPolygonOnly() {
         // a square, and an L whose notch (42.88-42.89, 74.51-74.54) lies outside it
         List<FaresMapRegion> regions = new FaresMapParser().parse("1/Центр/100@2/Угол/40;"
