@@ -49,6 +49,14 @@ public class PushPrivateMessageTest {
         for (OrderInfo item : MessagesListProvider.getInstance().getMessages())
             inChat |= item.NewsMessage.Id == inBackground.id && item.NewsMessage.Content.equals(inBackground.text);
         assertTrue(inChat);
+
+        // recent platforms list the app's own process only, with its importance
+        RunningAppProcessInfo own = new RunningAppProcessInfo(run.app.getPackageName(), 1, null);
+        own.importance = RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(activities).setProcesses(Collections.singletonList(own));
+        ((NotificationManager) run.app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        run.push(run.stands.dispatch.messagePush(run.stands.dispatch.writeToDriver("driver1", "Позвоните диспетчеру")));
+        assertEquals(PrivateMessagesActivity.class.getName(), notificationOpens());
     }
 
     private String notificationOpens() {

@@ -498,7 +498,7 @@ public class Helper {
         Intent notificationIntent = new Intent(Intent.ACTION_MAIN);
         notificationIntent.setClass(context.getApplicationContext(), Helper.getMapActivity());
         PendingIntent contentIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, notificationIntent,
-                Notification.FLAG_AUTO_CANCEL | PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
         String notificationText = String.format(Locale.US, "%s %s", text,
                 Helper.getInstance().getOrderDesc(SmartTaxiContext.getTaxi().CurrentOrder, false, true));
@@ -680,9 +680,10 @@ public class Helper {
                 .getRunningAppProcesses();
 
         // Only the first entry of the running-process list is checked. It matches when that
-        // entry's importance-reason component, or its process name when there is no component, is
-        // this app's package.
+        // entry is in the foreground and its importance-reason component, or its process name
+        // when there is no component, is this app's package.
         ComponentName cn = appProcesses.get(0).importanceReasonComponent;
-        return (cn != null) ? cn.getPackageName().equals("com.tms.smarttaxidriver") : appProcesses.get(0).processName.equals("com.tms.smarttaxidriver");
+        return appProcesses.get(0).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                && ((cn != null) ? cn.getPackageName().equals("com.tms.smarttaxidriver") : appProcesses.get(0).processName.equals("com.tms.smarttaxidriver"));
     }
 }
