@@ -81,15 +81,15 @@ public class LazyKicker {
             return;
 
         synchronized (messages) {
-            while (messages.size() > 0) {
-                SendFirstMessage();// todo если отправить НЕ удалось - то может зависнуть в бесконечном цикле
+            // Sends until the queue is empty or one attempt returns false.
+            while (messages.size() > 0 && SendFirstMessage()) {
             }
         }
     }
 
     /**
      * True means the head was handled (sent or skipped) and removed. False means no network or an
-     * exception, which ends the loop in SendMessagesHandler.
+     * exception, which ends the loop in SendMessagesHandler and SendAllMessages.
      */
     private boolean SendFirstMessage() {
         try {
@@ -146,9 +146,9 @@ public class LazyKicker {
             String data = TextUtils.join("\n", messages.toArray());
             String fileName = PathProvider.getDataPath(STORAGE_PATH);
 
-            FileWriter writer = new FileWriter(fileName, false);
-            writer.write(data);
-            writer.close();
+            try (FileWriter writer = new FileWriter(fileName, false)) {
+                writer.write(data);
+            }
         } catch (Exception ex) {
             Logger.Write("0054: Exception while saving messages to local storage\n{0}", ex.toString());
         }

@@ -54,7 +54,7 @@ public class Logger {
         }
     }
 
-    public static void Write(String msg, Object... params) {
+    public static synchronized void Write(String msg, Object... params) {
         try {
             // Formatting happens only when params are given; a format mismatch throws and the line
             // is dropped.
@@ -84,9 +84,9 @@ public class Logger {
             if (Helper.getInstance().canWriteToExternalStorage()) {
                 String strFileName = GetCurrentFileName();
 
-                FileWriter fw = new FileWriter(strFileName, true);
-                fw.write(str);
-                fw.close();
+                try (FileWriter fw = new FileWriter(strFileName, true)) {
+                    fw.write(str);
+                }
             }
         } catch (Exception e) {
         }

@@ -102,7 +102,7 @@ public class MapViewFactory {
             return mapView;
         } catch (Exception e) {
             e.printStackTrace();
-            Log.d("test", e.getMessage());
+            Log.d("test", String.valueOf(e.getMessage()));
         }
         return null;
     }
@@ -184,7 +184,7 @@ public class MapViewFactory {
             return mapView;
         } catch (Exception e) {
             e.printStackTrace();
-            Log.d("test", e.getMessage());
+            Log.d("test", String.valueOf(e.getMessage()));
         }
         return null;
     }

@@ -163,6 +163,7 @@ public class OfflineMapHelper implements IOfflineDataHelper {
             // Constructing a MapFile opens and reads the file, so a file it cannot read throws and
             // the method returns false.
             MapFile mapFile = new MapFile(new File(path));
+            mapFile.close();
 
             return true;
         } catch (Exception e) {
