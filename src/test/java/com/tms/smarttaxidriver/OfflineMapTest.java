@@ -29,7 +29,7 @@ import stubs.DispatchServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineMapTest {
-    private static final LatLong TAXI = new LatLong(42.8740, 74.6040), CLIENT = new LatLong(42.8770, 74.6100);
+    static final LatLong TAXI = new LatLong(42.8740, 74.6040), CLIENT = new LatLong(42.8770, 74.6100);
     private AppRun run;
 
     @After
@@ -75,14 +75,14 @@ public class OfflineMapTest {
         run.until(() -> polyline(map, Arrays.asList(TAXI, CLIENT)) != null, 20000);
     }
 
-    private static <T extends Layer> T layer(MapView map, Class<T> type) {
+    static <T extends Layer> T layer(MapView map, Class<T> type) {
         for (Layer layer : map.getLayerManager().getLayers())
             if (type.isInstance(layer))
                 return type.cast(layer);
         return null;
     }
 
-    private static Marker marker(MapView map, LatLong at) {
+    static Marker marker(MapView map, LatLong at) {
         for (Layer layer : map.getLayerManager().getLayers())
             if (layer instanceof Marker && near(((Marker) layer).getLatLong(), at))
                 return (Marker) layer;
