@@ -146,19 +146,15 @@ public class OrdersListActivity extends MenuActivityBase implements OrderListFil
 						else
 							inetMessage.setVisibility(View.GONE);
 						
-						// Keeps the scroll position roughly in place across the adapter swap. With
-						// rows 4 to 9 visible, posFirst becomes 5 and the list is reselected at 5.
-						// With row 0 at the top and row 1 visible, posFirst becomes 1 and the list
-						// returns to 0.
+						// Keeps the scroll position in place across the adapter swap: with rows 4 to
+						// 9 visible, the list is reselected at 4, and with row 0 at the top it stays
+						// at 0.
 						int posFirst=ordersList.getFirstVisiblePosition();						
-						final int fpos=posFirst+1;
-						if (fpos<=ordersList.getLastVisiblePosition())
-							posFirst=posFirst+1;
 						
 						OrderAdapter adapter = new OrderAdapter(OrdersListActivity.this, R.layout.order_list_item, ordersInfo);
 						ordersList.setAdapter(adapter);
 						
-						if (posFirst<=1)
+						if (posFirst<=0)
 						{
 							ordersList.setSelection(0);
 						}

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.List;
 
 import stubs.DispatchServer;
@@ -71,6 +73,17 @@ public class OrdersListTest {
         run.click(R.id.btn_main_menu_back);
         run.waitFor(OrdersListActivity.class, 10000);
         assertSame(explanation, ShadowDialog.getLatestDialog());
+
+        // a list scrolled down stays where the driver left it across the refreshes
+        for (int i = 1; i <= 16; i++)
+            dispatch.addOrder("company=1|category=1|address=ул. Новая " + i + "|lat=42.87|lng=74.61");
+        run.until(() -> run.rows(R.id.ordersList).size() == 16, 20000);
+        ListView list = run.current.findViewById(R.id.ordersList);
+        list.setSelection(4);
+        run.loop(0);
+        assertEquals(4, list.getFirstVisiblePosition());
+        run.pass(Duration.ofSeconds(30));
+        assertEquals(4, list.getFirstVisiblePosition());
     }
 
     private static String text(View row, int id) {
