@@ -136,8 +136,8 @@ public class ColibrateAndConnectActivity extends SmartTaxiActivityBase {
 
     /**
      * Exchanges the token for server credentials off the UI thread. onPostExecute saves them only
-     * on success, but it calls connect either way, so a failed exchange ends in AuthActivity with
-     * an error when no usable credentials are stored.
+     * on success, but it calls connect either way while the screen lives, so a failed exchange
+     * ends in AuthActivity with an error when no usable credentials are stored.
      */
     private class AuthTask extends AsyncTask<Void, Void, Void> {
 
@@ -177,7 +177,8 @@ public class ColibrateAndConnectActivity extends SmartTaxiActivityBase {
                 edit.apply();
             }
 
-            connect();
+            if (!isDestroyed())
+                connect();
         }
     }
 
@@ -224,9 +225,13 @@ public class ColibrateAndConnectActivity extends SmartTaxiActivityBase {
 
     @Override
     protected void onDestroy() {
-        // Drops any pending retry so that prepare never runs after the activity is destroyed.
+        // Drops any pending retry and the running connect, so that neither prepare nor the
+        // connect's result runs after the activity is destroyed.
         if (handler != null) {
             handler.removeCallbacks(prepare);
+        }
+        if (prepareTask != null) {
+            prepareTask.cancel(true);
         }
         super.onDestroy();
     }

@@ -2,9 +2,12 @@ package com.tms.smarttaxidriver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import org.junit.After;
@@ -12,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -58,6 +63,19 @@ public class ColibrateAndConnectTest {
         run.pass(Duration.ofSeconds(30));
         run.loop(1000);
         assertFalse(run.current.isFinishing());
+
+        // a screen left while it connects opens no other screen
+        ActivityController<ColibrateAndConnectActivity> screen;
+        AsyncTask<?, ?, ?> connecting;
+        // the server answers only once the screen is gone
+        synchronized (run.stands.dispatch) {
+            screen = Robolectric.buildActivity(ColibrateAndConnectActivity.class).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            connecting = ReflectionHelpers.getField(screen.get(), "prepareTask");
+            screen.pause().stop().destroy();
+        }
+        run.until(() -> connecting.getStatus() == AsyncTask.Status.FINISHED, 20000);
+        assertNull(run.takeAsked());
     }
 
     private void refused(String reason, int icon) {
