@@ -148,7 +148,8 @@ private void openAlertDialog(SharedPreferences sharedPreferences){
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         // Only denied results are collected. For example, if CAMERA and READ_PHONE_STATE are
-        // denied, isNotSuccess is 2 and perms holds two entries, so one dialog is built per entry.
+        // denied, isNotSuccess is 2 and perms holds two entries; one dialog, for the first entry,
+        // serves them all, as its buttons ask for or grant every missing permission at once.
         if (requestCode == PERMISSIONS_CODE) {
             HashMap<String, Integer> perms = new HashMap<String, Integer>();
             int isNotSuccess = 0;
@@ -205,7 +206,7 @@ private void openAlertDialog(SharedPreferences sharedPreferences){
                        }, false);
 
                     }
-
+                    break;
                 }
 
             }
@@ -517,6 +518,11 @@ private void openAlertDialog(SharedPreferences sharedPreferences){
     }
 
     /**
+     * The network or GPS dialog shown last: the next check's dialog takes its place.
+     */
+    private AlertDialog shownAlert;
+
+    /**
      * The dialog cannot be cancelled. Settings opens the location screen without scheduling
      * anything; the 30-second repost from start triggers the next check. Exit ends the process.
      */
@@ -535,6 +541,9 @@ private void openAlertDialog(SharedPreferences sharedPreferences){
             }
         });
         AlertDialog alert = alertDialogBuilder.create();
+        if (shownAlert != null)
+            shownAlert.dismiss();
+        shownAlert = alert;
         alert.show();
         // The message view exists only after show, which is why the gravity and font are set
         // afterwards.
@@ -571,8 +580,9 @@ private void openAlertDialog(SharedPreferences sharedPreferences){
             public void onClick(DialogInterface dialog, int id) {
                 Intent callGPSSettingIntent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
                 startActivity(callGPSSettingIntent);
-                // This also queues another run of start 30 seconds after the settings screen
-                // opens, on top of the run that start itself already queued.
+                // The next run of start is moved to 30 seconds after the settings screen opens,
+                // in place of the run that start itself already queued.
+                handler.removeCallbacks(start);
                 handler.postDelayed(start, 30000);
             }
         });
@@ -592,6 +602,9 @@ private void openAlertDialog(SharedPreferences sharedPreferences){
             }
         });
         AlertDialog alert = alertDialogBuilder.create();
+        if (shownAlert != null)
+            shownAlert.dismiss();
+        shownAlert = alert;
         alert.show();
         TextView messageText = (TextView) alert.findViewById(android.R.id.message);
         messageText.setGravity(Gravity.CENTER);
