@@ -28,8 +28,8 @@ public class ReadNewsMessageActivity extends MenuActivityBase
     public ReadNewsMessageActivity()
     {
         // The item is taken from the shared context at construction, before onCreate, so it must
-        // be set there before this activity is started; a null value would fail when onCreate
-        // reads its content.
+        // be set there before this activity is started; it is null when Android recreates this
+        // screen in a new process, and onCreate then starts the app anew.
         currentMessageNews = SmartTaxiContext.NewsMessageForConfirmation;
     }
 
@@ -38,6 +38,11 @@ public class ReadNewsMessageActivity extends MenuActivityBase
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_read_messagenews_order);
+        if (currentMessageNews == null) {
+            startActivity(new Intent(this, SplashActivity.class));
+            finish();
+            return;
+        }
 
         butOk = (Button)findViewById(R.id.confirm_but_ok);
         butOk.setTypeface(SmartTaxiContext.fontRegular);

@@ -1,6 +1,7 @@
 package com.tms.smarttaxidriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
@@ -8,7 +9,10 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import com.tms.smarttaxidriver.utils.SmartTaxiContext;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -49,6 +53,15 @@ public class ReadNewsTest {
         assertEquals("РЕМОНТ ДОРОГИ\n", title(rows.get(6)));
         assertEquals(run.app.getColor(R.color.news_read_bg), ((TextView) rows.get(6).findViewById(R.id.news_icon)).getCurrentTextColor());
         assertEquals(run.app.getColor(R.color.news_unread_bg), ((TextView) rows.get(0).findViewById(R.id.news_icon)).getCurrentTextColor());
+    }
+
+    @Test
+    public void aNewsScreenRecreatedInANewProcessStartsTheAppAnew() throws Exception {
+        run = new AppRun();
+        // the news screen alone is recreated in a new process, where nothing the app kept is set
+        SmartTaxiContext.NewsMessageForConfirmation = null;
+        assertTrue(Robolectric.buildActivity(ReadNewsMessageActivity.class).create().get().isFinishing());
+        assertEquals(SplashActivity.class.getName(), run.takeAsked().getComponent().getClassName());
     }
 
     private static String title(View row) {
