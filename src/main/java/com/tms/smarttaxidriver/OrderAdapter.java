@@ -44,7 +44,7 @@ public class OrderAdapter extends ArrayAdapter<OrderInfo> {
 	}
 
 	/**
-	 * getView reads only this array; setData replaces it and asks the list to redraw.
+	 * getView and getCount read only this array; setData replaces it and asks the list to redraw.
 	 */
 	private OrderInfo[] entries;
 	private Activity activity;
@@ -59,6 +59,11 @@ public class OrderAdapter extends ArrayAdapter<OrderInfo> {
 	public void setData(final OrderInfo[] entries) {
 		this.entries = entries;
 		this.notifyDataSetChanged();
+	}
+
+	@Override
+	public int getCount() {
+		return entries.length;
 	}
 
 	@Override

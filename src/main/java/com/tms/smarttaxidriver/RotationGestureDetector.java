@@ -38,6 +38,8 @@ public class RotationGestureDetector {
 
             float rotationDelta = rotation(event) - mRotation;
             mRotation += rotationDelta;
+            // A turn across atan2's +/-180 boundary is the short way round, not nearly 360.
+            rotationDelta -= 360 * Math.round(rotationDelta / 360);
             mListener.onRotate(rotationDelta);
         }
     }

@@ -142,7 +142,11 @@ public class ChatAdapter extends BaseAdapter {
     }
 
     public void add(List<MessageNews> messages) {
-        messages.addAll(messages);
+        for (MessageNews message : messages) {
+            OrderInfo item = new OrderInfo();
+            item.NewsMessage = message;
+            this.messages.add(item);
+        }
     }
 
     /**
