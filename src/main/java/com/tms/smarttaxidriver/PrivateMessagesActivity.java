@@ -335,7 +335,7 @@ public class PrivateMessagesActivity extends MenuActivityBase
 			catch(Exception ex)
 			{		
 				// Any send failure is recorded as -1, which onPostExecute treats like any
-				// non-positive id: nothing is shown, and the typed text stays.
+				// non-positive id: the driver is told, and the typed text stays.
 				id=-1;
 			}			
 			return null;
@@ -370,6 +370,8 @@ public class PrivateMessagesActivity extends MenuActivityBase
 				  MessagesListProvider.getInstance().add(outgoingMessage);
 				  displayMessage();
 			}
+			else
+				Toast.makeText(PrivateMessagesActivity.this, getString(R.string.no_connection_with_server), Toast.LENGTH_LONG).show();
 		}
 	}
 	
