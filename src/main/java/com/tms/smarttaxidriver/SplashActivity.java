@@ -394,9 +394,11 @@ private void openAlertDialog(SharedPreferences sharedPreferences){
                 editor.putString("password", authResult.Password);
                 editor.apply();
             }
-            // Called on both success and failure; connect re-checks preferences and sends the user
-            // to AuthActivity with ShowError if the exchange stored nothing usable.
-            connect();
+            // Called on both success and failure while the screen lives; connect re-checks
+            // preferences and sends the user to AuthActivity with ShowError if the exchange stored
+            // nothing usable.
+            if (!isDestroyed())
+                connect();
         }
     }
 
@@ -614,10 +616,12 @@ private void openAlertDialog(SharedPreferences sharedPreferences){
 
     @Override
     protected void onDestroy() {
-        // Only pending start runs are removed here; the handler field holds whichever handler
-        // initApplication or connectionLogic created last.
+        // Pending start runs and the running connect are dropped here; the handler field holds
+        // whichever handler initApplication or connectionLogic created last.
         if (handler != null)
             handler.removeCallbacks(start);
+        if (prepareTask != null)
+            prepareTask.cancel(true);
         InetProvider.getInstance().removeListener(inetListener);
         super.onDestroy();
     }
