@@ -59,7 +59,8 @@ public class PrivateMessagesTest {
         run.until(() -> messages().size() == 3, 90000);
         assertEquals(written.id, messages().get(2).NewsMessage.Id);
         assertEquals("Клиент ждёт у входа", messages().get(2).NewsMessage.Content);
-        assertEquals(played + 1, sounds.getResourcePlaybacks(R.raw.neworder_ring).size());
+        // the poll's thread plays the sound right after it posts the list's refresh
+        run.until(() -> sounds.getResourcePlaybacks(R.raw.neworder_ring).size() == played + 1, 5000);
     }
 
     /** The chat rows, as the list's adapter holds them. */
