@@ -40,19 +40,7 @@ public class OfflineMapTest {
     @Test
     public void opensOnTheInstalledMapWithTheDriverAndDrawsTheRouteToTheClientOfflineOrElseFromTheRoadService() throws Exception {
         run = new AppRun();
-        DispatchServer.Driver driver = run.stands.dispatch.driver("driver1");
-        driver.settings.put("offlinemap", "bishkek");
-        driver.settings.put("offlinerouting", "bishkek");
-        driver.settings.put("drawevery", "1");
-        driver.settings.put("deliverysetup", "0");
-        run.stands.dispatch.assignOrder("driver1", 1, 501);
-        run.startWithToken("1DRV101");
-        run.waitFor(DriverManualActivity.class, 30000);
-        run.installOfflineData(true);
-        run.installOfflineData(false);
-        run.fix(TAXI.latitude, TAXI.longitude);
-        run.click(R.id.confirm_but_ok);
-        MapView map = (MapView) ((ViewGroup) run.waitFor(MapActivityOffline.class, 10000).findViewById(R.id.mapview)).getChildAt(0);
+        MapView map = openWithAnOrder(run);
 
         // the installed map is drawn (the driver's tile holds Kievskaya and Erkindik), centred on the
         // driver with his marker
@@ -73,6 +61,23 @@ public class OfflineMapTest {
         // offline routing can't be used any more: the road service's route is drawn
         OfflineRoutingHelper.getInstance().setCurrentVersionAsCorrupted();
         run.until(() -> polyline(map, Arrays.asList(TAXI, CLIENT)) != null, 20000);
+    }
+
+    /** Signs in to the offline map, both offline data installed, with an order to drive to. */
+    static MapView openWithAnOrder(AppRun run) {
+        DispatchServer.Driver driver = run.stands.dispatch.driver("driver1");
+        driver.settings.put("offlinemap", "bishkek");
+        driver.settings.put("offlinerouting", "bishkek");
+        driver.settings.put("drawevery", "1");
+        driver.settings.put("deliverysetup", "0");
+        run.stands.dispatch.assignOrder("driver1", 1, 501);
+        run.startWithToken("1DRV101");
+        run.waitFor(DriverManualActivity.class, 30000);
+        run.installOfflineData(true);
+        run.installOfflineData(false);
+        run.fix(TAXI.latitude, TAXI.longitude);
+        run.click(R.id.confirm_but_ok);
+        return (MapView) ((ViewGroup) run.waitFor(MapActivityOffline.class, 10000).findViewById(R.id.mapview)).getChildAt(0);
     }
 
     static <T extends Layer> T layer(MapView map, Class<T> type) {
