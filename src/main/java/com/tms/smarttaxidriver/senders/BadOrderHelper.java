@@ -1,6 +1,6 @@
 /*
- * Reports a bad order on a background thread. execute must receive the OrderInfo, a Long key and a
- * String mail in that order, since each is cast by position.
+ * Reports a bad order on a background thread. execute must receive the OrderInfo, a Long time
+ * difference and a String reason in that order, since each is cast by position.
  */
 package com.tms.smarttaxidriver.senders;
 
@@ -15,11 +15,11 @@ public class BadOrderHelper extends AsyncTask<Object, Void, Void> {
     protected Void doInBackground(Object... objects) {
 
         OrderInfo order = (OrderInfo) objects[0];
-        Long key = (Long) objects[1];
-        String mail = (String) objects[2];
+        Long timeDiff = (Long) objects[1];
+        String reason = (String) objects[2];
 
         ServerConnectionWrapper.getInstance()
-                .badOrder(order,key,mail);
+                .badOrder(order,timeDiff,reason);
 
         return null;
     }

@@ -1,7 +1,8 @@
 /*
  * Finishes an order on a background thread by passing five execute arguments, cast by position, to
- * finishOrder: OrderInfo, Double paytax, FinishedOrderInfo, TripCost and Long total waiting
- * seconds. Any other order or type fails with a ClassCastException before the server is contacted.
+ * finishOrder: OrderInfo, Double distance, FinishedOrderInfo, TripCost and Long time
+ * difference. Any other order or type fails with a ClassCastException before the server is
+ * contacted.
  */
 package com.tms.smarttaxidriver.senders;
 
@@ -18,13 +19,13 @@ public class FinishOrderHelper extends AsyncTask<Object, Void, Void> {
     protected Void doInBackground(Object... objects) {
 
         OrderInfo orderInfo = (OrderInfo) objects[0];
-        Double paytax = (Double) objects[1];
+        Double distance = (Double) objects[1];
         FinishedOrderInfo finishedOrderInfo = (FinishedOrderInfo) objects[2];
         TripCost tripCost = (TripCost) objects[3];
-        Long totalWaitingSeconds = (Long) objects[4];
+        Long timeDiff = (Long) objects[4];
 
         ServerConnectionWrapper.getInstance()
-                .finishOrder(orderInfo, paytax, finishedOrderInfo, tripCost, totalWaitingSeconds);
+                .finishOrder(orderInfo, distance, finishedOrderInfo, tripCost, timeDiff);
 
         return null;
     }

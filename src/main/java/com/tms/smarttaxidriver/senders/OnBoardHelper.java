@@ -1,6 +1,6 @@
 /*
  * Reports on a background thread that the passenger is on board. It passes execute's OrderInfo,
- * Long source id, Double latitude and Double longitude, in that positional order, to onBoard.
+ * Long time difference, Double latitude and Double longitude, in that positional order, to onBoard.
  */
 package com.tms.smarttaxidriver.senders;
 
@@ -15,12 +15,12 @@ public class OnBoardHelper extends AsyncTask<Object, Void, Void> {
     protected Void doInBackground(Object... objects) {
 
         OrderInfo order = (OrderInfo) objects[0];
-        Long sourceId = (Long) objects[1];
+        Long timeDiff = (Long) objects[1];
         Double lat = (Double) objects[2];
         Double lng = (Double) objects[3];
 
         ServerConnectionWrapper.getInstance()
-                .onBoard(order, sourceId, lng, lat);
+                .onBoard(order, timeDiff, lng, lat);
 
         return null;
     }

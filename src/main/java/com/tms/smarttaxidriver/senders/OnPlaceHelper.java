@@ -1,6 +1,6 @@
 /*
  * Sends the on-place command for an order in the background and reports the outcome to a listener
- * on the UI thread. execute takes the OrderInfo, a Long source id, a ResultMessage and the
+ * on the UI thread. execute takes the OrderInfo, a Long time difference, a ResultMessage and the
  * listener, in that order.
  */
 package com.tms.smarttaxidriver.senders;
@@ -26,12 +26,12 @@ public class OnPlaceHelper extends AsyncTask<Object, Void, HttpResult> {
     protected HttpResult doInBackground(Object... objects) {
 
         OrderInfo order = (OrderInfo) objects[0];
-        Long sourceId = (Long) objects[1];
+        Long timeDiff = (Long) objects[1];
         failMessage = (ResultMessage) objects[2];
         listener = (IOnPlaceCommandResultListener)objects[3];
 
         return ServerConnectionWrapper.getInstance()
-                .onPlace(order.OriginCompanyId,order.OrderId,sourceId,failMessage);
+                .onPlace(order.OriginCompanyId,order.OrderId,timeDiff,failMessage);
     }
 
     @Override
