@@ -285,10 +285,10 @@ public class ServerConnectionWrapper {
         return BadOrderConfirmationStatus.WaitingConsidering;
     }
 
-    public boolean resque(int orderId,
+    public boolean resque(int alertId,
                           MutableDouble latitude, MutableDouble longitude) {
         String[] response =
-                connection.SendMessage(false, "resque", String.valueOf(orderId));
+                connection.SendMessage(false, "resque", String.valueOf(alertId));
         return new ResqueParser().parseResqueResponse(response, latitude, longitude);
     }
 
@@ -322,13 +322,13 @@ public class ServerConnectionWrapper {
         }
     }
 
-    public void badOrder(OrderInfo orderInfo, long timeDiff, String message) {
+    public void badOrder(OrderInfo orderInfo, long timeDiff, String reason) {
         try {
             String uuid = UUID.randomUUID().toString();
             String badOrderMessage =
                     getBadOrderMessage(
                             orderInfo.OriginCompanyId, orderInfo.OrderId,
-                            timeDiff, message,uuid);
+                            timeDiff, reason,uuid);
             connection.SendMessage(false, badOrderMessage);
         } catch (Exception ex) {
             Logger.Write(ex.toString());
@@ -422,9 +422,9 @@ public class ServerConnectionWrapper {
                 String.valueOf(offset), String.valueOf(length));
     }
 
-    public HttpResult sendCommand(String command, boolean positioninglessHttpConnection, ResultMessage output) {
+    public HttpResult sendCommand(String command, boolean ignoreIfError, ResultMessage output) {
         try {
-            String[] response = connection.SendMessage(positioninglessHttpConnection, command);
+            String[] response = connection.SendMessage(ignoreIfError, command);
             if (response == null || response.length < 1 || response[0].equals("")) {
                 output.text = "Проверьте интернет соединение";
                 return HttpResult.InetError;
