@@ -690,7 +690,7 @@ public class TaxiController implements AliveProviderListener, OrderListListener 
         timeDeliveryOfCarSelected = SystemClock.elapsedRealtime();
         CommonCommandModel command = new CommonCommandModel();
         command.Command = ServerConnectionWrapper.getInstance()
-                .getSetupTimeDeliveryOfCarCommand1(CurrentOrder.OriginCompanyId, CurrentOrder.OrderId, minutes);
+                .getSetupTimeDeliveryOfCarCommand(CurrentOrder.OriginCompanyId, CurrentOrder.OrderId, minutes);
         new CommandSender(command, new ResultMessage()).execute();
     }
 

@@ -448,7 +448,7 @@ public class ServerConnectionWrapper {
     public String generateCommand(String... args){
         return connection.ComposeMessage(args);
     }
-    public String getSetupTimeDeliveryOfCarCommand1 (int orderCompanyId, int orderId, int timeToDelivery){
+    public String getSetupTimeDeliveryOfCarCommand(int orderCompanyId, int orderId, int timeToDelivery){
         return generateCommand("stpdelcar", String.valueOf(orderCompanyId), String.valueOf(orderId), String.valueOf(timeToDelivery));
     }
 

@@ -38,7 +38,7 @@ public class GeneralParser {
         return String.format(culture, "%.2f", value);
     }
 
-    public Date GetDateAndTimeFromString2(String value) {
+    public Date GetTimeFromString(String value) {
         try {
             // Only a time is parsed, so the date part defaults to the epoch day; on failure the
             // current time is returned.

@@ -186,7 +186,7 @@ public class OrderParser {
             info.OrderDate = null;
             i++;
         } else if (columns.length >= 17) {
-            info.OrderDate = GeneralParser.getInstance().GetDateAndTimeFromString2(columns[i++]);
+            info.OrderDate = GeneralParser.getInstance().GetTimeFromString(columns[i++]);
         }
 
         // Tariff values at indices 17 to 21 use -1 for "not given", whether the column is missing
