@@ -114,8 +114,8 @@ public class LoginParser {
                 ca.AppName = commandParts[1];
                 result.add(ca);
             }
-        } catch (Exception ignored) {
-            Logger.Write(ignored.toString());
+        } catch (Exception ex) {
+            Logger.Write(ex.toString());
         }
 
         return result;

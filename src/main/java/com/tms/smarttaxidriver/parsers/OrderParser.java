@@ -24,13 +24,13 @@ public class OrderParser {
      * is dropped without failing the batch. For example, {"ok", "<order line>", "news", "<news
      * line>"} gives one order followed by one news entry.
      */
-    public OrderInfo[] getOrders(String[] sa) {
+    public OrderInfo[] getOrders(String[] lines) {
 
         List<OrderInfo> orders = new ArrayList<OrderInfo>();
 
         // lines after the "news" marker are parsed as news messages
-        boolean dryParsing = false;
-        for (String line : sa) {
+        boolean parsingNews = false;
+        for (String line : lines) {
             // TextUtils.isEmpty covers both null and zero-length lines, and the "ok" status line
             // carries no data.
             if (TextUtils.isEmpty(line) || line.length() == 0 || line.equals("ok"))
@@ -39,12 +39,12 @@ public class OrderParser {
             // Once set, the flag stays true for the rest of the array, so orders must come before
             // the marker.
             if (line.equals("news") == true) {
-                dryParsing = true;
+                parsingNews = true;
                 continue;
             }
 
             OrderInfo oi;
-            if (dryParsing) {
+            if (parsingNews) {
                 oi = parseOrderAsNews(line);
             } else {
                 oi = parseOrderInfo(line);
@@ -61,11 +61,11 @@ public class OrderParser {
     /**
      * Every non-blank line is treated as news, so no "news" marker is needed here.
      */
-    public ArrayList<OrderInfo> getMessages(String[] sa) {
+    public ArrayList<OrderInfo> getMessages(String[] lines) {
 
         ArrayList<OrderInfo> messages = new ArrayList<OrderInfo>();
 
-        for (String line : sa) {
+        for (String line : lines) {
             if (TextUtils.isEmpty(line) || line.length() == 0 || line.equals("ok"))
                 continue;
 

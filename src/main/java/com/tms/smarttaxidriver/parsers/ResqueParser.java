@@ -1,19 +1,19 @@
 /*
- * Reads an "ok;k;p" reply into two doubles written through the MutableDouble holders, which act as
- * out-parameters. The boolean result tells whether the header was "ok".
+ * Reads an "ok;latitude;longitude" reply into two doubles written through the MutableDouble
+ * holders, which act as out-parameters. The boolean result tells whether the header was "ok".
  */
 package com.tms.smarttaxidriver.parsers;
 
 import com.tms.smarttaxidriver.data.MutableDouble;
 
 public class ResqueParser {
-    public boolean parseResqueResponse(String[] split, MutableDouble k, MutableDouble p) {
+    public boolean parseResqueResponse(String[] split, MutableDouble latitude, MutableDouble longitude) {
 
-        // ok;<k>;<p>
+        // ok;<latitude>;<longitude>
 
-        k.setValue(0.0);
+        latitude.setValue(0.0);
         // Both holders are zeroed first, so a false return leaves them at 0.0.
-        p.setValue(0.0);
+        longitude.setValue(0.0);
 
         if (split.length == 0) return false;
         int i = 0;
@@ -21,8 +21,8 @@ public class ResqueParser {
 
         GeneralParser parser = GeneralParser.getInstance();
 
-        k.setValue(parser.GetDoubleFromString(split[i++]));
-        p.setValue(GeneralParser.getInstance().GetDoubleFromString(split[i++]));
+        latitude.setValue(parser.GetDoubleFromString(split[i++]));
+        longitude.setValue(GeneralParser.getInstance().GetDoubleFromString(split[i++]));
 
         return true;
     }
