@@ -224,10 +224,10 @@ public class NorificationHelper {
             int min = currentTime.getMinutes();
             int sec = currentTime.getSeconds();
 
-            GregorianCalendar uneixStart = new GregorianCalendar(1970, 0, 1);
-            uneixStart.set(1970, 0, 1, hour, min, sec);
+            GregorianCalendar nowOnEpochDay = new GregorianCalendar(1970, 0, 1);
+            nowOnEpochDay.set(1970, 0, 1, hour, min, sec);
 
-            long timeDifMilis = (uneixStart.getTime()).getTime() - order.OrderDate.getTime();
+            long timeDifMilis = (nowOnEpochDay.getTime()).getTime() - order.OrderDate.getTime();
 
             return timeDifMilis <= (GlobalSettings.OrderAliveSeconds * 1000) ? true : false;
         }

@@ -40,11 +40,11 @@ public class SmartFrameConnectionWrapper {
                     SmartFrameProtocolCommands.GetAuthInfoByToken,
                     token, "Android");
 
-            Request data = new Request.Builder().url(getAuthInfoByTokenUrl).build();
+            Request request = new Request.Builder().url(getAuthInfoByTokenUrl).build();
 
             Response response;
             try {
-                response = httpClient.newCall(data).execute();
+                response = httpClient.newCall(request).execute();
                 String result = response.body().string();
                 authResult = new SmartFrameResponseParser().parseAuthInfo(result);
                 InetProvider.getInstance().inetStateChanged(false);

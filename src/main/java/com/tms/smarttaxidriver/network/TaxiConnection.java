@@ -216,21 +216,21 @@ public class TaxiConnection {
         // Send
         OutputStream os = null;
         InputStream is;
-        Socket soket = null;
+        Socket requestSocket = null;
         try {
             // A new socket is opened for each request, with a 5-second read timeout.
-            soket = new Socket(hostAddress, Port);
-            soket.setSoTimeout(5000);
+            requestSocket = new Socket(hostAddress, Port);
+            requestSocket.setSoTimeout(5000);
 
             byte[] msgBytes = message.getBytes(UTF8_CHARSET);
-            os = soket.getOutputStream();
+            os = requestSocket.getOutputStream();
             // Frame layout is a 4-byte length from BitConverter followed by the UTF-8 bytes, so
             // the length counts bytes, not characters: "é" is one character but 2 bytes.
             WriteToStream(os, BitConverter.getBytes(msgBytes.length));
             WriteToStream(os, msgBytes);
 
             // Receive
-            is = soket.getInputStream();
+            is = requestSocket.getInputStream();
 
             // The reply uses the same framing: a 4-byte length, then exactly that many bytes.
             int messageSize = BitConverter.getInt32(ReceiveBytesFromStream(is, 4));
@@ -239,11 +239,11 @@ public class TaxiConnection {
             LogProtocol("Expected response length: %d, received bytes: %d, checksum: %d", messageSize, responseBytes.length, ChecksumProvider.GetChecksum(responseBytes));
 
             is.close();
-            CloseSocketAndStream(soket, os);
+            CloseSocketAndStream(requestSocket, os);
 
             InetProvider.getInstance().inetStateChanged(false);
         } catch (Exception e) {
-            CloseSocketAndStream(soket, os);
+            CloseSocketAndStream(requestSocket, os);
 
             String err = e.toString();
             e.printStackTrace();
