@@ -187,43 +187,36 @@ public class ServerConnectionWrapper {
 
     public String getOnBoardMessage(int originCompanyId, int orderId,
                                     long timeDiff, double longitude, double latitude) {
-        String message =
-                connection.ComposeMessage(
+        return connection.ComposeMessage(
                         "brd",
                         String.valueOf(originCompanyId),
                         String.valueOf(orderId),
                         String.valueOf(timeDiff),
                         GeneralParser.getInstance().DoubleToString(longitude),
                         GeneralParser.getInstance().DoubleToString(latitude));
-        return message;
     }
 
     public String getOnPlaceMessage(int originCompanyId, int orderId, long timeDiff) {
-        String message =
-                connection.ComposeMessage(
+        return connection.ComposeMessage(
                         "plc",
                         String.valueOf(originCompanyId),
                         String.valueOf(orderId),
                         String.valueOf(timeDiff));
-        return message;
     }
 
     public String getBadOrderMessage(int originCompanyId, int orderId,
                                      long timeDiff, String reason, String uuid) {
-       String message=
-                connection.ComposeMessage("bad3226",
+        return connection.ComposeMessage("bad3226",
                         String.valueOf(originCompanyId),
                         String.valueOf(orderId),
                         String.valueOf(timeDiff),
                         reason,uuid);
-        return message;
     }
 
     public String getFinishOrderMessage(int originCompanyId, int orderId, double distance,
                                         double tripCost, long timeDiff, long waitingTime, double waitingCost,double fare,
                                         double bonus) {
-        String message =
-                connection.ComposeMessage(
+        return connection.ComposeMessage(
                         "fin3232",
                         String.valueOf(originCompanyId),
                         String.valueOf(orderId),
@@ -234,7 +227,6 @@ public class ServerConnectionWrapper {
                         String.valueOf(waitingTime),
                         GeneralParser.getInstance().DoubleToShortString(waitingCost),
                         String.valueOf(bonus));
-        return message;
     }
 
     public int takeOrderFromStreet(ResultMessage resultMessage) throws Exception {
@@ -453,7 +445,6 @@ public class ServerConnectionWrapper {
     }
 
     public String getAlertMessage() {
-        String message = "alert";
-        return message;
+        return "alert";
     }
 }

@@ -45,8 +45,7 @@ public class SmartFrameConnection {
 
     public byte[] SendMessageAndGetBytes(String... params) {
         String msg = TextUtils.join(";", params);
-        byte[] bytes = SendRequestAndGetBytes(msg);
-        return bytes;
+        return SendRequestAndGetBytes(msg);
     }
 
 
@@ -74,8 +73,7 @@ public class SmartFrameConnection {
     }
 
     public String ComposeMessage(String... params) {
-        String msg = TextUtils.join(";", params);
-        return msg;
+        return TextUtils.join(";", params);
     }
 
     // methods to wrap actual connections

@@ -19,9 +19,7 @@ public class ResqueParser {
         int i = 0;
         if (split[i++].equals("ok") == false) return false;
 
-        GeneralParser parser = GeneralParser.getInstance();
-
-        latitude.setValue(parser.GetDoubleFromString(split[i++]));
+        latitude.setValue(GeneralParser.getInstance().GetDoubleFromString(split[i++]));
         longitude.setValue(GeneralParser.getInstance().GetDoubleFromString(split[i++]));
 
         return true;
