@@ -280,7 +280,7 @@ public class TaxiConnection {
             OkHttpClient client = new OkHttpClient();
             // GatewayPort must be a full base URL with scheme, since OkHttp rejects URLs without
             // one; a base B posts to B/pdaproxy/processrequest.
-            String url = String.format("%s/%s", GatewayPort, "pdaproxy/processrequest");
+            String url = String.format("%s/%s", GatewayPort, PdaProxyCommands.Processrequest);
 
             PdaProxyRequest pdaProxyRequest = new PdaProxyRequest();
             // The gateway receives the target port and the unchanged command text as JSON,
