@@ -50,7 +50,6 @@ public class BalanceParser {
             rItem.Amount = parseAmount(parts[3]);
             rItem.Reason = parts[4];
             rItem.Address = parts[5];
-            rItem.Address = parts[5];
             rItem.Currency = parts[6];
             rItem.DateSort = Long.parseLong(parts[7]);
             rItem.HasOrderAmount = Integer.parseInt(parts[8]);
