@@ -18,14 +18,14 @@ public class TripCostProvider {
 
     public static double GetCostForWaiting(final Rate rate, boolean fromSystem, final long stops, final long waitingSeconds){
 
-        // Seconds round up to whole minutes, so 130 s gives ceil(2.17) = 3. waitingSecondsTemp
-        // then holds the minutes not yet charged, despite its name.
+        // Seconds round up to whole minutes, so 130 s gives ceil(2.17) = 3. minutesLeft then
+        // holds the minutes not yet charged.
         long waitingMinutes = (long)Math.ceil((double)waitingSeconds / 60);
 
         List<TariffsRanges> tariffsRanges = rate.GetWaitingRange(
                 SmartTaxiContext.getTaxi().CurrentOrder.OrderDate, !fromSystem);
 
-        long waitingSecondsTemp = waitingMinutes;
+        long minutesLeft = waitingMinutes;
 
         double result = 0;
 
@@ -41,34 +41,34 @@ public class TripCostProvider {
 
                 long value = (long)(range.getTo() - range.getFrom());
 
-                waitingSecondsTemp-=value;
+                minutesLeft-=value;
                 result+= (double)(value * range.getValue());
 
             }else if(range.getFrom() <= waitingMinutes && waitingMinutes < range.getTo()){
 
                 // The charge for the remaining minutes is cut to a whole number, so 1 minute at
                 // 2.5 adds 2.
-                double value = (long)(waitingSecondsTemp * range.getValue());
+                double value = (long)(minutesLeft * range.getValue());
                 result+= value;
             }
         }
 
-        double oneStopCost = stops * ((fromSystem ? rate.FromSystem : rate.FromStreet).OneStopFee);
+        double stopsCost = stops * ((fromSystem ? rate.FromSystem : rate.FromStreet).OneStopFee);
 
-        return result + oneStopCost;
+        return result + stopsCost;
     }
 
     public static double GetKmCost(final Rate rate, boolean fromSystem, final double km)
     {
         // Distance is cut, not rounded, to two decimals: 5.678 km becomes 5.67.
-        double roundedDouble = Math.floor(km*100)/100;
+        double truncatedKm = Math.floor(km*100)/100;
 
-        if (roundedDouble <= (fromSystem ? rate.FromSystem : rate.FromStreet).KmIncluded) {
+        if (truncatedKm <= (fromSystem ? rate.FromSystem : rate.FromStreet).KmIncluded) {
             return rate.GetInitialCost(SmartTaxiContext.getTaxi().CurrentOrder.OrderDate, fromSystem);
         }
 
-        double extraKm = roundedDouble - (fromSystem ? rate.FromSystem : rate.FromStreet).KmIncluded;
-        double kmTemp = extraKm;
+        double extraKm = truncatedKm - (fromSystem ? rate.FromSystem : rate.FromStreet).KmIncluded;
+        double kmLeft = extraKm;
         double result = 0;
 
         List<TariffsRanges> tariffsRanges = rate.GetNextKmRange(
@@ -81,12 +81,12 @@ public class TripCostProvider {
 
             if (tariff.getFrom() <= extraKm && extraKm >= tariff.getTo()) {
                 double value = tariff.getTo() - tariff.getFrom();
-                kmTemp -= value;
+                kmLeft -= value;
                 result += value * tariff.getValue();
             } else if (tariff.getFrom() <= extraKm && extraKm < tariff.getTo()) {
                 // The partial band is priced on the kilometres left after the full bands are
                 // deducted, not on extraKm itself, and is not truncated.
-                result += (kmTemp) * tariff.getValue();
+                result += (kmLeft) * tariff.getValue();
             }
         }
         return rate.GetInitialCost(SmartTaxiContext.getTaxi().CurrentOrder.OrderDate,fromSystem) + result;
