@@ -59,11 +59,11 @@ public class Rate implements Cloneable {
      * Unlike the initial cost, this returns every matching range, filtered by the street flag as
      * well. The result may be an empty list.
      */
-    private List<TariffsRanges> GetRange(Date time, boolean streetOrder, List<TariffsRanges> where)
+    private List<TariffsRanges> GetRange(Date time, boolean streetOrder, List<TariffsRanges> ranges)
     {
         int now = GetTimeAsInt(time);
         List<TariffsRanges> res = new ArrayList<>();
-        for (TariffsRanges item : where)
+        for (TariffsRanges item : ranges)
         {
             if (item.getFromStreet() == streetOrder && item.getFromTime() <= now && item.getToTime() >= now)
             {

@@ -106,11 +106,11 @@ public class MessagesListProvider {
             // non-empty reply is still treated as the silent initial load.
             if(syncMessages == null || syncMessages.size()==0){return;}
             boolean addedNonIncomesMessage = false;
-            for (OrderInfo new_message : syncMessages){
-                MessageNews messageNews =new_message.NewsMessage;
+            for (OrderInfo fetchedMessage : syncMessages){
+                MessageNews messageNews =fetchedMessage.NewsMessage;
                 boolean isFound =false;
-                for (OrderInfo syncMessage: messages){
-                    if(syncMessage.NewsMessage.Id == messageNews.Id){
+                for (OrderInfo knownMessage: messages){
+                    if(knownMessage.NewsMessage.Id == messageNews.Id){
                         isFound =true;
                         break;
                     }
@@ -121,8 +121,8 @@ public class MessagesListProvider {
                     lastMessageId = messageNews.Id;
                 }
                 if(isFound==false){
-                    messages.add(new_message);
-                    if(new_message.NewsMessage.Incoming==false) {
+                    messages.add(fetchedMessage);
+                    if(fetchedMessage.NewsMessage.Incoming==false) {
                         addedNonIncomesMessage = true;
                     }
                 }

@@ -161,9 +161,9 @@ public class OrderListProvider {
      * Same match on order id and origin company, but against a given list and without the
      * own-company fallback.
      */
-    public boolean isOrderExists(OrderIdentifier orderIdentifier, ArrayList<OrderInfo> order) {
+    public boolean isOrderExists(OrderIdentifier orderIdentifier, ArrayList<OrderInfo> orderList) {
         try {
-            for (OrderInfo orderInfo : order) {
+            for (OrderInfo orderInfo : orderList) {
                 if (orderInfo.Identifier().OrderId == orderIdentifier.OrderId) {
                     if (orderInfo.Identifier().OriginCompanyId == orderIdentifier.OriginCompanyId) {
                         return true;
@@ -182,16 +182,16 @@ public class OrderListProvider {
      * none.
      */
     private Integer getDistanceOrderIndex(OrderIdentifier orderIdentifier) {
-        Integer find = -1;
+        Integer foundIndex = -1;
         try {
             for (Integer i = 0; i < ordersDistance.size(); i++) {
                 OrderDistance od = ordersDistance.get(i);
                 if (od.Id.OriginCompanyId == orderIdentifier.OriginCompanyId && od.Id.OrderId == orderIdentifier.OrderId) {
-                    find = i;
+                    foundIndex = i;
                     break;
                 }
             }
-            return find;
+            return foundIndex;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -257,16 +257,16 @@ public class OrderListProvider {
     }
 
     public void RemoveOrderFromList(OrderIdentifier orderIdentifier) {
-        List<OrderInfo> tmp = new ArrayList<>();
+        List<OrderInfo> remainingOrders = new ArrayList<>();
         if (orders != null)
             for (OrderInfo orderInfo : orders) {
                 // Keeps every order whose id or company differs from the one being removed. When
                 // nothing is left, the empty-list message says all orders were processed.
                 if (orderInfo.OrderId != orderIdentifier.OrderId || orderInfo.OriginCompanyId != orderIdentifier.OriginCompanyId) {
-                    tmp.add(orderInfo);
+                    remainingOrders.add(orderInfo);
                 }
             }
-        orders = tmp.toArray(new OrderInfo[tmp.size()]);
+        orders = remainingOrders.toArray(new OrderInfo[remainingOrders.size()]);
         if (orders.length == 0)
             noOrdersMessage = taxi.Context.getString(R.string.all_orders_have_processed);
     }
@@ -280,10 +280,10 @@ public class OrderListProvider {
     public synchronized boolean AddOrdersToList(ArrayList<OrderInfo> listOrders) {
         try {
             boolean hasNew = false;
-            ArrayList<OrderInfo> listOrdersWithDistance = new ArrayList<>();
+            ArrayList<OrderInfo> mergedOrders = new ArrayList<>();
             for (OrderInfo orderInfo : listOrders) {
                 if (isOrderExists(orderInfo.Identifier(), false) == false) {
-                    listOrdersWithDistance.add(orderInfo);
+                    mergedOrders.add(orderInfo);
                     // Folds this order's id into ordersMaxIds as a reload does, so the reload
                     // that follows does not count it as new again.
                     hasNewOrders(new OrderInfo[]{orderInfo});
@@ -293,8 +293,8 @@ public class OrderListProvider {
             if (orders != null) {
                 for (OrderInfo orderInfo : orders) {
 
-                    if (isOrderExists(orderInfo.Identifier(), listOrdersWithDistance) == false) {
-                        listOrdersWithDistance.add(orderInfo);
+                    if (isOrderExists(orderInfo.Identifier(), mergedOrders) == false) {
+                        mergedOrders.add(orderInfo);
                     }
                 }
             }
@@ -305,7 +305,7 @@ public class OrderListProvider {
                         hasNew = true;
                     }
                 }
-                orders = listOrdersWithDistance.toArray(new OrderInfo[listOrdersWithDistance.size()]);
+                orders = mergedOrders.toArray(new OrderInfo[mergedOrders.size()]);
                 for (OrderListListener listener : orderListListeners) {
                     listener.NewOrdersAvailable();
                 }
@@ -472,11 +472,11 @@ public class OrderListProvider {
         }
         // A single old order missing from the new array is enough to report a removal. A null new
         // array reports none.
-        for (OrderInfo ordersOld : this.orders) {
+        for (OrderInfo oldOrder : this.orders) {
             Boolean newOrderNotFound = true;
             for (OrderInfo newOrder : newOrders) {
 
-                if (ordersOld.Identifier().Equals(newOrder.Identifier())) {
+                if (oldOrder.Identifier().Equals(newOrder.Identifier())) {
                     newOrderNotFound = false;
                     break;
                 }
@@ -497,7 +497,7 @@ public class OrderListProvider {
         if (newOrders == null)
             return false;
         //clone the hash map because we can not change it during the iteration
-        HashMap<Integer, Integer> tmpMaxIdsMap = new HashMap<>(ordersMaxIds);
+        HashMap<Integer, Integer> previousMaxIds = new HashMap<>(ordersMaxIds);
         for (OrderInfo order : newOrders) {
             // Own-company orders share the single MyCompanyId key instead of using their origin
             // company id.
@@ -519,13 +519,13 @@ public class OrderListProvider {
                 }
             }
         }
-        if (tmpMaxIdsMap.size() == 0 && ordersMaxIds.size() > 0) {
+        if (previousMaxIds.size() == 0 && ordersMaxIds.size() > 0) {
             return true;
         }
         for (Map.Entry<Integer, Integer> ordersEntry : ordersMaxIds.entrySet()) {
-            if (!tmpMaxIdsMap.containsKey(ordersEntry.getKey()))
+            if (!previousMaxIds.containsKey(ordersEntry.getKey()))
                 return true;
-            if (ordersEntry.getValue() > tmpMaxIdsMap.get(ordersEntry.getKey()))
+            if (ordersEntry.getValue() > previousMaxIds.get(ordersEntry.getKey()))
                 return true;
         }
         return false;

@@ -91,20 +91,20 @@ public class OfflineDataDeviceInfo {
      * old. It gives false once more than 300 seconds have passed since AskedTime.
      */
     public boolean isAnswerAbsentCorrectTime(String version) {
-        boolean scheduledNow = true;
+        boolean withinTime = true;
 
         for (OfflineDataUpdateVersion update: Updates) {
             if (update.Version.equals(version)) {
 
                 long differenceInSeconds = Helper.getInstance().getSecondsSince(update.AskedTime);
                 if (differenceInSeconds > 300) {  //5 minutes
-                    scheduledNow = false;
+                    withinTime = false;
                 }
 
                 break;
             }
         }
 
-        return scheduledNow;
+        return withinTime;
     }
 }
