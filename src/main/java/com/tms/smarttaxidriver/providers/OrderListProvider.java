@@ -385,7 +385,6 @@ public class OrderListProvider {
 
                 String orderHash = result.OrdersHash;
                 String newsHash = result.NewsHash;
-                Integer maxMessageId = result.MaxMessageId;
 
                 // A change in either hash triggers the same full order fetch.
                 if (orderHash.equals(orderCache) == false || newsHash.equals(newsCache) == false) {

@@ -42,7 +42,7 @@ public class TripCostProvider {
                 long value = (long)(range.getTo() - range.getFrom());
 
                 minutesLeft-=value;
-                result+= (double)(value * range.getValue());
+                result+= value * range.getValue();
 
             }else if(range.getFrom() <= waitingMinutes && waitingMinutes < range.getTo()){
 
@@ -86,7 +86,7 @@ public class TripCostProvider {
             } else if (tariff.getFrom() <= extraKm && extraKm < tariff.getTo()) {
                 // The partial band is priced on the kilometres left after the full bands are
                 // deducted, not on extraKm itself, and is not truncated.
-                result += (kmLeft) * tariff.getValue();
+                result += kmLeft * tariff.getValue();
             }
         }
         return rate.GetInitialCost(SmartTaxiContext.getTaxi().CurrentOrder.OrderDate,fromSystem) + result;
