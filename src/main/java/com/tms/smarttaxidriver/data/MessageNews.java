@@ -4,6 +4,8 @@
  */
 package com.tms.smarttaxidriver.data;
 
+import com.tms.smarttaxidriver.utils.GlobalSettings;
+
 import java.util.Date;
 
 public class MessageNews
@@ -49,7 +51,7 @@ public class MessageNews
 
 		// Messages are always shown. News is hidden only when DeviceType is set to a value other
 		// than 2.
-		if(DeviceType != null && DeviceType != 2)
+		if(DeviceType != null && DeviceType != GlobalSettings.DeviceTypeAsInt)
 		    return false;
 
 		return true;

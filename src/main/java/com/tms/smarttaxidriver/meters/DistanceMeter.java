@@ -24,6 +24,7 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.tms.smarttaxidriver.data.IDistanceMeter;
+import com.tms.smarttaxidriver.utils.GlobalSettings;
 import com.tms.smarttaxidriver.utils.SmartTaxiContext;
 
 public class DistanceMeter implements IDistanceMeter, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
@@ -38,12 +39,12 @@ public class DistanceMeter implements IDistanceMeter, GoogleApiClient.Connection
     private boolean cachedFix;
     private double distance;
     private final String TAG = DistanceMeterV2.class.getCanonicalName();
-    private long updateInterval = 500;
+    private long updateInterval = GlobalSettings.UpdateGpsPositionInterval;
     /**
      * Smallest displacement in meters for a delivered update, so movement of less than 50 m from
      * the last delivered fix adds nothing until that threshold is crossed.
      */
-    private float minDistance = 50;
+    private float minDistance = GlobalSettings.GpsMinimalDistance;
 
     public DistanceMeter() {
         buildGoogleApiClient();
@@ -144,7 +145,7 @@ public class DistanceMeter implements IDistanceMeter, GoogleApiClient.Connection
         mLocationRequest = LocationRequest.create();
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         mLocationRequest.setInterval(this.updateInterval);
-        mLocationRequest.setFastestInterval(500);
+        mLocationRequest.setFastestInterval(GlobalSettings.UpdateGpsPositionInterval);
         mLocationRequest.setSmallestDisplacement(this.minDistance);
         LocationServices.FusedLocationApi.requestLocationUpdates(
                 mGoogleApiClient, mLocationRequest, this);

@@ -23,6 +23,7 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.tms.smarttaxidriver.data.IDistanceMeter;
+import com.tms.smarttaxidriver.utils.GlobalSettings;
 import com.tms.smarttaxidriver.utils.SmartTaxiContext;
 
 public class DistanceMeterV2 implements IDistanceMeter, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
@@ -37,8 +38,8 @@ public class DistanceMeterV2 implements IDistanceMeter, GoogleApiClient.Connecti
     private boolean cachedFix;
     private double distance;
     private final String TAG = DistanceMeterV2.class.getCanonicalName();
-    private long updateInterval = 500;
-    private float minDistance = 50;
+    private long updateInterval = GlobalSettings.UpdateGpsPositionInterval;
+    private float minDistance = GlobalSettings.GpsMinimalDistance;
 
     public DistanceMeterV2() {
         buildGoogleApiClient();

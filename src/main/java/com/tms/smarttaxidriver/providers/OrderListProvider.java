@@ -24,6 +24,7 @@ import com.tms.smarttaxidriver.data.OrderIdentifier;
 import com.tms.smarttaxidriver.data.OrderInfo;
 import com.tms.smarttaxidriver.data.ResultMessage;
 import com.tms.smarttaxidriver.network.ServerConnectionWrapper;
+import com.tms.smarttaxidriver.utils.GlobalSettings;
 import com.tms.smarttaxidriver.utils.Logger;
 import com.tms.smarttaxidriver.utils.NewOrderSoundHelper;
 import com.tms.smarttaxidriver.utils.OrdersNewsMessagesHelpers;
@@ -434,7 +435,7 @@ public class OrderListProvider {
                 // The error is first reported on the third consecutive failure. It is reported
                 // again on every failure after that, until aliveResponseWorker resets the count.
                 aliveErrorsCount++;
-                if (aliveErrorsCount >= 3) {
+                if (aliveErrorsCount >= GlobalSettings.MaxNetworkErrors) {
                     for (AliveProviderListener aliveProviderListener : aliveListeners) {
                         aliveProviderListener.NetworkError();
                     }
@@ -546,7 +547,7 @@ public class OrderListProvider {
     private void aliveResponseWorker(AliveResponse result) {
         // Recovery is announced only if an error had been reported, which takes three or more
         // failures. Any response then resets the count.
-        if (aliveErrorsCount >= 3) {
+        if (aliveErrorsCount >= GlobalSettings.MaxNetworkErrors) {
             for (AliveProviderListener aliveProviderListener : aliveListeners) {
                 aliveProviderListener.NetworkErrorResolved();
             }
