@@ -11,9 +11,9 @@ public interface IOfflineMapsUpdatesListener {
 
     void OfflineMapUpdated();
 
-    void StartToDownloadOfflineMapUpdates(String version);
+    void StartToDownloadOfflineMapUpdates(String fileSize);
 
-    void DownloadingOfflineMapUpdatesProgress(int download, int upload);
+    void DownloadingOfflineMapUpdatesProgress(int fileSize, int downloadedSize);
 
     void CanUseOfflineMap();
 }

@@ -54,13 +54,13 @@ public class OfflineMapUpdatesMonitor {
      */
     private static IDownloadManagerListener downloadListener = new IDownloadManagerListener() {
         @Override
-        public void StartDownloadFiles(String version) {
-            notifyAboutUpdateDownloadStarted(version);
+        public void StartDownloadFiles(String fileSize) {
+            notifyAboutUpdateDownloadStarted(fileSize);
         }
 
         @Override
-        public void FilePartDownloaded(int download, int upload) {
-            notifyAboutUpdateFilePadrDownloaded(download, upload);
+        public void FilePartDownloaded(int fileSize, int downloadedSize) {
+            notifyAboutUpdateFilePadrDownloaded(fileSize, downloadedSize);
         }
     };
 
@@ -194,15 +194,15 @@ public class OfflineMapUpdatesMonitor {
         }
     }
 
-    private static void notifyAboutUpdateDownloadStarted(String version) {
+    private static void notifyAboutUpdateDownloadStarted(String fileSize) {
         for (IOfflineMapsUpdatesListener listener : _offlineMapsUpdatesListeners) {
-            listener.StartToDownloadOfflineMapUpdates(version);
+            listener.StartToDownloadOfflineMapUpdates(fileSize);
         }
     }
 
-    private static void notifyAboutUpdateFilePadrDownloaded(int download, int upload) {
+    private static void notifyAboutUpdateFilePadrDownloaded(int fileSize, int downloadedSize) {
         for (IOfflineMapsUpdatesListener listener : _offlineMapsUpdatesListeners) {
-            listener.DownloadingOfflineMapUpdatesProgress(download, upload);
+            listener.DownloadingOfflineMapUpdatesProgress(fileSize, downloadedSize);
         }
     }
 

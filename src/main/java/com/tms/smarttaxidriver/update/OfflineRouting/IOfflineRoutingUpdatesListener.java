@@ -11,9 +11,9 @@ public interface IOfflineRoutingUpdatesListener {
 
     void OfflineRoutingUpdated();
 
-    void StartToDownloadOfflineRoutingUpdates(String version);
+    void StartToDownloadOfflineRoutingUpdates(String fileSize);
 
-    void DownloadingOfflineRoutingUpdatesProgress(int download, int upload);
+    void DownloadingOfflineRoutingUpdatesProgress(int fileSize, int downloadedSize);
 
     void CanUseOfflineRouting();
 }

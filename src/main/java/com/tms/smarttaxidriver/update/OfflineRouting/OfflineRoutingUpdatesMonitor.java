@@ -53,13 +53,13 @@ public class OfflineRoutingUpdatesMonitor {
      */
     private static IDownloadManagerListener downloadListener = new IDownloadManagerListener() {
         @Override
-        public void StartDownloadFiles(String version) {
-            notifyAboutUpdateDownloadStarted(version);
+        public void StartDownloadFiles(String fileSize) {
+            notifyAboutUpdateDownloadStarted(fileSize);
         }
 
         @Override
-        public void FilePartDownloaded(int download, int upload) {
-            notifyAboutUpdateFilePartDownloaded(download, upload);
+        public void FilePartDownloaded(int fileSize, int downloadedSize) {
+            notifyAboutUpdateFilePartDownloaded(fileSize, downloadedSize);
         }
     };
 
@@ -190,15 +190,15 @@ public class OfflineRoutingUpdatesMonitor {
         }
     }
 
-    private static void notifyAboutUpdateDownloadStarted(String version) {
+    private static void notifyAboutUpdateDownloadStarted(String fileSize) {
         for (IOfflineRoutingUpdatesListener listener : offlineRoutingUpdatesListeners) {
-            listener.StartToDownloadOfflineRoutingUpdates(version);
+            listener.StartToDownloadOfflineRoutingUpdates(fileSize);
         }
     }
 
-    private static void notifyAboutUpdateFilePartDownloaded(int download, int upload) {
+    private static void notifyAboutUpdateFilePartDownloaded(int fileSize, int downloadedSize) {
         for (IOfflineRoutingUpdatesListener listener : offlineRoutingUpdatesListeners) {
-            listener.DownloadingOfflineRoutingUpdatesProgress(download, upload);
+            listener.DownloadingOfflineRoutingUpdatesProgress(fileSize, downloadedSize);
         }
     }
 
