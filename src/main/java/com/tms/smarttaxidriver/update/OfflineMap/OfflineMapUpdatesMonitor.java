@@ -60,7 +60,7 @@ public class OfflineMapUpdatesMonitor {
 
         @Override
         public void FilePartDownloaded(int fileSize, int downloadedSize) {
-            notifyAboutUpdateFilePadrDownloaded(fileSize, downloadedSize);
+            notifyAboutUpdateFilePartDownloaded(fileSize, downloadedSize);
         }
     };
 
@@ -200,7 +200,7 @@ public class OfflineMapUpdatesMonitor {
         }
     }
 
-    private static void notifyAboutUpdateFilePadrDownloaded(int fileSize, int downloadedSize) {
+    private static void notifyAboutUpdateFilePartDownloaded(int fileSize, int downloadedSize) {
         for (IOfflineMapsUpdatesListener listener : _offlineMapsUpdatesListeners) {
             listener.DownloadingOfflineMapUpdatesProgress(fileSize, downloadedSize);
         }
