@@ -110,7 +110,7 @@ public class UpdatesDownloader {
 		}
 	}
 	
-	public boolean downloadUpdates(VersionInformationDto updates, String updatesFolder)
+	public boolean downloadUpdates(VersionInformationDto updates, String versionName)
 	{
 		// Sums every file first so the start notification carries the total size.
 		fullSize = 0;
@@ -126,24 +126,24 @@ public class UpdatesDownloader {
 		boolean downloaded = true;
 		for(FileUpdateDto file : updates.files)
 		{
-			downloaded &= downloadFile(updatesFolder, file);
+			downloaded &= downloadFile(versionName, file);
 		}
 		
 		// True only if every file arrived and checked; a skipped file or a stop gives false.
 		return downloaded;
 	}
 	
-	private boolean downloadFile(String updatesFolder, FileUpdateDto file)
+	private boolean downloadFile(String versionName, FileUpdateDto file)
 	{
-		if(!isInVersionFolder(updatesFolder, file.fileName))
+		if(!isInVersionFolder(versionName, file.fileName))
 		{
-			Logger.Write("File %s for version %s does not resolve inside the updates folder, skipping it", file.fileName, updatesFolder);
+			Logger.Write("File %s for version %s does not resolve inside the updates folder, skipping it", file.fileName, versionName);
 			return false;
 		}
 		
 		// If the file is already present or the version is installed, its length still counts
 		// toward progress, so the bar reaches the total.
-		if(fileAlreadyDownloaded(updatesFolder, file))
+		if(fileAlreadyDownloaded(versionName, file))
 		{
 			notifyListenersAboutFilePartDownloaded(file.length);
 			Logger.Write("INF32: File %s has already been downloaded", file.fileName);
@@ -156,11 +156,11 @@ public class UpdatesDownloader {
 		{
 			try
 			{
-				Logger.Write("INF29: Downloading file %s for version %s", file.toString(), updatesFolder);
+				Logger.Write("INF29: Downloading file %s for version %s", file.toString(), versionName);
 				
-				String filePath = getFileFullName(updatesFolder, file.fileName);
+				String filePath = getFileFullName(versionName, file.fileName);
 				
-				downloadFilePartByPart(updatesFolder, file.fileName, filePath, file);
+				downloadFilePartByPart(versionName, file.fileName, filePath, file);
 				
 				if(UpdateManager.isStopUpdate())
 					return false;
@@ -205,13 +205,13 @@ public class UpdatesDownloader {
 			catch(Exception e)
 			{
 				// The loop goes straight to the next attempt.
-				Logger.Write("INF26: Exception while downloading the file %s with version %s", file, updatesFolder);
+				Logger.Write("INF26: Exception while downloading the file %s with version %s", file, versionName);
 			}
 		}
 		return false;
 	}
 	
-	private void downloadFilePartByPart(String updatesFolder, String fileName, String filePath, FileUpdateDto updateDto) {
+	private void downloadFilePartByPart(String versionName, String fileName, String filePath, FileUpdateDto updateDto) {
 		File file;
 		file = new File(filePath);
 		long currSize = 0;
@@ -221,24 +221,24 @@ public class UpdatesDownloader {
 		} else
 			currSize = file.length();
 		
-		long fullSize = updateDto.length;
+		long fileSize = updateDto.length;
 		
 		if(currSize > 0)
 			notifyListenersAboutFilePartDownloaded(currSize);
 		
 		// For a 2500-byte file with a 1000-byte part size, the requests are 0–1000, 1000–2000,
 		// then 2000–2500, because sizeTo is clamped to the file length.
-		while (!UpdateManager.isStopUpdate() && currSize < fullSize) {
+		while (!UpdateManager.isStopUpdate() && currSize < fileSize) {
 			try {
 				long currPartSize = offlineDataHelper.getUpdaterPartSizeBytes();
 				long sizeTo = currSize + currPartSize;
-				if (sizeTo > fullSize)
-					sizeTo = fullSize;
+				if (sizeTo > fileSize)
+					sizeTo = fileSize;
 
 				byte[] partBytes = ServerConnectionWrapper
 						.getInstance()
 						.getOfflineDataFilePart(
-								offlineDataHelper.getDownloadPartitionCommand(), updatesFolder, currSize, sizeTo);
+								offlineDataHelper.getDownloadPartitionCommand(), versionName, currSize, sizeTo);
 
 				appendBytesToFile(filePath, partBytes);
 				
@@ -259,7 +259,7 @@ public class UpdatesDownloader {
 			} else
 				currSize = file.length();
 
-			if (UpdateManager.isStopUpdate() || currSize >= fullSize)
+			if (UpdateManager.isStopUpdate() || currSize >= fileSize)
 				break;
 
 			// Waits 10 seconds after every part that does not finish the file, not only after
@@ -268,9 +268,9 @@ public class UpdatesDownloader {
 		}
 	}
 	
-	private String getFileFullName(String updatesFolder, String fileName)
+	private String getFileFullName(String versionName, String fileName)
 	{
-		return getUpdatesFolderName(updatesFolder)
+		return getUpdatesFolderName(versionName)
 				+ File.separator + fileName;
 	}
 	
@@ -302,13 +302,13 @@ public class UpdatesDownloader {
 		}
 	}
 
-	private boolean fileAlreadyDownloaded(String updatesFolder, FileUpdateDto file) {
+	private boolean fileAlreadyDownloaded(String versionName, FileUpdateDto file) {
 		
 		// we already have this version installed.
-		if (offlineDataHelper.isInstalled(updatesFolder))
+		if (offlineDataHelper.isInstalled(versionName))
 			return true;
 		
-		String filePath = getFileFullName(updatesFolder, file.fileName);
+		String filePath = getFileFullName(versionName, file.fileName);
 		
 		File loadedFile = new File(filePath);
 		if(loadedFile.exists())
