@@ -457,29 +457,29 @@ public class Helper {
         if (configInfo.orientation == Configuration.ORIENTATION_PORTRAIT)// if current orientation is portrait
         {
             programWidth = displaymetrics.heightPixels;
-            FrameLayout qq = (FrameLayout) activity.findViewById(R.id.map_l_right_menu);
-            ViewGroup.LayoutParams yy = qq.getLayoutParams();
-            yy.height = (programWidth/100)*percentWidth;// set yy.height - this is the height of the button panel
-            qq.requestLayout();// Required for redrawing
+            FrameLayout rightMenu = (FrameLayout) activity.findViewById(R.id.map_l_right_menu);
+            ViewGroup.LayoutParams rightMenuParams = rightMenu.getLayoutParams();
+            rightMenuParams.height = (programWidth/100)*percentWidth;// set rightMenuParams.height - this is the height of the button panel
+            rightMenu.requestLayout();// Required for redrawing
 
-            FrameLayout dd = (FrameLayout) activity.findViewById(R.id.map_l_left_menu);
-            ViewGroup.LayoutParams pp = dd.getLayoutParams();
+            FrameLayout leftMenu = (FrameLayout) activity.findViewById(R.id.map_l_left_menu);
+            ViewGroup.LayoutParams leftMenuParams = leftMenu.getLayoutParams();
             // The left panel copies the right panel's size so both stay equal.
-            pp.height = yy.height;
-            dd.requestLayout();
+            leftMenuParams.height = rightMenuParams.height;
+            leftMenu.requestLayout();
         }
         else
         {   // if current orientation is landscape
             programWidth = displaymetrics.widthPixels;
-            FrameLayout qq = (FrameLayout) activity.findViewById(R.id.map_l_right_menu);
-            ViewGroup.LayoutParams yy = qq.getLayoutParams();
-            yy.width = (programWidth/100)*percentWidth;// set yy.width - this is the width of the button panel
-            qq.requestLayout();// Required for redrawing
+            FrameLayout rightMenu = (FrameLayout) activity.findViewById(R.id.map_l_right_menu);
+            ViewGroup.LayoutParams rightMenuParams = rightMenu.getLayoutParams();
+            rightMenuParams.width = (programWidth/100)*percentWidth;// set rightMenuParams.width - this is the width of the button panel
+            rightMenu.requestLayout();// Required for redrawing
 
-            FrameLayout dd = (FrameLayout) activity.findViewById(R.id.map_l_left_menu);
-            ViewGroup.LayoutParams pp = dd.getLayoutParams();
-            pp.width = yy.width;
-            dd.requestLayout();
+            FrameLayout leftMenu = (FrameLayout) activity.findViewById(R.id.map_l_left_menu);
+            ViewGroup.LayoutParams leftMenuParams = leftMenu.getLayoutParams();
+            leftMenuParams.width = rightMenuParams.width;
+            leftMenu.requestLayout();
 
         }
     }
