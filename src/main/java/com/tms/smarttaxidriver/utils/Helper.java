@@ -317,8 +317,8 @@ public class Helper {
      * left out, as in "02:05".
      */
     public String TimeToString(long seconds) {
-        String strMinute, strHour, strTime;
-        String hurs = "";
+        String strMinute, strSecond, strTime;
+        String strHour = "";
         try {
             // Вычисляем секунды
             long s = seconds % 60;
@@ -327,14 +327,14 @@ public class Helper {
             // Получаем часы
             long h = (seconds / 60) / 60;
             if (h > 0) {
-                hurs = String.format(Locale.US, "%d:", h);
+                strHour = String.format(Locale.US, "%d:", h);
             }
             // Формируем минуты
             strMinute = String.format(Locale.US, "%02d", m);
             // Формируем секунды
-            strHour = String.format(Locale.US, "%02d", s);
-            // strHour holds the seconds part, so the layout is [h:]mm:ss.
-            strTime = String.format(Locale.US, "%s%s:%s", hurs, strMinute, strHour);
+            strSecond = String.format(Locale.US, "%02d", s);
+            // The layout is [h:]mm:ss.
+            strTime = String.format(Locale.US, "%s%s:%s", strHour, strMinute, strSecond);
         } catch (Exception e) {
             Logger.Write(e.getMessage());
             return "";
