@@ -368,7 +368,7 @@ public class UpdatesDownloader {
 			returnVal += Integer.toString((md5Bytes[i] & 0xff) + 0x100, 16)
 					.substring(1);
 		}
-		return returnVal.toString();
+		return returnVal;
 	}
 
 	private void appendBytesToFile(String filePath, byte[] arr) {

@@ -162,13 +162,11 @@ public class Helper {
         if (order.hasCoordinates()) {
             Location lastKnownLocation = SmartTaxiContext.getTaxi().getLastKnowlocation();
             if (lastKnownLocation != null) {
-                double distanceToOrder = getInstance().GetDistanceBKmGradus(
+                return getInstance().GetDistanceBKmGradus(
                         lastKnownLocation.getLatitude(),
                         lastKnownLocation.getLongitude(),
                         order.Lat,
                         order.Lng);
-
-                return distanceToOrder;
             }
         }
 
@@ -368,15 +366,13 @@ public class Helper {
         String strMinSec = "";// минуты с долями
         double pointLocation = 0;
 
-        String delimeter;
         // Minutes are the two digits before '.' plus the fraction, and degrees are everything
         // before them: "5524.07517" splits into "55" and "24.07517", giving 55 + 24.07517 / 60 ≈
         // 55.40125. A string without '.' or with fewer than two digits before it makes substring
         // throw.
         int index = geoPoint.indexOf('.');
-        delimeter = geoPoint.substring(0, index - 2);
+        strGrad = geoPoint.substring(0, index - 2);
         strMinSec = geoPoint.substring(index - 2);
-        strGrad = delimeter;
 
         pointLocation = (Double.valueOf(strGrad) + (Double.valueOf(strMinSec) / 60));
 
@@ -433,8 +429,7 @@ public class Helper {
             double a2 = GetRadiansFromGradus(lat2);
             double b2 = GetRadiansFromGradus(lon2);
 
-            double distance = GetDistanceBKm(a1, b1, a2, b2);
-            return distance;
+            return GetDistanceBKm(a1, b1, a2, b2);
         } catch (Exception ex) {
             return 0.0;
         }

@@ -78,9 +78,7 @@ public class RouteProvider
             // that no turn instructions are asked for.
             GHRequest request = new GHRequest(iStartLat, iStartLon, iEndLat, iEndLon).setAlgorithm("dijkstrabi");
             request.getHints().put("instructions", "false");
-            GHResponse response = hopper.route(request);
-
-            return response;
+            return hopper.route(request);
         }
         catch (Exception ex)
         {
