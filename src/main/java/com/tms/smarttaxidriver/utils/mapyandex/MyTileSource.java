@@ -7,9 +7,9 @@ import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.tileprovider.tilesource.XYTileSource;
 
 public class MyTileSource extends XYTileSource {
-    public MyTileSource(String aName, final int aZoraLevel, final int aZoomLevel, final int aTileSizePixels,
+    public MyTileSource(String aName, final int aZoomMinLevel, final int aZoomMaxLevel, final int aTileSizePixels,
                         final String aImageFilenameEnding, final String... aBaseUrl) {
-        super(aName, aZoraLevel, aZoomLevel, aTileSizePixels, aImageFilenameEnding, aBaseUrl);
+        super(aName, aZoomMinLevel, aZoomMaxLevel, aTileSizePixels, aImageFilenameEnding, aBaseUrl);
     }
 
     @Override
