@@ -39,7 +39,7 @@ public class YandexTilesOverlay extends TilesOverlay {
         final int zoomLevel = osmv.getZoomLevel();
 
         final Projection pj = osmv.getProjection();
-        BoundingBoxE6 bb = (BoundingBoxE6)osmv.getBoundingBoxE6();
+        BoundingBoxE6 bb = osmv.getBoundingBoxE6();
         double[] tmp1 = {bb.getLonWestE6()/1E6, bb.getLatNorthE6()/1E6};
         double[] mercb1 = YandexUtils.geoToMercator(tmp1);
         long[] tmp2 = YandexUtils.mercatorToTiles(mercb1);
@@ -55,7 +55,7 @@ public class YandexTilesOverlay extends TilesOverlay {
         // Reserves room for every visible tile; for example, b1 = (10, 20) and b2 = (12, 21) give
         // 3 columns by 2 rows, so 6 tiles.
         mTileProvider.ensureCapacity((int) ((b2[1]-b1[1]+1)*(b2[0]-b1[0]+1)));
-        double[] t1 = YandexUtils.ReGetTile(new long[]{(long)b1[0],(long)b1[1]}, zoomLevel);
+        double[] t1 = YandexUtils.ReGetTile(new long[]{b1[0],b1[1]}, zoomLevel);
         double[] m = YandexUtils.tileToMercator(new long[]{(long) t1[0], (long) t1[1]});
         double[] geo = YandexUtils.mercatorToGeo(m);
         // The arrays hold longitude first, so geo[1] is passed as the latitude.
