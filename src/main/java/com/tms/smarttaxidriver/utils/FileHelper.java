@@ -28,8 +28,8 @@ public class FileHelper {
                 file.delete();
             }
 
-            final ZipFile tutorial = new ZipFile(filePath);
-            tutorial.extractAll(toLocation);
+            final ZipFile zipFile = new ZipFile(filePath);
+            zipFile.extractAll(toLocation);
 
             return true;
         } catch (final ZipException e) {
