@@ -46,8 +46,8 @@ public class ChangeStatusTask extends AsyncTask<TaxiStatus, Void, Void> {
 
     @Override
     protected void onPostExecute(Void aVoid) {
-        String resultButton = success ? context.getString(R.string.status_has_changed) : message.text;
+        String resultText = success ? context.getString(R.string.status_has_changed) : message.text;
 
-        Toast.makeText(context, resultButton, Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, resultText, Toast.LENGTH_SHORT).show();
     }
 }
