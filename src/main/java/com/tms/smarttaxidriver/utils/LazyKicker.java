@@ -27,7 +27,7 @@ public class LazyKicker {
     /**
      * Passed straight to postDelayed, which counts the delay in milliseconds.
      */
-    int timeoutSeconds;
+    int intervalMillis;
     Handler handler;
     /**
      * FIFO list, head sent first, and also the lock that drain loops hold.
@@ -41,8 +41,8 @@ public class LazyKicker {
     TaxiConnection connection;
 
 
-    public LazyKicker(int timeoutSeconds) {
-        this.timeoutSeconds = timeoutSeconds;
+    public LazyKicker(int intervalMillis) {
+        this.intervalMillis = intervalMillis;
 
         // Handler() binds to the constructing thread's Looper, so this must run on a Looper
         // thread, and the drain runs on that thread.
@@ -53,9 +53,9 @@ public class LazyKicker {
                 SendMessagesHandler();
                 // The runnable reposts itself after every run, so draining repeats for as long as
                 // the looper runs.
-                handler.postDelayed(this, timeoutSeconds);
+                handler.postDelayed(this, intervalMillis);
             }
-        }, timeoutSeconds);
+        }, intervalMillis);
 
         messages = new ArrayList<String>();
 
