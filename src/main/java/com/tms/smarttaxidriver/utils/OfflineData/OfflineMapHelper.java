@@ -81,21 +81,21 @@ public class OfflineMapHelper implements IOfflineDataHelper {
     }
 
     public void updateInstalled(String version) {
-        OfflineDataDeviceInfo _info = this.getOfflineDataDeviceInfo();
-        _info.updateInstalled(version);
-        this.saveOfflineDataDeviceInfo(_info);
+        OfflineDataDeviceInfo info = this.getOfflineDataDeviceInfo();
+        info.updateInstalled(version);
+        this.saveOfflineDataDeviceInfo(info);
     }
 
     public void setVersionUpdateStatus(String version, OfflineDataUpdateVersionStatus status) {
-        OfflineDataDeviceInfo _info = this.getOfflineDataDeviceInfo();
-        _info.setVersionUpdateStatus(version, status);
-        this.saveOfflineDataDeviceInfo(_info);
+        OfflineDataDeviceInfo info = this.getOfflineDataDeviceInfo();
+        info.setVersionUpdateStatus(version, status);
+        this.saveOfflineDataDeviceInfo(info);
     }
 
     public void setCurrentVersionAsCorrupted() {
-        OfflineDataDeviceInfo _info = this.getOfflineDataDeviceInfo();
-        _info.setVersionUpdateStatus(_info.VersionOnDevice, OfflineDataUpdateVersionStatus.Corrupted);
-        this.saveOfflineDataDeviceInfo(_info);
+        OfflineDataDeviceInfo info = this.getOfflineDataDeviceInfo();
+        info.setVersionUpdateStatus(info.VersionOnDevice, OfflineDataUpdateVersionStatus.Corrupted);
+        this.saveOfflineDataDeviceInfo(info);
     }
 
     /**
@@ -117,9 +117,9 @@ public class OfflineMapHelper implements IOfflineDataHelper {
             if (!canUseLocal)
                 return false;
 
-            OfflineDataDeviceInfo _info = this.getOfflineDataDeviceInfo();
+            OfflineDataDeviceInfo info = this.getOfflineDataDeviceInfo();
 
-            canUseLocal = _info.getVersionStatus(_info.VersionOnDevice) == OfflineDataUpdateVersionStatus.Installed;
+            canUseLocal = info.getVersionStatus(info.VersionOnDevice) == OfflineDataUpdateVersionStatus.Installed;
         } catch (Exception ex) {
             return false;
         }
@@ -127,8 +127,8 @@ public class OfflineMapHelper implements IOfflineDataHelper {
     }
 
     public boolean isInstalled(String version) {
-        OfflineDataDeviceInfo _info = this.getOfflineDataDeviceInfo();
-        OfflineDataUpdateVersionStatus status = _info.getVersionStatus(version);
+        OfflineDataDeviceInfo info = this.getOfflineDataDeviceInfo();
+        OfflineDataUpdateVersionStatus status = info.getVersionStatus(version);
         return status == OfflineDataUpdateVersionStatus.Installed;
     }
 

@@ -75,21 +75,21 @@ public class OfflineRoutingHelper implements IOfflineDataHelper {
     }
 
     public void updateInstalled(String version) {
-        OfflineDataDeviceInfo _info = this.getOfflineDataDeviceInfo();
-        _info.updateInstalled(version);
-        this.saveOfflineDataDeviceInfo(_info);
+        OfflineDataDeviceInfo info = this.getOfflineDataDeviceInfo();
+        info.updateInstalled(version);
+        this.saveOfflineDataDeviceInfo(info);
     }
 
     public void setVersionUpdateStatus(String version, OfflineDataUpdateVersionStatus status) {
-        OfflineDataDeviceInfo _info = this.getOfflineDataDeviceInfo();
-        _info.setVersionUpdateStatus(version, status);
-        this.saveOfflineDataDeviceInfo(_info);
+        OfflineDataDeviceInfo info = this.getOfflineDataDeviceInfo();
+        info.setVersionUpdateStatus(version, status);
+        this.saveOfflineDataDeviceInfo(info);
     }
 
     public void setCurrentVersionAsCorrupted() {
-        OfflineDataDeviceInfo _info = this.getOfflineDataDeviceInfo();
-        _info.setVersionUpdateStatus(_info.VersionOnDevice, OfflineDataUpdateVersionStatus.Corrupted);
-        this.saveOfflineDataDeviceInfo(_info);
+        OfflineDataDeviceInfo info = this.getOfflineDataDeviceInfo();
+        info.setVersionUpdateStatus(info.VersionOnDevice, OfflineDataUpdateVersionStatus.Corrupted);
+        this.saveOfflineDataDeviceInfo(info);
     }
 
     public boolean canUse() {
@@ -107,11 +107,11 @@ public class OfflineRoutingHelper implements IOfflineDataHelper {
             if (!canUseLocal)
                 return false;
 
-            OfflineDataDeviceInfo _info = this.getOfflineDataDeviceInfo();
+            OfflineDataDeviceInfo info = this.getOfflineDataDeviceInfo();
 
             // Reached only when the file exists; the data is usable only when its version on the
             // device is recorded as Installed.
-            canUseLocal = _info.getVersionStatus(_info.VersionOnDevice) == OfflineDataUpdateVersionStatus.Installed;
+            canUseLocal = info.getVersionStatus(info.VersionOnDevice) == OfflineDataUpdateVersionStatus.Installed;
         } catch (Exception ex) {
             return false;
         }
@@ -119,8 +119,8 @@ public class OfflineRoutingHelper implements IOfflineDataHelper {
     }
 
     public boolean isInstalled(String version) {
-        OfflineDataDeviceInfo _info = this.getOfflineDataDeviceInfo();
-        OfflineDataUpdateVersionStatus status = _info.getVersionStatus(version);
+        OfflineDataDeviceInfo info = this.getOfflineDataDeviceInfo();
+        OfflineDataUpdateVersionStatus status = info.getVersionStatus(version);
         return status == OfflineDataUpdateVersionStatus.Installed;
     }
 
