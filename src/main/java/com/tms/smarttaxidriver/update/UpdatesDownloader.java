@@ -13,6 +13,7 @@ import com.tms.smarttaxidriver.data.VersionInformationDto;
 import com.tms.smarttaxidriver.network.ServerConnectionWrapper;
 import com.tms.smarttaxidriver.utils.DelayProvider;
 import com.tms.smarttaxidriver.utils.FileHelper;
+import com.tms.smarttaxidriver.utils.GlobalSettings;
 import com.tms.smarttaxidriver.utils.Logger;
 import com.tms.smarttaxidriver.utils.OfflineData.IOfflineDataHelper;
 
@@ -264,7 +265,7 @@ public class UpdatesDownloader {
 
 			// Waits 10 seconds after every part that does not finish the file, not only after
 			// errors.
-			DelayProvider.delay(10000); // waiting before the next attempt.
+			DelayProvider.delay(GlobalSettings.OfflineDataTimeOutBeforeNextPartRequestSeconds * 1000); // waiting before the next attempt.
 		}
 	}
 	

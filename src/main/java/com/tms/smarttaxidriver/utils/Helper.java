@@ -563,7 +563,7 @@ public class Helper {
         }
 
         double distance = GetDistanceBKmGradus(order.TaxiLocationWhenLengthToOrderCalculated.getLatitude(), order.TaxiLocationWhenLengthToOrderCalculated.getLongitude(), location.getLatitude(), location.getLongitude());
-        if (distance > 0.1) {
+        if (distance > GlobalSettings.ReCalcDistanceToOrderIfMyNewPositionChangedOnNMeters / 1000) {
             return true;
         }
         return false;

@@ -94,8 +94,8 @@ public class MapViewFactory {
             mapView.getOverlayManager().setTilesOverlay(yandexTilesOverlay);
             // Allows the tile provider to download missing tiles over the network.
             mapView.setUseDataConnection(true);
-            mapView.setMinZoomLevel(11);
-            mapView.setMaxZoomLevel(18);
+            mapView.setMinZoomLevel(GlobalSettings.GpsMinZoom);
+            mapView.setMaxZoomLevel(GlobalSettings.GpsMaxZoom);
             mapView.getOverlays().add(yandexTilesOverlay);
             mapView.setMultiTouchControls(true);
             setHardwareAccelerationOff(mapView);
@@ -117,8 +117,8 @@ public class MapViewFactory {
         mapView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         l.addView(mapView);
         mapView.setUseDataConnection(true);
-        mapView.setMinZoomLevel(11);
-        mapView.setMaxZoomLevel(18);
+        mapView.setMinZoomLevel(GlobalSettings.GpsMinZoom);
+        mapView.setMaxZoomLevel(GlobalSettings.GpsMaxZoom);
         mapView.setTileSource(TileSourceFactory.MAPNIK);
         mapView.setMultiTouchControls(true);
         // Scales tiles to the screen density so they keep a readable size on high-dpi screens.
@@ -176,8 +176,8 @@ public class MapViewFactory {
             mapView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             l.addView(mapView);
             mapView.setUseDataConnection(true);
-            mapView.setMinZoomLevel(11);
-            mapView.setMaxZoomLevel(18);
+            mapView.setMinZoomLevel(GlobalSettings.GpsMinZoom);
+            mapView.setMaxZoomLevel(GlobalSettings.GpsMaxZoom);
             mapView.getOverlays().add(mapTiles);
             mapView.setMultiTouchControls(true);
             setHardwareAccelerationOff(mapView);

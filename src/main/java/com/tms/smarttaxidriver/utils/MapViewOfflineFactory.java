@@ -45,8 +45,8 @@ public class MapViewOfflineFactory {
             mapView.setClickable(true);
             mapView.getMapScaleBar().setVisible(true);
             mapView.setBuiltInZoomControls(true);
-            mapView.setZoomLevelMin((byte)11);
-            mapView.setZoomLevelMax((byte)18);
+            mapView.setZoomLevelMin((byte)GlobalSettings.GpsMinZoom);
+            mapView.setZoomLevelMax((byte)GlobalSettings.GpsMaxZoom);
             // The in-memory and disk tile cache, named mapcache, is sized from the view's tile
             // size and overdraw factor with a screen ratio of 1.
             TileCache tileCache = AndroidUtil.createTileCache(SmartTaxiContext.appContext, "mapcache",
@@ -65,7 +65,7 @@ public class MapViewOfflineFactory {
             mapView.getLayerManager().getLayers().add(tileRendererLayer);
             // Starts at a fixed centre and at zoom 18, the maximum allowed above.
             mapView.setCenter(new LatLong(42.866035, 74.616952));
-            mapView.setZoomLevel((byte)18);
+            mapView.setZoomLevel((byte)GlobalSettings.GpsDefaultZoom);
 
             return mapView;
         }

@@ -17,6 +17,7 @@ import com.tms.smarttaxidriver.network.ServerConnectionWrapper;
 import com.tms.smarttaxidriver.update.AlarmReceiver;
 import com.tms.smarttaxidriver.update.IDownloadManagerListener;
 import com.tms.smarttaxidriver.update.UpdatesDownloader;
+import com.tms.smarttaxidriver.utils.GlobalSettings;
 import com.tms.smarttaxidriver.utils.Logger;
 import com.tms.smarttaxidriver.utils.OfflineData.OfflineMapHelper;
 import com.tms.smarttaxidriver.utils.SmartTaxiContext;
@@ -91,7 +92,7 @@ public class OfflineMapUpdatesMonitor {
             public void run() {
                 checkOfflineMapsUpdates();
             }
-        }, 60 * 60 * 1000, Key);
+        }, GlobalSettings.OfflineDataCheckForUpdatesIntervalMinutes * 60 * 1000, Key);
     }
 
     /**

@@ -16,6 +16,7 @@ import com.tms.smarttaxidriver.network.ServerConnectionWrapper;
 import com.tms.smarttaxidriver.update.AlarmReceiver;
 import com.tms.smarttaxidriver.update.IDownloadManagerListener;
 import com.tms.smarttaxidriver.update.UpdatesDownloader;
+import com.tms.smarttaxidriver.utils.GlobalSettings;
 import com.tms.smarttaxidriver.utils.Logger;
 import com.tms.smarttaxidriver.utils.OfflineData.OfflineRoutingHelper;
 import com.tms.smarttaxidriver.utils.SmartTaxiContext;
@@ -90,7 +91,7 @@ public class OfflineRoutingUpdatesMonitor {
             public void run() {
                 checkOfflineRoutingUpdates();
             }
-        }, 60 * 60 * 1000, Key);
+        }, GlobalSettings.OfflineDataCheckForUpdatesIntervalMinutes * 60 * 1000, Key);
     }
 
     /**

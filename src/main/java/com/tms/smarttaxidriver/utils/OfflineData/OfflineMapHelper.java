@@ -17,6 +17,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.tms.smarttaxidriver.data.OfflineData.OfflineDataDeviceInfo;
 import com.tms.smarttaxidriver.data.OfflineData.OfflineDataUpdateVersionStatus;
+import com.tms.smarttaxidriver.utils.GlobalSettings;
 import com.tms.smarttaxidriver.utils.SmartTaxiContext;
 
 import java.io.File;
@@ -180,6 +181,6 @@ public class OfflineMapHelper implements IOfflineDataHelper {
     @Override
     public long getUpdaterPartSizeBytes() {
         // 500 * 1024 = 512000 bytes per downloaded part.
-        return 500 * 1024;
+        return GlobalSettings.OfflineMapUpdatePartSizeBytes;
     }
 }

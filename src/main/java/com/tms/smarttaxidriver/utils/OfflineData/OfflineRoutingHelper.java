@@ -17,6 +17,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.tms.smarttaxidriver.data.OfflineData.OfflineDataDeviceInfo;
 import com.tms.smarttaxidriver.data.OfflineData.OfflineDataUpdateVersionStatus;
+import com.tms.smarttaxidriver.utils.GlobalSettings;
 import com.tms.smarttaxidriver.utils.SmartTaxiContext;
 
 import java.io.File;
@@ -164,6 +165,6 @@ public class OfflineRoutingHelper implements IOfflineDataHelper {
     @Override
     public long getUpdaterPartSizeBytes() {
         // 450 * 1024 = 460800 bytes per downloaded part.
-        return 450 * 1024;
+        return GlobalSettings.OfflineRoutingUpdatePartSizeBytes;
     }
 }
