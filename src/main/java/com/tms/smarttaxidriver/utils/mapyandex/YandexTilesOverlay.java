@@ -40,30 +40,30 @@ public class YandexTilesOverlay extends TilesOverlay {
 
         final Projection pj = osmv.getProjection();
         BoundingBoxE6 bb = osmv.getBoundingBoxE6();
-        double[] tmp1 = {bb.getLonWestE6()/1E6, bb.getLatNorthE6()/1E6};
-        double[] mercb1 = YandexUtils.geoToMercator(tmp1);
-        long[] tmp2 = YandexUtils.mercatorToTiles(mercb1);
-        long[] b1 = YandexUtils.getTile(tmp2, zoomLevel);
+        double[] northWest = {bb.getLonWestE6()/1E6, bb.getLatNorthE6()/1E6};
+        double[] northWestMercator = YandexUtils.geoToMercator(northWest);
+        long[] northWestPixel = YandexUtils.mercatorToTiles(northWestMercator);
+        long[] firstTile = YandexUtils.getTile(northWestPixel, zoomLevel);
 
-        double[] tmp3 = {bb.getLonEastE6()/1E6, bb.getLatSouthE6()/1E6};
-        double[] mercb2 = YandexUtils.geoToMercator(tmp3);
-        long[] tmp4 = YandexUtils.mercatorToTiles(mercb2);
-        long[] b2 = YandexUtils.getTile(tmp4, zoomLevel);
+        double[] southEast = {bb.getLonEastE6()/1E6, bb.getLatSouthE6()/1E6};
+        double[] southEastMercator = YandexUtils.geoToMercator(southEast);
+        long[] southEastPixel = YandexUtils.mercatorToTiles(southEastMercator);
+        long[] lastTile = YandexUtils.getTile(southEastPixel, zoomLevel);
 
 
 
-        // Reserves room for every visible tile; for example, b1 = (10, 20) and b2 = (12, 21) give
-        // 3 columns by 2 rows, so 6 tiles.
-        mTileProvider.ensureCapacity((int) ((b2[1]-b1[1]+1)*(b2[0]-b1[0]+1)));
-        double[] t1 = YandexUtils.ReGetTile(new long[]{b1[0],b1[1]}, zoomLevel);
-        double[] m = YandexUtils.tileToMercator(new long[]{(long) t1[0], (long) t1[1]});
-        double[] geo = YandexUtils.mercatorToGeo(m);
-        // The arrays hold longitude first, so geo[1] is passed as the latitude.
-        pj.toPixels(new GeoPoint(geo[1], geo[0]), mTilePos);
+        // Reserves room for every visible tile; for example, firstTile = (10, 20) and lastTile =
+        // (12, 21) give 3 columns by 2 rows, so 6 tiles.
+        mTileProvider.ensureCapacity((int) ((lastTile[1]-firstTile[1]+1)*(lastTile[0]-firstTile[0]+1)));
+        double[] firstTilePixel = YandexUtils.ReGetTile(new long[]{firstTile[0],firstTile[1]}, zoomLevel);
+        double[] firstTileMercator = YandexUtils.tileToMercator(new long[]{(long) firstTilePixel[0], (long) firstTilePixel[1]});
+        double[] firstTileGeo = YandexUtils.mercatorToGeo(firstTileMercator);
+        // The arrays hold longitude first, so firstTileGeo[1] is passed as the latitude.
+        pj.toPixels(new GeoPoint(firstTileGeo[1], firstTileGeo[0]), mTilePos);
 
-        for( int tiley = (int)b1[1]; tiley <= b2[1]; tiley++) {
+        for( int tiley = (int)firstTile[1]; tiley <= lastTile[1]; tiley++) {
             int drawnColumns = 0;
-            for (int tilex = (int)b1[0]; tilex <= b2[0]; tilex++) {
+            for (int tilex = (int)firstTile[0]; tilex <= lastTile[0]; tilex++) {
                 final MapTile tile = new MapTile(zoomLevel, tilex, tiley);
 
                 final Drawable currentMapTile = mTileProvider.getMapTile(tile);
