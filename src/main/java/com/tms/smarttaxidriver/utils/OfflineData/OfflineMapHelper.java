@@ -70,12 +70,12 @@ public class OfflineMapHelper implements IOfflineDataHelper {
     }
 
     public void saveOfflineDataDeviceInfo(OfflineDataDeviceInfo info) {
-        SharedPreferences.Editor sd = SmartTaxiContext.sharedPreferences.edit();
+        SharedPreferences.Editor editor = SmartTaxiContext.sharedPreferences.edit();
         Gson gson = new GsonBuilder().create();
 
-        sd.putString(_infoKey, gson.toJson(info));
+        editor.putString(_infoKey, gson.toJson(info));
 
-        sd.apply();
+        editor.apply();
 
         // Clearing the cache makes the next read parse the JSON just written.
         _info = null;

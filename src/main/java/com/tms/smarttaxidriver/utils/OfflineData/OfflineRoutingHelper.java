@@ -63,12 +63,12 @@ public class OfflineRoutingHelper implements IOfflineDataHelper {
     }
 
     public void saveOfflineDataDeviceInfo(OfflineDataDeviceInfo info) {
-        SharedPreferences.Editor sd = SmartTaxiContext.sharedPreferences.edit();
+        SharedPreferences.Editor editor = SmartTaxiContext.sharedPreferences.edit();
         Gson gson = new GsonBuilder().create();
 
-        sd.putString(_infoKey, gson.toJson(info));
+        editor.putString(_infoKey, gson.toJson(info));
 
-        sd.apply();
+        editor.apply();
 
         // Forces the next getOfflineDataDeviceInfo call to parse the freshly written JSON instead
         // of using the cached object.
