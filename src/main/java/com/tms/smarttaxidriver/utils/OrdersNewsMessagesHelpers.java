@@ -44,18 +44,18 @@ public class OrdersNewsMessagesHelpers {
      * there is no current order and the distance is above zero. Orders without coordinates are
      * always kept.
      */
-    private List<OrderInfo> getJustOrders(OrderInfo[] mOrders) {
+    private List<OrderInfo> getJustOrders(OrderInfo[] items) {
         TaxiController taxi = SmartTaxiContext.getTaxi();
-        boolean hasStatus = taxi.CurrentOrder != null;
+        boolean hasCurrentOrder = taxi.CurrentOrder != null;
         int distance = taxi.getDistanceForShowOrders();
         boolean displayByDistance = distance > 0;
 
         List<OrderInfo> result = new ArrayList<>();
-        for (OrderInfo item : mOrders) {
+        for (OrderInfo item : items) {
             if (item.getOrderType() != OrderType.Order) continue;
 
             // Если не разрешено отображать уведомления по расстоянию
-            if (!taxi.IsDisplayDistanceToOrder || hasStatus || !displayByDistance) {
+            if (!taxi.IsDisplayDistanceToOrder || hasCurrentOrder || !displayByDistance) {
                 result.add(item);
                 // Иначе, если разрешено отображать уведомления по расстоянию
             } else if (item.hasCoordinates()) {
@@ -100,14 +100,14 @@ public class OrdersNewsMessagesHelpers {
      * Returns an empty list for a null array or on any exception. It sets NewsMessage.IsRead to
      * isRead on every kept item, which changes the OrderInfo objects the caller passed in.
      */
-    public List<OrderInfo> getJustMessagesNews(OrderInfo[] mOrders, OrderType orderType, boolean isRead) {
+    public List<OrderInfo> getJustMessagesNews(OrderInfo[] items, OrderType orderType, boolean isRead) {
         try {
 
             List<OrderInfo> result = new ArrayList<>();
 
-            if(mOrders == null) return result;
+            if(items == null) return result;
 
-            for (OrderInfo item : mOrders) {
+            for (OrderInfo item : items) {
 
                 if (item == null ||
                         item.getOrderType() == null ||
@@ -120,16 +120,16 @@ public class OrdersNewsMessagesHelpers {
                 if (item.NewsMessage == null || !item.NewsMessage.canDisplay())
                     continue;
 
-                boolean readedMessagesNews = isMessageNewsRead(String.valueOf(item.NewsMessage.Id));
+                boolean isItemRead = isMessageNewsRead(String.valueOf(item.NewsMessage.Id));
 
                 // A read Message, not News, is dropped once canDisplayReadMessage finds it too
                 // old.
-                if (isRead && readedMessagesNews && item.getOrderType() == OrderType.Message && !canDisplayReadMessage(item.NewsMessage))
+                if (isRead && isItemRead && item.getOrderType() == OrderType.Message && !canDisplayReadMessage(item.NewsMessage))
                     continue;
 
                 // Keeps an item only when its read state equals isRead. With true only read items
                 // pass, and with false only unread ones.
-                if (!((isRead && readedMessagesNews) || !isRead && !readedMessagesNews))
+                if (!((isRead && isItemRead) || !isRead && !isItemRead))
                     continue;
 
                 item.NewsMessage.IsRead = isRead;
