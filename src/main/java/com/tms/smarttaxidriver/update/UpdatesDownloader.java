@@ -372,20 +372,20 @@ public class UpdatesDownloader {
 		return returnVal;
 	}
 
-	private void appendBytesToFile(String filePath, byte[] arr) {
+	private void appendBytesToFile(String filePath, byte[] bytes) {
 
-		File tmpFile = new File(filePath);
+		File file = new File(filePath);
 
-		File file = tmpFile.getParentFile();
+		File folder = file.getParentFile();
 		// Creates missing parent folders so the first part can be written into a new version
 		// folder.
-		if (!file.exists() && !file.isDirectory())
-			file.mkdirs();
+		if (!folder.exists() && !folder.isDirectory())
+			folder.mkdirs();
 
 		try {
 			// Append mode: each part is added to the end, so parts must arrive in order.
 			FileOutputStream writer = new FileOutputStream(filePath, true);
-			writer.write(arr);
+			writer.write(bytes);
 			writer.close();
 		} catch (Exception ex) {
 			// Write errors are only printed; the caller then sees the file length unchanged and
