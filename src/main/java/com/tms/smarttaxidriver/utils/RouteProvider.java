@@ -34,8 +34,8 @@ public class RouteProvider
     public static Road GetOnlineRouting(double iStartLat,double iStartLon,double iEndLat,double iEndLon)
     {
         // A new manager, pointed at the taxi's RoadServiceUrl, is made on every call.
-        SmartTaxiOsmManager osmm = new SmartTaxiOsmManager(SmartTaxiContext.appContext);
-        osmm.setService(SmartTaxiContext.getTaxi().RoadServiceUrl);
+        SmartTaxiOsmManager roadManager = new SmartTaxiOsmManager(SmartTaxiContext.appContext);
+        roadManager.setService(SmartTaxiContext.getTaxi().RoadServiceUrl);
         ArrayList<GeoPoint> points = new ArrayList<>();
         points .add(new GeoPoint(iStartLat,iStartLon));
         points .add(new GeoPoint(iEndLat, iEndLon));
@@ -45,7 +45,7 @@ public class RouteProvider
         // with no service call.
         if(SmartTaxiContext.getTaxi().IsNeedDrawWayToClient || SmartTaxiContext.getTaxi().ParticipateInResqueAlertId > 0) {
             try {
-                return osmm.getRoad(points);
+                return roadManager.getRoad(points);
             } catch (Exception e) {
                 e.printStackTrace();
 
