@@ -77,9 +77,9 @@ public class MapViewFactory {
 
             final MapView mapView = new MapView(SmartTaxiApplication.getContext());
             LinearLayout l = (LinearLayout) activity.findViewById(R.id.mapview);
-            MyTileSource NET_TILE_SOURCE = new MyTileSource("YandexMap", 0, 23, 256, ".png", serverUrls);
+            MyTileSource tileSource = new MyTileSource("YandexMap", 0, 23, 256, ".png", serverUrls);
             MapTileProviderBasic newTileProvider = new MapTileProviderBasic(activity.getApplicationContext());
-            newTileProvider.setTileSource(NET_TILE_SOURCE);
+            newTileProvider.setTileSource(tileSource);
             // Sends finished tile requests to the view's own handler, so the view is told to
             // redraw as tiles arrive.
             newTileProvider.setTileRequestCompleteHandler(mapView.getTileRequestCompleteHandler());
