@@ -102,12 +102,12 @@ public class UpdatesDownloader {
 		alreadyDownloadedFilesSize += size;
 		
 		// Integer division to kilobytes, e.g. 1536 bytes gives 1 and 1023 gives 0.
-		int fullSize = (int)(this.fullSize / 1024);
-		int downloaded = (int)(alreadyDownloadedFilesSize / 1024);
+		int fullSizeKb = (int)(this.fullSize / 1024);
+		int downloadedKb = (int)(alreadyDownloadedFilesSize / 1024);
 		
 		for (IDownloadManagerListener callback : _downloadsListeners) 
 		{
-			callback.FilePartDownloaded(fullSize, downloaded);
+			callback.FilePartDownloaded(fullSizeKb, downloadedKb);
 		}
 	}
 	
