@@ -28,9 +28,9 @@ public class Logger {
 
             File file = new File(path);
             if (!file.exists()) {
-                File fold = (new File(dir + File.separator + "Android/data/com.tms.smarttaxi"));
-                if (!fold.exists()) {
-                    fold.mkdir();
+                File folder = (new File(dir + File.separator + "Android/data/com.tms.smarttaxi"));
+                if (!folder.exists()) {
+                    folder.mkdir();
                 }
 
                 file = new File(dir + File.separator + "Android/data/com.tms.smarttaxi/files");
