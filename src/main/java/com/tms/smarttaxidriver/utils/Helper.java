@@ -162,13 +162,11 @@ public class Helper {
         if (order.hasCoordinates()) {
             Location lastKnownLocation = SmartTaxiContext.getTaxi().getLastKnowlocation();
             if (lastKnownLocation != null) {
-                double distanceToOrder = getInstance().GetDistanceBKmGradus(
+                return getInstance().GetDistanceBKmGradus(
                         lastKnownLocation.getLatitude(),
                         lastKnownLocation.getLongitude(),
                         order.Lat,
                         order.Lng);
-
-                return distanceToOrder;
             }
         }
 
@@ -317,8 +315,8 @@ public class Helper {
      * left out, as in "02:05".
      */
     public String TimeToString(long seconds) {
-        String strMinute, strHour, strTime;
-        String hurs = "";
+        String strMinute, strSecond, strTime;
+        String strHour = "";
         try {
             // Вычисляем секунды
             long s = seconds % 60;
@@ -327,14 +325,14 @@ public class Helper {
             // Получаем часы
             long h = (seconds / 60) / 60;
             if (h > 0) {
-                hurs = String.format(Locale.US, "%d:", h);
+                strHour = String.format(Locale.US, "%d:", h);
             }
             // Формируем минуты
             strMinute = String.format(Locale.US, "%02d", m);
             // Формируем секунды
-            strHour = String.format(Locale.US, "%02d", s);
-            // strHour holds the seconds part, so the layout is [h:]mm:ss.
-            strTime = String.format(Locale.US, "%s%s:%s", hurs, strMinute, strHour);
+            strSecond = String.format(Locale.US, "%02d", s);
+            // The layout is [h:]mm:ss.
+            strTime = String.format(Locale.US, "%s%s:%s", strHour, strMinute, strSecond);
         } catch (Exception e) {
             Logger.Write(e.getMessage());
             return "";
@@ -368,15 +366,13 @@ public class Helper {
         String strMinSec = "";// минуты с долями
         double pointLocation = 0;
 
-        String delimeter;
         // Minutes are the two digits before '.' plus the fraction, and degrees are everything
         // before them: "5524.07517" splits into "55" and "24.07517", giving 55 + 24.07517 / 60 ≈
         // 55.40125. A string without '.' or with fewer than two digits before it makes substring
         // throw.
         int index = geoPoint.indexOf('.');
-        delimeter = geoPoint.substring(0, index - 2);
+        strGrad = geoPoint.substring(0, index - 2);
         strMinSec = geoPoint.substring(index - 2);
-        strGrad = delimeter;
 
         pointLocation = (Double.valueOf(strGrad) + (Double.valueOf(strMinSec) / 60));
 
@@ -433,8 +429,7 @@ public class Helper {
             double a2 = GetRadiansFromGradus(lat2);
             double b2 = GetRadiansFromGradus(lon2);
 
-            double distance = GetDistanceBKm(a1, b1, a2, b2);
-            return distance;
+            return GetDistanceBKm(a1, b1, a2, b2);
         } catch (Exception ex) {
             return 0.0;
         }
@@ -457,29 +452,29 @@ public class Helper {
         if (configInfo.orientation == Configuration.ORIENTATION_PORTRAIT)// if current orientation is portrait
         {
             programWidth = displaymetrics.heightPixels;
-            FrameLayout qq = (FrameLayout) activity.findViewById(R.id.map_l_right_menu);
-            ViewGroup.LayoutParams yy = qq.getLayoutParams();
-            yy.height = (programWidth/100)*percentWidth;// set yy.height - this is the height of the button panel
-            qq.requestLayout();// Required for redrawing
+            FrameLayout rightMenu = (FrameLayout) activity.findViewById(R.id.map_l_right_menu);
+            ViewGroup.LayoutParams rightMenuParams = rightMenu.getLayoutParams();
+            rightMenuParams.height = (programWidth/100)*percentWidth;// set rightMenuParams.height - this is the height of the button panel
+            rightMenu.requestLayout();// Required for redrawing
 
-            FrameLayout dd = (FrameLayout) activity.findViewById(R.id.map_l_left_menu);
-            ViewGroup.LayoutParams pp = dd.getLayoutParams();
+            FrameLayout leftMenu = (FrameLayout) activity.findViewById(R.id.map_l_left_menu);
+            ViewGroup.LayoutParams leftMenuParams = leftMenu.getLayoutParams();
             // The left panel copies the right panel's size so both stay equal.
-            pp.height = yy.height;
-            dd.requestLayout();
+            leftMenuParams.height = rightMenuParams.height;
+            leftMenu.requestLayout();
         }
         else
         {   // if current orientation is landscape
             programWidth = displaymetrics.widthPixels;
-            FrameLayout qq = (FrameLayout) activity.findViewById(R.id.map_l_right_menu);
-            ViewGroup.LayoutParams yy = qq.getLayoutParams();
-            yy.width = (programWidth/100)*percentWidth;// set yy.width - this is the width of the button panel
-            qq.requestLayout();// Required for redrawing
+            FrameLayout rightMenu = (FrameLayout) activity.findViewById(R.id.map_l_right_menu);
+            ViewGroup.LayoutParams rightMenuParams = rightMenu.getLayoutParams();
+            rightMenuParams.width = (programWidth/100)*percentWidth;// set rightMenuParams.width - this is the width of the button panel
+            rightMenu.requestLayout();// Required for redrawing
 
-            FrameLayout dd = (FrameLayout) activity.findViewById(R.id.map_l_left_menu);
-            ViewGroup.LayoutParams pp = dd.getLayoutParams();
-            pp.width = yy.width;
-            dd.requestLayout();
+            FrameLayout leftMenu = (FrameLayout) activity.findViewById(R.id.map_l_left_menu);
+            ViewGroup.LayoutParams leftMenuParams = leftMenu.getLayoutParams();
+            leftMenuParams.width = rightMenuParams.width;
+            leftMenu.requestLayout();
 
         }
     }
@@ -568,7 +563,7 @@ public class Helper {
         }
 
         double distance = GetDistanceBKmGradus(order.TaxiLocationWhenLengthToOrderCalculated.getLatitude(), order.TaxiLocationWhenLengthToOrderCalculated.getLongitude(), location.getLatitude(), location.getLongitude());
-        if (distance > 0.1) {
+        if (distance > GlobalSettings.ReCalcDistanceToOrderIfMyNewPositionChangedOnNMeters / 1000) {
             return true;
         }
         return false;

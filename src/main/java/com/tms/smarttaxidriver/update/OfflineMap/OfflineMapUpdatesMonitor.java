@@ -17,6 +17,7 @@ import com.tms.smarttaxidriver.network.ServerConnectionWrapper;
 import com.tms.smarttaxidriver.update.AlarmReceiver;
 import com.tms.smarttaxidriver.update.IDownloadManagerListener;
 import com.tms.smarttaxidriver.update.UpdatesDownloader;
+import com.tms.smarttaxidriver.utils.GlobalSettings;
 import com.tms.smarttaxidriver.utils.Logger;
 import com.tms.smarttaxidriver.utils.OfflineData.OfflineMapHelper;
 import com.tms.smarttaxidriver.utils.SmartTaxiContext;
@@ -54,13 +55,13 @@ public class OfflineMapUpdatesMonitor {
      */
     private static IDownloadManagerListener downloadListener = new IDownloadManagerListener() {
         @Override
-        public void StartDownloadFiles(String version) {
-            notifyAboutUpdateDownloadStarted(version);
+        public void StartDownloadFiles(String fileSize) {
+            notifyAboutUpdateDownloadStarted(fileSize);
         }
 
         @Override
-        public void FilePartDownloaded(int download, int upload) {
-            notifyAboutUpdateFilePadrDownloaded(download, upload);
+        public void FilePartDownloaded(int fileSize, int downloadedSize) {
+            notifyAboutUpdateFilePartDownloaded(fileSize, downloadedSize);
         }
     };
 
@@ -91,7 +92,7 @@ public class OfflineMapUpdatesMonitor {
             public void run() {
                 checkOfflineMapsUpdates();
             }
-        }, 60 * 60 * 1000, Key);
+        }, GlobalSettings.OfflineDataCheckForUpdatesIntervalMinutes * 60 * 1000, Key);
     }
 
     /**
@@ -194,15 +195,15 @@ public class OfflineMapUpdatesMonitor {
         }
     }
 
-    private static void notifyAboutUpdateDownloadStarted(String version) {
+    private static void notifyAboutUpdateDownloadStarted(String fileSize) {
         for (IOfflineMapsUpdatesListener listener : _offlineMapsUpdatesListeners) {
-            listener.StartToDownloadOfflineMapUpdates(version);
+            listener.StartToDownloadOfflineMapUpdates(fileSize);
         }
     }
 
-    private static void notifyAboutUpdateFilePadrDownloaded(int download, int upload) {
+    private static void notifyAboutUpdateFilePartDownloaded(int fileSize, int downloadedSize) {
         for (IOfflineMapsUpdatesListener listener : _offlineMapsUpdatesListeners) {
-            listener.DownloadingOfflineMapUpdatesProgress(download, upload);
+            listener.DownloadingOfflineMapUpdatesProgress(fileSize, downloadedSize);
         }
     }
 

@@ -16,6 +16,7 @@ import com.tms.smarttaxidriver.network.ServerConnectionWrapper;
 import com.tms.smarttaxidriver.update.AlarmReceiver;
 import com.tms.smarttaxidriver.update.IDownloadManagerListener;
 import com.tms.smarttaxidriver.update.UpdatesDownloader;
+import com.tms.smarttaxidriver.utils.GlobalSettings;
 import com.tms.smarttaxidriver.utils.Logger;
 import com.tms.smarttaxidriver.utils.OfflineData.OfflineRoutingHelper;
 import com.tms.smarttaxidriver.utils.SmartTaxiContext;
@@ -53,13 +54,13 @@ public class OfflineRoutingUpdatesMonitor {
      */
     private static IDownloadManagerListener downloadListener = new IDownloadManagerListener() {
         @Override
-        public void StartDownloadFiles(String version) {
-            notifyAboutUpdateDownloadStarted(version);
+        public void StartDownloadFiles(String fileSize) {
+            notifyAboutUpdateDownloadStarted(fileSize);
         }
 
         @Override
-        public void FilePartDownloaded(int download, int upload) {
-            notifyAboutUpdateFilePartDownloaded(download, upload);
+        public void FilePartDownloaded(int fileSize, int downloadedSize) {
+            notifyAboutUpdateFilePartDownloaded(fileSize, downloadedSize);
         }
     };
 
@@ -90,7 +91,7 @@ public class OfflineRoutingUpdatesMonitor {
             public void run() {
                 checkOfflineRoutingUpdates();
             }
-        }, 60 * 60 * 1000, Key);
+        }, GlobalSettings.OfflineDataCheckForUpdatesIntervalMinutes * 60 * 1000, Key);
     }
 
     /**
@@ -190,15 +191,15 @@ public class OfflineRoutingUpdatesMonitor {
         }
     }
 
-    private static void notifyAboutUpdateDownloadStarted(String version) {
+    private static void notifyAboutUpdateDownloadStarted(String fileSize) {
         for (IOfflineRoutingUpdatesListener listener : offlineRoutingUpdatesListeners) {
-            listener.StartToDownloadOfflineRoutingUpdates(version);
+            listener.StartToDownloadOfflineRoutingUpdates(fileSize);
         }
     }
 
-    private static void notifyAboutUpdateFilePartDownloaded(int download, int upload) {
+    private static void notifyAboutUpdateFilePartDownloaded(int fileSize, int downloadedSize) {
         for (IOfflineRoutingUpdatesListener listener : offlineRoutingUpdatesListeners) {
-            listener.DownloadingOfflineRoutingUpdatesProgress(download, upload);
+            listener.DownloadingOfflineRoutingUpdatesProgress(fileSize, downloadedSize);
         }
     }
 

@@ -17,6 +17,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.tms.smarttaxidriver.data.OfflineData.OfflineDataDeviceInfo;
 import com.tms.smarttaxidriver.data.OfflineData.OfflineDataUpdateVersionStatus;
+import com.tms.smarttaxidriver.utils.GlobalSettings;
 import com.tms.smarttaxidriver.utils.SmartTaxiContext;
 
 import java.io.File;
@@ -69,33 +70,33 @@ public class OfflineMapHelper implements IOfflineDataHelper {
     }
 
     public void saveOfflineDataDeviceInfo(OfflineDataDeviceInfo info) {
-        SharedPreferences.Editor sd = SmartTaxiContext.sharedPreferences.edit();
+        SharedPreferences.Editor editor = SmartTaxiContext.sharedPreferences.edit();
         Gson gson = new GsonBuilder().create();
 
-        sd.putString(_infoKey, gson.toJson(info));
+        editor.putString(_infoKey, gson.toJson(info));
 
-        sd.apply();
+        editor.apply();
 
         // Clearing the cache makes the next read parse the JSON just written.
         _info = null;
     }
 
     public void updateInstalled(String version) {
-        OfflineDataDeviceInfo _info = this.getOfflineDataDeviceInfo();
-        _info.updateInstalled(version);
-        this.saveOfflineDataDeviceInfo(_info);
+        OfflineDataDeviceInfo info = this.getOfflineDataDeviceInfo();
+        info.updateInstalled(version);
+        this.saveOfflineDataDeviceInfo(info);
     }
 
     public void setVersionUpdateStatus(String version, OfflineDataUpdateVersionStatus status) {
-        OfflineDataDeviceInfo _info = this.getOfflineDataDeviceInfo();
-        _info.setVersionUpdateStatus(version, status);
-        this.saveOfflineDataDeviceInfo(_info);
+        OfflineDataDeviceInfo info = this.getOfflineDataDeviceInfo();
+        info.setVersionUpdateStatus(version, status);
+        this.saveOfflineDataDeviceInfo(info);
     }
 
     public void setCurrentVersionAsCorrupted() {
-        OfflineDataDeviceInfo _info = this.getOfflineDataDeviceInfo();
-        _info.setVersionUpdateStatus(_info.VersionOnDevice, OfflineDataUpdateVersionStatus.Corrupted);
-        this.saveOfflineDataDeviceInfo(_info);
+        OfflineDataDeviceInfo info = this.getOfflineDataDeviceInfo();
+        info.setVersionUpdateStatus(info.VersionOnDevice, OfflineDataUpdateVersionStatus.Corrupted);
+        this.saveOfflineDataDeviceInfo(info);
     }
 
     /**
@@ -117,9 +118,9 @@ public class OfflineMapHelper implements IOfflineDataHelper {
             if (!canUseLocal)
                 return false;
 
-            OfflineDataDeviceInfo _info = this.getOfflineDataDeviceInfo();
+            OfflineDataDeviceInfo info = this.getOfflineDataDeviceInfo();
 
-            canUseLocal = _info.getVersionStatus(_info.VersionOnDevice) == OfflineDataUpdateVersionStatus.Installed;
+            canUseLocal = info.getVersionStatus(info.VersionOnDevice) == OfflineDataUpdateVersionStatus.Installed;
         } catch (Exception ex) {
             return false;
         }
@@ -127,8 +128,8 @@ public class OfflineMapHelper implements IOfflineDataHelper {
     }
 
     public boolean isInstalled(String version) {
-        OfflineDataDeviceInfo _info = this.getOfflineDataDeviceInfo();
-        OfflineDataUpdateVersionStatus status = _info.getVersionStatus(version);
+        OfflineDataDeviceInfo info = this.getOfflineDataDeviceInfo();
+        OfflineDataUpdateVersionStatus status = info.getVersionStatus(version);
         return status == OfflineDataUpdateVersionStatus.Installed;
     }
 
@@ -180,6 +181,6 @@ public class OfflineMapHelper implements IOfflineDataHelper {
     @Override
     public long getUpdaterPartSizeBytes() {
         // 500 * 1024 = 512000 bytes per downloaded part.
-        return 500 * 1024;
+        return GlobalSettings.OfflineMapUpdatePartSizeBytes;
     }
 }

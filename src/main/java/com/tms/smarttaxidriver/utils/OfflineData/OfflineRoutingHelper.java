@@ -17,6 +17,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.tms.smarttaxidriver.data.OfflineData.OfflineDataDeviceInfo;
 import com.tms.smarttaxidriver.data.OfflineData.OfflineDataUpdateVersionStatus;
+import com.tms.smarttaxidriver.utils.GlobalSettings;
 import com.tms.smarttaxidriver.utils.SmartTaxiContext;
 
 import java.io.File;
@@ -62,12 +63,12 @@ public class OfflineRoutingHelper implements IOfflineDataHelper {
     }
 
     public void saveOfflineDataDeviceInfo(OfflineDataDeviceInfo info) {
-        SharedPreferences.Editor sd = SmartTaxiContext.sharedPreferences.edit();
+        SharedPreferences.Editor editor = SmartTaxiContext.sharedPreferences.edit();
         Gson gson = new GsonBuilder().create();
 
-        sd.putString(_infoKey, gson.toJson(info));
+        editor.putString(_infoKey, gson.toJson(info));
 
-        sd.apply();
+        editor.apply();
 
         // Forces the next getOfflineDataDeviceInfo call to parse the freshly written JSON instead
         // of using the cached object.
@@ -75,21 +76,21 @@ public class OfflineRoutingHelper implements IOfflineDataHelper {
     }
 
     public void updateInstalled(String version) {
-        OfflineDataDeviceInfo _info = this.getOfflineDataDeviceInfo();
-        _info.updateInstalled(version);
-        this.saveOfflineDataDeviceInfo(_info);
+        OfflineDataDeviceInfo info = this.getOfflineDataDeviceInfo();
+        info.updateInstalled(version);
+        this.saveOfflineDataDeviceInfo(info);
     }
 
     public void setVersionUpdateStatus(String version, OfflineDataUpdateVersionStatus status) {
-        OfflineDataDeviceInfo _info = this.getOfflineDataDeviceInfo();
-        _info.setVersionUpdateStatus(version, status);
-        this.saveOfflineDataDeviceInfo(_info);
+        OfflineDataDeviceInfo info = this.getOfflineDataDeviceInfo();
+        info.setVersionUpdateStatus(version, status);
+        this.saveOfflineDataDeviceInfo(info);
     }
 
     public void setCurrentVersionAsCorrupted() {
-        OfflineDataDeviceInfo _info = this.getOfflineDataDeviceInfo();
-        _info.setVersionUpdateStatus(_info.VersionOnDevice, OfflineDataUpdateVersionStatus.Corrupted);
-        this.saveOfflineDataDeviceInfo(_info);
+        OfflineDataDeviceInfo info = this.getOfflineDataDeviceInfo();
+        info.setVersionUpdateStatus(info.VersionOnDevice, OfflineDataUpdateVersionStatus.Corrupted);
+        this.saveOfflineDataDeviceInfo(info);
     }
 
     public boolean canUse() {
@@ -107,11 +108,11 @@ public class OfflineRoutingHelper implements IOfflineDataHelper {
             if (!canUseLocal)
                 return false;
 
-            OfflineDataDeviceInfo _info = this.getOfflineDataDeviceInfo();
+            OfflineDataDeviceInfo info = this.getOfflineDataDeviceInfo();
 
             // Reached only when the file exists; the data is usable only when its version on the
             // device is recorded as Installed.
-            canUseLocal = _info.getVersionStatus(_info.VersionOnDevice) == OfflineDataUpdateVersionStatus.Installed;
+            canUseLocal = info.getVersionStatus(info.VersionOnDevice) == OfflineDataUpdateVersionStatus.Installed;
         } catch (Exception ex) {
             return false;
         }
@@ -119,8 +120,8 @@ public class OfflineRoutingHelper implements IOfflineDataHelper {
     }
 
     public boolean isInstalled(String version) {
-        OfflineDataDeviceInfo _info = this.getOfflineDataDeviceInfo();
-        OfflineDataUpdateVersionStatus status = _info.getVersionStatus(version);
+        OfflineDataDeviceInfo info = this.getOfflineDataDeviceInfo();
+        OfflineDataUpdateVersionStatus status = info.getVersionStatus(version);
         return status == OfflineDataUpdateVersionStatus.Installed;
     }
 
@@ -164,6 +165,6 @@ public class OfflineRoutingHelper implements IOfflineDataHelper {
     @Override
     public long getUpdaterPartSizeBytes() {
         // 450 * 1024 = 460800 bytes per downloaded part.
-        return 450 * 1024;
+        return GlobalSettings.OfflineRoutingUpdatePartSizeBytes;
     }
 }
