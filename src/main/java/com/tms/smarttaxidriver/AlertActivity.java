@@ -79,8 +79,8 @@ public class AlertActivity extends MenuActivityBase {
 			try {
 				// Any failure of the server call is swallowed, and the check is still scheduled
 				// again below.
-				boolean alertInfoUpdated = ServerConnectionWrapper.getInstance().hasActiveAlert();
-				if (!alertInfoUpdated) {
+				boolean alertActive = ServerConnectionWrapper.getInstance().hasActiveAlert();
+				if (!alertActive) {
 					Intent i = new Intent(AlertActivity.this, Helper.getMapActivity());
 		    		startActivity(i);
 					finish();
@@ -165,7 +165,7 @@ public class AlertActivity extends MenuActivityBase {
 						
 						// Starts true so the loop runs at least once, and it ends when
 						// hasActiveAlert returns false or the taxi's alert flag is cleared.
-						boolean alertInfoUpdated = true;
+						boolean alertActive = true;
 						
 						try {
 							Thread.sleep(10000);
@@ -173,11 +173,11 @@ public class AlertActivity extends MenuActivityBase {
 							e.printStackTrace();
 						}
 						
-						while (alertInfoUpdated && SmartTaxiContext.getTaxi().IsInAlertState) {
+						while (alertActive && SmartTaxiContext.getTaxi().IsInAlertState) {
 							if (SmartTaxiContext.getTaxi().IsInAlertState) {
 								// If alert still exists, we will continue in here
-								alertInfoUpdated = ServerConnectionWrapper.getInstance().hasActiveAlert();
-								if (!alertInfoUpdated) {
+								alertActive = ServerConnectionWrapper.getInstance().hasActiveAlert();
+								if (!alertActive) {
 									// Cleared before leaving so that a later AlertActivity does
 									// not hide its buttons at the check in onCreate.
 									SmartTaxiContext.getTaxi().IsInAlertState = false;

@@ -37,9 +37,9 @@ public class CancelOrderActivity extends MenuActivityBase {
         @Override
         public void run() {
 
-            boolean milestepTriggered = true;
+            boolean polling = true;
             // The poll ends with the screen, so a destroyed one opens no map.
-            while (milestepTriggered && !isDestroyed()) {
+            while (polling && !isDestroyed()) {
                 // Any exception is caught and dropped, so a failed status update only leads to
                 // another pass of the loop after the same wait.
                 try {
@@ -51,7 +51,7 @@ public class CancelOrderActivity extends MenuActivityBase {
                         // While messages are still queued they are sent and the loop waits another
                         // five seconds, so navigation happens only after the queue has drained.
                         if (!taxi.lazyKicker.hasMessagesToSend()) {
-                            milestepTriggered = false;
+                            polling = false;
                             Intent intent = new Intent(CancelOrderActivity.this, Helper.getMapActivity());
                             startActivity(intent);
                             CancelOrderActivity.this.finish();

@@ -87,7 +87,7 @@ public class MapActivity extends MenuActivityBase implements
      * Last scroll event seen by the map listener, used to ignore repeated events at the same
      * position.
      */
-    ScrollEvent prevE;
+    ScrollEvent prevScrollEvent;
     /**
      * Delay in milliseconds between countdown ticks posted to the handler.
      */
@@ -450,9 +450,9 @@ public class MapActivity extends MenuActivityBase implements
             locationOverlay.enableMyLocation();
             // The rotation gesture overlay is added but disabled, so finger rotation is blocked
             // and only the updater rotates the map.
-            RotationGestureOverlay mRotationGestureOverlay = new RotationGestureOverlay(this, mapView);
-            mapView.getOverlays().add(mRotationGestureOverlay);
-            mRotationGestureOverlay.setEnabled(false);
+            RotationGestureOverlay rotationGestureOverlay = new RotationGestureOverlay(this, mapView);
+            mapView.getOverlays().add(rotationGestureOverlay);
+            rotationGestureOverlay.setEnabled(false);
             // Zoom 18 is the initial level; centring waits for a known location.
             mapView.getController().setZoom(18);
             Location location = SmartTaxiContext.getTaxi().getLastKnowlocation();
@@ -465,20 +465,20 @@ public class MapActivity extends MenuActivityBase implements
             }
 
             // DelayedMapListener delivers scroll events after a 100 ms delay. An event at the same
-            // x and y as the previous one is ignored. The first event only seeds prevE. Any other
+            // x and y as the previous one is ignored. The first event only seeds prevScrollEvent. Any other
             // scroll not flagged by autoChange is taken as a user pan, which stops auto-rotation
             // and shows the unpressed button shape.
             mapView.setMapListener(new DelayedMapListener(new MapListener() {
                 @Override
                 public boolean onScroll(ScrollEvent e) {
 
-                    if (prevE != null) {
-                        if (prevE.getX() == e.getX() && prevE.getY() == e.getY()) {
-                            prevE = e;
+                    if (prevScrollEvent != null) {
+                        if (prevScrollEvent.getX() == e.getX() && prevScrollEvent.getY() == e.getY()) {
+                            prevScrollEvent = e;
                             return false;
                         }
 
-                        prevE = e;
+                        prevScrollEvent = e;
 
                         if (!autoChange) {
                             isAutoRotating = false;
@@ -489,7 +489,7 @@ public class MapActivity extends MenuActivityBase implements
                         // credited to an app-made move.
                         autoChange = false;
                     } else {
-                        prevE = e;
+                        prevScrollEvent = e;
                     }
 
 

@@ -273,12 +273,12 @@ public class MapActivityOffline extends MenuActivityBase implements IOnPlaceComm
      * center or no previous location it returns true.
      */
     private boolean isAutoRotating() {
-        LatLong lat = mapView.getModel().mapViewPosition.getCenter();
+        LatLong center = mapView.getModel().mapViewPosition.getCenter();
 
-        if (lat == null || prevLocation == null)
+        if (center == null || prevLocation == null)
             return true; //default is enabled
 
-        return lat.getLatitude() == prevLocation.getLatitude() && lat.getLongitude() == prevLocation.getLongitude();
+        return center.getLatitude() == prevLocation.getLatitude() && center.getLongitude() == prevLocation.getLongitude();
     }
 
     @Override
@@ -599,7 +599,7 @@ public class MapActivityOffline extends MenuActivityBase implements IOnPlaceComm
     private View.OnClickListener butOnPlaceListener = new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             setOnPlaceButClick();
         }
     };
@@ -621,7 +621,7 @@ public class MapActivityOffline extends MenuActivityBase implements IOnPlaceComm
     private View.OnClickListener butOnBoardListener = new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             _onBoardPressed = true;
             onBoardClick();
         }
@@ -1067,7 +1067,7 @@ public class MapActivityOffline extends MenuActivityBase implements IOnPlaceComm
                     DecimalFormat f = new DecimalFormat("#");
 
                     if (waitInfo.WaitingSeconds >= freeWaitingTimeMin * 60) {
-                        String currency = String.format("%s %s", f.format(waitInfo.WaitingCost), SmartTaxiContext.getTaxi().NationalCurrency.toUpperCase());
+                        String waitingCost = String.format("%s %s", f.format(waitInfo.WaitingCost), SmartTaxiContext.getTaxi().NationalCurrency.toUpperCase());
 
                         long currentTimeInMs = SystemClock.elapsedRealtime();
 
@@ -1081,7 +1081,7 @@ public class MapActivityOffline extends MenuActivityBase implements IOnPlaceComm
                             lastShowedTime = currentTimeInMs;
                         }
 
-                        twWaiting.setText(_isWaitingTimeShowed ? Helper.getInstance().TimeToString(CurrentPaidWaitingTime) : currency);
+                        twWaiting.setText(_isWaitingTimeShowed ? Helper.getInstance().TimeToString(CurrentPaidWaitingTime) : waitingCost);
 
                     } else {
                         // Free seconds still left, for example 300 - 180 = 120.

@@ -123,11 +123,11 @@ public class OrderFinishActivity extends MenuActivityBase
 				}
 				
 				// Distance
-				double negCoord=Math.floor(order.KmDistance*100);
+				double kmHundredths=Math.floor(order.KmDistance*100);
 				// Truncates to two decimals rather than rounding: 12.347 km becomes 1234.7, is
 				// floored to 1234, then becomes 12.34. String.valueOf prints whole values as 5.0.
-				double negValue=negCoord/100;
-				mileage.setText(String.valueOf(negValue)+" "+getString(R.string.distanse_km).toUpperCase(Locale.US));
+				double kmTruncated=kmHundredths/100;
+				mileage.setText(String.valueOf(kmTruncated)+" "+getString(R.string.distanse_km).toUpperCase(Locale.US));
 				
 				// Mileage
 				mileageSum.setText(String.format("%s %s",df.format(order.KmCost),taxi.NationalCurrency.toUpperCase()));

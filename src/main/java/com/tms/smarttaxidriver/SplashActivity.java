@@ -148,19 +148,19 @@ private void openAlertDialog(SharedPreferences sharedPreferences){
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         // Only denied results are collected. For example, if CAMERA and READ_PHONE_STATE are
-        // denied, isNotSuccess is 2 and perms holds two entries; one dialog, for the first entry,
+        // denied, deniedCount is 2 and perms holds two entries; one dialog, for the first entry,
         // serves them all, as its buttons ask for or grant every missing permission at once.
         if (requestCode == PERMISSIONS_CODE) {
             HashMap<String, Integer> perms = new HashMap<String, Integer>();
-            int isNotSuccess = 0;
+            int deniedCount = 0;
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED){
                     perms.put(permissions[i], grantResults[i]);
-                    isNotSuccess++;
+                    deniedCount++;
                 }
 
             }
-            if(isNotSuccess == 0){
+            if(deniedCount == 0){
                 initContext();
                 connectToServer();
                 initApplication();
@@ -580,8 +580,8 @@ private void openAlertDialog(SharedPreferences sharedPreferences){
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setMessage(R.string.msg_enable_internet).setCancelable(false).setPositiveButton(R.string.action_settings, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                Intent callGPSSettingIntent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
-                startActivity(callGPSSettingIntent);
+                Intent callWirelessSettingIntent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
+                startActivity(callWirelessSettingIntent);
                 // The next run of start is moved to 30 seconds after the settings screen opens,
                 // in place of the run that start itself already queued.
                 handler.removeCallbacks(start);

@@ -82,10 +82,10 @@ public class ChatAdapter extends BaseAdapter {
         // the localized yesterday string. Anything larger shows the CreatedDateTime text as
         // received.
         Date messageDate = item.NewsMessage.getDate();
-        Helper h = Helper.getInstance();
+        Helper helper = Helper.getInstance();
 
         String date = "";
-        int daysDifference = h.getDaysDifference(messageDate, new Date(System.currentTimeMillis()));
+        int daysDifference = helper.getDaysDifference(messageDate, new Date(System.currentTimeMillis()));
 
         if (daysDifference <= 0)
         {
@@ -121,13 +121,13 @@ public class ChatAdapter extends BaseAdapter {
 
         holder.txtInfo.setText(txtHeader);
 
-        TaxiController app = SmartTaxiContext.getTaxi();
+        TaxiController taxi = SmartTaxiContext.getTaxi();
         String firstDriverLetter = "";
         String firstCompanyLetter = "";
         // Without a current taxi, both initials stay empty strings.
-        if(app.CurrentTaxi != null) {
-            firstDriverLetter = app.CurrentTaxi.getDriverNameFirstChar();
-            firstCompanyLetter = app.CurrentTaxi.getCompanyNameFirstChar();
+        if(taxi.CurrentTaxi != null) {
+            firstDriverLetter = taxi.CurrentTaxi.getDriverNameFirstChar();
+            firstCompanyLetter = taxi.CurrentTaxi.getCompanyNameFirstChar();
         }
 
         holder.txtOutcomAuthorName.setText(firstDriverLetter);

@@ -43,7 +43,7 @@ public class HelperMenuFragment extends Fragment {
     private Button btnNewOrderSound;
     private Button btnShowHint;
     private Button btnShowMessages;
-    private Context contex;
+    private Context context;
     private MessagesListListener messagesListListener;
     @Override
     public View onCreateView(LayoutInflater inflater,
@@ -53,7 +53,7 @@ public class HelperMenuFragment extends Fragment {
         currentView = inflater.inflate(R.layout.fragment_helper_menu,
                 container, false);
         init();
-        contex = container.getContext();
+        context = container.getContext();
         return currentView;
     }
 
@@ -176,11 +176,11 @@ public class HelperMenuFragment extends Fragment {
                 btnViewMode.setText(R.string.fa_sun_o);
 
             //Restart current activity
-            Intent startageIntent = getActivity().getIntent();
+            Intent restartIntent = getActivity().getIntent();
             // Relaunching the host's own intent in a fresh task recreates the screen, so the new
             // day or night theme takes effect.
-            startageIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(startageIntent); }
+            restartIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(restartIntent); }
         catch (Exception e){
             Logger.Write(e.toString());
         }
