@@ -319,7 +319,7 @@ public class MapResqueActivity extends MenuActivityBase {
     @Override
     protected void onStart() {
         super.onStart();
-        // Runs after super.onStart and unblocks the menu fragments' buttons on this screen.
+        // Runs after super.onStart and disables the menu fragments' buttons on this screen.
         setBlockThreeMainMenuButtons(false);
         setBlockAllHelperButtons(false);
     }

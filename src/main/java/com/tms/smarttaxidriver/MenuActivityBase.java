@@ -100,40 +100,40 @@ public abstract class MenuActivityBase extends SmartTaxiActivityBase implements 
      * that has not been added yet, is logged and swallowed, so callers such as onStart in
      * subclasses cannot fail here.
      */
-    public void setBlockMainMenuButtons(boolean isBlocked) {
+    public void setBlockMainMenuButtons(boolean enabled) {
         try {
-            getMainMenuFragment().setAllButtonsBlock(isBlocked);
+            getMainMenuFragment().setAllButtonsBlock(enabled);
         } catch (Exception e) {
             Logger.Write("setBlockMainMenuButtons: " + e.getMessage());
         }
     }
-    public void setBlockThreeMainMenuButtons(boolean isBlocked) {
+    public void setBlockThreeMainMenuButtons(boolean enabled) {
         try {
-            getMainMenuFragment().setThreeButtonsBlock(isBlocked);
+            getMainMenuFragment().setThreeButtonsBlock(enabled);
         } catch (Exception e) {
             Logger.Write("setBlockThreeMainMenuButtons: " + e.getMessage());
         }
     }
-    public void setBlockTwoMainMenuButtons(boolean isBlocked) {
+    public void setBlockTwoMainMenuButtons(boolean enabled) {
         try {
-            getMainMenuFragment().setTwoButtonsBlock(isBlocked);
+            getMainMenuFragment().setTwoButtonsBlock(enabled);
         } catch (Exception e) {
             Logger.Write("setBlockTwoMainMenuButtons: " + e.getMessage());
         }
     }
 
 
-    public void setBlockChangeStatusHelpMenuButton(boolean isBlock) {
+    public void setBlockChangeStatusHelpMenuButton(boolean enabled) {
         try {
-            getHelperMenuFragment().setBlockChangesStatusButton(isBlock);
+            getHelperMenuFragment().setBlockChangesStatusButton(enabled);
         } catch (Exception e) {
             Logger.Write("setBlockChangeStatusHelpMenuButton: " + e.getMessage());
         }
     }
 
-    public void setBlockAllHelperButtons(boolean isBlock) {
+    public void setBlockAllHelperButtons(boolean enabled) {
         try {
-            getHelperMenuFragment().setBlockAllButtons(isBlock);
+            getHelperMenuFragment().setBlockAllButtons(enabled);
         } catch (Exception e) {
             Logger.Write("setBlockAllHelperButtons: " + e.getMessage());
         }

@@ -30,7 +30,7 @@ public class SetupTimeDeliveryOfCarActivity extends MenuActivityBase implements 
     protected void onStart() {
         super.onStart();
 
-        // Unlocks the main menu buttons and the status/help button while this screen is visible.
+        // Disables the main menu buttons and the status/help button while this screen is visible.
         setBlockThreeMainMenuButtons(false);
         setBlockChangeStatusHelpMenuButton(false);
     }

@@ -285,7 +285,7 @@ public class WaitingActivity extends MenuActivityBase
 	protected void onStart()
 	{
 		super.onStart();
-		// The base class's menu blocking is turned off for the main menu and the
+		// The base class's setters disable the main menu buttons and the
 		// change-status/help buttons while this screen is visible.
 		setBlockThreeMainMenuButtons(false);
 		setBlockChangeStatusHelpMenuButton(false);

@@ -257,20 +257,20 @@ public class HelperMenuFragment extends Fragment {
     }
 
     //Make change status button enable/disable
-    public void setBlockChangesStatusButton(boolean block) {
-        // block goes straight to setEnabled, so true enables the button and false disables it.
-        btnSetStatus.setEnabled(block);
+    public void setBlockChangesStatusButton(boolean enabled) {
+        // The flag goes straight to setEnabled, so true enables the button and false disables it.
+        btnSetStatus.setEnabled(enabled);
     }
 
     //Make all buttons enabled/disabled
-    public void setBlockAllButtons(boolean block) {
+    public void setBlockAllButtons(boolean enabled) {
         // As above, true enables and false disables all six buttons together.
-        btnSetStatus.setEnabled(block);
-        btnCheckBalance.setEnabled(block);
-        btnNewOrderSound.setEnabled(block);
-        btnShowHint.setEnabled(block);
-        btnViewMode.setEnabled(block);
-        btnShowMessages.setEnabled(block);
+        btnSetStatus.setEnabled(enabled);
+        btnCheckBalance.setEnabled(enabled);
+        btnNewOrderSound.setEnabled(enabled);
+        btnShowHint.setEnabled(enabled);
+        btnViewMode.setEnabled(enabled);
+        btnShowMessages.setEnabled(enabled);
     }
 
     //Check active order. If there is an active order, the status cannot be changed

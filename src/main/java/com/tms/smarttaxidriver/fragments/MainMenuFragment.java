@@ -271,29 +271,29 @@ public class MainMenuFragment extends Fragment
     }
 
     //Enable/disable all buttons
-    public void setAllButtonsBlock(boolean block){
+    public void setAllButtonsBlock(boolean enabled){
         // true enables and false disables all four buttons.
-        btnExit.setEnabled(block);
-        btnOrderFromStreet.setEnabled(block);
-        btnOrderList.setEnabled(block);
-        btnAlert.setEnabled(block);
+        btnExit.setEnabled(enabled);
+        btnOrderFromStreet.setEnabled(enabled);
+        btnOrderList.setEnabled(enabled);
+        btnAlert.setEnabled(enabled);
     }
 
     /**
      * Touches only exit and take-from-street; the order list and alert buttons keep their state.
      */
-    public void setTwoButtonsBlock(boolean block){
-        btnExit.setEnabled(block);
-        btnOrderFromStreet.setEnabled(block);
+    public void setTwoButtonsBlock(boolean enabled){
+        btnExit.setEnabled(enabled);
+        btnOrderFromStreet.setEnabled(enabled);
     }
 
     /**
      * Same as above plus the order list; the alert button is never changed here.
      */
-    public void setThreeButtonsBlock(boolean block){
-        btnExit.setEnabled(block);
-        btnOrderFromStreet.setEnabled(block);
-        btnOrderList.setEnabled(block);
+    public void setThreeButtonsBlock(boolean enabled){
+        btnExit.setEnabled(enabled);
+        btnOrderFromStreet.setEnabled(enabled);
+        btnOrderList.setEnabled(enabled);
     }
 
     private void setButtonsBlock() {
