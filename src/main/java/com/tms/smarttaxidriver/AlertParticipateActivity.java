@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.tms.smarttaxidriver.controllers.AlertListener;
+import com.tms.smarttaxidriver.utils.GlobalSettings;
 import com.tms.smarttaxidriver.utils.Helper;
 import com.tms.smarttaxidriver.utils.Logger;
 import com.tms.smarttaxidriver.utils.NewOrderSoundHelper;
@@ -95,7 +96,7 @@ public class AlertParticipateActivity extends MenuActivityBase {
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_alert);
-		Helper.getInstance().setButtonPanelWidth(this,11);
+		Helper.getInstance().setButtonPanelWidth(this, GlobalSettings.RightMenuWindthInPersents);
 		
 		alertInfo = (TextView) findViewById(R.id.alert_tw_info); 
 		alertInfo.setTypeface(SmartTaxiContext.fontLight);
@@ -114,7 +115,7 @@ public class AlertParticipateActivity extends MenuActivityBase {
 		double lat = params.getDouble("alertLat");
 		double lng = params.getDouble("alertLng");
 		// Holds the class name that the refuse button goes back to.
-		activityName = params.getString("activityname");
+		activityName = params.getString(GlobalSettings.ActivityNameKey);
 		
 		Location tmpLoc = SmartTaxiContext.getTaxi().getLastKnowlocation();
 		

@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import com.tms.smarttaxidriver.providers.InetProvider;
+import com.tms.smarttaxidriver.utils.GlobalSettings;
 import com.tms.smarttaxidriver.utils.SmartTaxiContext;
 
 /**
@@ -100,7 +101,7 @@ public class AuthActivity extends SmartTaxiActivityBase implements View.OnClickL
 				String token = txtToken.getText().toString();
 				// apply writes to disk in the background, but the new value is readable at once,
 				// so SplashActivity sees it. An empty field stores an empty string.
-				SmartTaxiContext.sharedPreferences.edit().putString("token", token).apply();
+				SmartTaxiContext.sharedPreferences.edit().putString(GlobalSettings.TokenKeyName, token).apply();
 				Intent splashIntent = new Intent(AuthActivity.this, SplashActivity.class);
 				startActivity(splashIntent);
 				finish();

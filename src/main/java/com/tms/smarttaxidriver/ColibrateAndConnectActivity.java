@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.tms.smarttaxidriver.data.AuthResult;
 import com.tms.smarttaxidriver.data.ResultMessage;
+import com.tms.smarttaxidriver.utils.GlobalSettings;
 import com.tms.smarttaxidriver.utils.Helper;
 import com.tms.smarttaxidriver.utils.SmartTaxiContext;
 
@@ -86,7 +87,7 @@ public class ColibrateAndConnectActivity extends SmartTaxiActivityBase {
         });
 
         iwAction = (ImageView) findViewById(R.id.colibration_iwAction);
-        token = SmartTaxiContext.sharedPreferences.getString("token", "");
+        token = SmartTaxiContext.sharedPreferences.getString(GlobalSettings.TokenKeyName, "");
         prepare = new Runnable() {
 
             @Override
@@ -124,7 +125,7 @@ public class ColibrateAndConnectActivity extends SmartTaxiActivityBase {
         } else {
 
             SharedPreferences.Editor edit = SmartTaxiContext.sharedPreferences.edit();
-            edit.putString("token", "");
+            edit.putString(GlobalSettings.TokenKeyName, "");
             edit.apply();
             if (authTask != null) {
                 authTask.cancel(true);
@@ -166,13 +167,13 @@ public class ColibrateAndConnectActivity extends SmartTaxiActivityBase {
 
             if (success) {
                 SharedPreferences.Editor edit = SmartTaxiContext.sharedPreferences.edit();
-                edit.putString("host", ar.ServerHost);
-                edit.putInt("port", ar.ServerPort);
-                edit.putString("login", ar.Login);
-                edit.putString("password", ar.Password);
+                edit.putString(GlobalSettings.HostKeyName, ar.ServerHost);
+                edit.putInt(GlobalSettings.PortKeyName, ar.ServerPort);
+                edit.putString(GlobalSettings.LoginKeyName, ar.Login);
+                edit.putString(GlobalSettings.PasswordKeyName, ar.Password);
 
                 if (SmartTaxiContext.serverSettings != null) {
-                    edit.putString("gatewayurl", SmartTaxiContext.serverSettings.getGatewayUrl());
+                    edit.putString(GlobalSettings.GatewayUrlKeyName, SmartTaxiContext.serverSettings.getGatewayUrl());
                 }
                 edit.apply();
             }
@@ -212,10 +213,10 @@ public class ColibrateAndConnectActivity extends SmartTaxiActivityBase {
     private boolean checkRequisites() {
         boolean res = false;
 
-        String login = SmartTaxiContext.sharedPreferences.getString("login", "");
-        String password = SmartTaxiContext.sharedPreferences.getString("password", "");
-        String host = SmartTaxiContext.sharedPreferences.getString("host", "");
-        int port = SmartTaxiContext.sharedPreferences.getInt("port", 0);
+        String login = SmartTaxiContext.sharedPreferences.getString(GlobalSettings.LoginKeyName, "");
+        String password = SmartTaxiContext.sharedPreferences.getString(GlobalSettings.PasswordKeyName, "");
+        String host = SmartTaxiContext.sharedPreferences.getString(GlobalSettings.HostKeyName, "");
+        int port = SmartTaxiContext.sharedPreferences.getInt(GlobalSettings.PortKeyName, 0);
 
         if (!TextUtils.isEmpty(login) && !TextUtils.isEmpty(password) && !TextUtils.isEmpty(host) && port != 0) {
             res = true;

@@ -24,6 +24,7 @@ import com.tms.smarttaxidriver.controllers.TaxiController;
 import com.tms.smarttaxidriver.data.OrderCalculationType;
 import com.tms.smarttaxidriver.data.OrderInfo;
 import com.tms.smarttaxidriver.tasks.TakeOrderTask;
+import com.tms.smarttaxidriver.utils.GlobalSettings;
 import com.tms.smarttaxidriver.utils.Helper;
 import com.tms.smarttaxidriver.utils.Logger;
 import com.tms.smarttaxidriver.utils.SmartTaxiContext;
@@ -84,7 +85,7 @@ public class ConfirmOrderActivity extends MenuActivityBase {
             public void onClick(View v) {
                 // The launching Intent must carry extras, because getExtras() is dereferenced
                 // directly; a missing nextorder key reads as false.
-                boolean isNextOrder = getIntent().getExtras().getBoolean("nextorder");
+                boolean isNextOrder = getIntent().getExtras().getBoolean(GlobalSettings.NextOrderKey);
                 TakeOrderTask task = new TakeOrderTask(ConfirmOrderActivity.this, SmartTaxiContext.OrderForConfirmation, isNextOrder);
                 task.execute();
             }
@@ -129,7 +130,7 @@ public class ConfirmOrderActivity extends MenuActivityBase {
         // DecimalFormat("#") prints whole numbers; for example, an InitialCost of 12.6 becomes
         // "13". Other calculation types show neither a tariff nor a fixed price.
         if (orderInfo.getCalculationType() == OrderCalculationType.SyncTariff) {
-            DecimalFormat dfrm = new DecimalFormat("#");
+            DecimalFormat dfrm = new DecimalFormat(GlobalSettings.DecimalMask);
             String initialCost = dfrm.format(orderInfo.InitialCost);
             String nextCost = dfrm.format(orderInfo.NextKmCost);
             twTariff = (TextView) findViewById(R.id.confirm_tw_tariff);
@@ -138,7 +139,7 @@ public class ConfirmOrderActivity extends MenuActivityBase {
 
             twTariff.setText(tariff);
         } else if (orderInfo.getCalculationType() == OrderCalculationType.FixedPrice) {
-            DecimalFormat dfrm = new DecimalFormat("#");
+            DecimalFormat dfrm = new DecimalFormat(GlobalSettings.DecimalMask);
             String fixedPrice = dfrm.format(orderInfo.FixedPrice);
             // For example, FixedPrice 150.0 with currency "eur" shows "150 EUR ".
             twFixedPrice.setText(fixedPrice + " " + taxi.NationalCurrency.toUpperCase() + " ");

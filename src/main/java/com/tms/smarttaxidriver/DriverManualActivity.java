@@ -18,6 +18,7 @@ import com.tms.smarttaxidriver.controllers.AlertListener;
 import com.tms.smarttaxidriver.controllers.AlertListenerFactory;
 import com.tms.smarttaxidriver.controllers.OrdersListener;
 import com.tms.smarttaxidriver.controllers.TaxiController;
+import com.tms.smarttaxidriver.utils.GlobalSettings;
 import com.tms.smarttaxidriver.utils.Helper;
 import com.tms.smarttaxidriver.utils.Logger;
 import com.tms.smarttaxidriver.utils.SmartTaxiContext;
@@ -37,7 +38,7 @@ public class DriverManualActivity extends MenuActivityBase {
         TaxiController taxi = SmartTaxiContext.getTaxi();
 
         // Null when the caller passed no activityname, in which case back presses go to the map.
-        prevActivity = getIntent().getStringExtra("activityname");
+        prevActivity = getIntent().getStringExtra(GlobalSettings.ActivityNameKey);
 
         alertListener = AlertListenerFactory.create(this);
         taxi.addAlertListener(alertListener);

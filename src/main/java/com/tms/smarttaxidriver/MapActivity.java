@@ -320,7 +320,7 @@ public class MapActivity extends MenuActivityBase implements
      */
     protected void onResume() {
         if (handler != null) {
-            handler.postDelayed(updateInfo, 1000);
+            handler.postDelayed(updateInfo, UpdatePeriod);
         }
         super.onResume();
         locationOverlay.enableMyLocation();
@@ -961,7 +961,7 @@ public class MapActivity extends MenuActivityBase implements
                         CurrentPaidWaitingTime = CurrentPaidWaitingTime >= 0 ? CurrentPaidWaitingTime : 0;
                         // The cost is formatted with no decimal places and the currency code in
                         // upper case.
-                        DecimalFormat df = new DecimalFormat("#");
+                        DecimalFormat df = new DecimalFormat(GlobalSettings.DecimalMask);
                         if (waitingInfo.WaitingSeconds >= freeWaitingTimeMin * 60) {
                             String waitingCost = String.format("%s %s", df.format(waitingInfo.WaitingCost), SmartTaxiContext.getTaxi().NationalCurrency.toUpperCase());
 

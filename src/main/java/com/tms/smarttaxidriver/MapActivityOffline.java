@@ -1064,7 +1064,7 @@ public class MapActivityOffline extends MenuActivityBase implements IOnPlaceComm
                     CurrentPaidWaitingTime = CurrentPaidWaitingTime >= 0 ? CurrentPaidWaitingTime : 0;
 
                     // The pattern # shows the cost as a whole number.
-                    DecimalFormat f = new DecimalFormat("#");
+                    DecimalFormat f = new DecimalFormat(GlobalSettings.DecimalMask);
 
                     if (waitInfo.WaitingSeconds >= freeWaitingTimeMin * 60) {
                         String waitingCost = String.format("%s %s", f.format(waitInfo.WaitingCost), SmartTaxiContext.getTaxi().NationalCurrency.toUpperCase());

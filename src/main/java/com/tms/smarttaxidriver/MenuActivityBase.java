@@ -28,6 +28,7 @@ import com.tms.smarttaxidriver.update.OfflineMap.OfflineMapUpdatesMonitor;
 import com.tms.smarttaxidriver.update.OfflineRouting.IOfflineRoutingUpdatesListener;
 import com.tms.smarttaxidriver.update.OfflineRouting.OfflineRoutingUpdatesMonitor;
 import com.tms.smarttaxidriver.utils.FileHelper;
+import com.tms.smarttaxidriver.utils.GlobalSettings;
 import com.tms.smarttaxidriver.utils.Helper;
 import com.tms.smarttaxidriver.utils.Logger;
 import com.tms.smarttaxidriver.utils.OfflineData.OfflineMapHelper;
@@ -88,7 +89,7 @@ public abstract class MenuActivityBase extends SmartTaxiActivityBase implements 
         super.onStart();
         // Registration happens here and is undone in onStop, so monitor events reach only started
         // activities.
-        Helper.getInstance().setButtonPanelWidth(this, 11);
+        Helper.getInstance().setButtonPanelWidth(this, GlobalSettings.RightMenuWindthInPersents);
 
         //offline updates
         OfflineMapUpdatesMonitor.addUpdateListener(this);

@@ -36,6 +36,7 @@ import com.tms.smarttaxidriver.providers.InetListener;
 import com.tms.smarttaxidriver.providers.InetProvider;
 import com.tms.smarttaxidriver.providers.OrderListFilterListener;
 import com.tms.smarttaxidriver.utils.FontManager;
+import com.tms.smarttaxidriver.utils.GlobalSettings;
 import com.tms.smarttaxidriver.utils.Helper;
 import com.tms.smarttaxidriver.utils.Logger;
 import com.tms.smarttaxidriver.utils.OrdersNewsMessagesHelpers;
@@ -317,7 +318,7 @@ public class MeterActivity extends MenuActivityBase implements
 			return;
 
 		Intent newActivity = new Intent(this, ConfirmOrderActivity.class);
-		newActivity.putExtra("nextorder", true);
+		newActivity.putExtra(GlobalSettings.NextOrderKey, true);
 		SmartTaxiContext.OrderForConfirmation = info;
 		this.startActivity(newActivity);
 
@@ -348,7 +349,7 @@ public class MeterActivity extends MenuActivityBase implements
 
 				TripInfo tripInformation = taxi.getTripDetailsWithoutWaiting();
 
-				DecimalFormat df = new DecimalFormat("#");
+				DecimalFormat df = new DecimalFormat(GlobalSettings.DecimalMask);
 
 				twTime.setText(Helper.getInstance().TimeToString(
 						tripInformation.Seconds));

@@ -18,6 +18,7 @@ import com.tms.smarttaxidriver.controllers.AlertListenerFactory;
 import com.tms.smarttaxidriver.controllers.OrdersListener;
 import com.tms.smarttaxidriver.controllers.TaxiController;
 import com.tms.smarttaxidriver.data.FinishedOrderInfo;
+import com.tms.smarttaxidriver.utils.GlobalSettings;
 import com.tms.smarttaxidriver.utils.Helper;
 import com.tms.smarttaxidriver.utils.Logger;
 import com.tms.smarttaxidriver.utils.SmartTaxiContext;
@@ -86,7 +87,7 @@ public class OrderFinishActivity extends MenuActivityBase
 			{
 				// The "#" pattern prints no decimals and rounds with DecimalFormat's default
 				// half-even mode, so 12.6 shows as 13 and 12.5 as 12.
-				DecimalFormat df = new DecimalFormat("#");
+				DecimalFormat df = new DecimalFormat(GlobalSettings.DecimalMask);
 				
 				totalTime.setText(Helper.getInstance().TimeToString(order.TripSeconds));
 				

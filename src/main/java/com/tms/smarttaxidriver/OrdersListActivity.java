@@ -31,6 +31,7 @@ import com.tms.smarttaxidriver.data.OrderInfo;
 import com.tms.smarttaxidriver.providers.InetListener;
 import com.tms.smarttaxidriver.providers.InetProvider;
 import com.tms.smarttaxidriver.providers.OrderListFilterListener;
+import com.tms.smarttaxidriver.utils.GlobalSettings;
 import com.tms.smarttaxidriver.utils.Helper;
 import com.tms.smarttaxidriver.utils.Logger;
 import com.tms.smarttaxidriver.utils.OrdersNewsMessagesHelpers;
@@ -168,7 +169,7 @@ public class OrdersListActivity extends MenuActivityBase implements OrderListFil
 					// Reschedules the refresh every ten seconds. Because this line is inside the
 					// try, an exception earlier in the run stops the periodic refresh until a
 					// listener or filter event posts it again.
-					updater.postDelayed(updateList,10000);
+					updater.postDelayed(updateList,GlobalSettings.OrdersRepeatEvery);
 				}
 				catch(Exception ex) {
 					Logger.Write(ex.toString());
@@ -210,7 +211,7 @@ public class OrdersListActivity extends MenuActivityBase implements OrderListFil
 		{
 			// Defaults to true, so the explanation keeps appearing until the driver confirms it
 			// with the box ticked.
-			Boolean showDialog=SmartTaxiContext.sharedPreferences.getBoolean("showorderslistfilterexplanation", true);
+			Boolean showDialog=SmartTaxiContext.sharedPreferences.getBoolean(GlobalSettings.ShowOrdersListFilterExplanationKeyName, true);
 			if (!showDialog) return;
 
 			final Dialog openDialog=new Dialog(this);
@@ -227,7 +228,7 @@ public class OrdersListActivity extends MenuActivityBase implements OrderListFil
 					SharedPreferences.Editor update=SmartTaxiContext.sharedPreferences.edit();
 					// Stores the inverse of the checkbox. Closing the dialog any other way writes
 					// nothing, so it appears again the next time this screen is created.
-					update.putBoolean("showorderslistfilterexplanation", !doNotShowAgainThisDialog.isChecked());
+					update.putBoolean(GlobalSettings.ShowOrdersListFilterExplanationKeyName, !doNotShowAgainThisDialog.isChecked());
 					update.apply();
 					
 					openDialog.dismiss();
@@ -287,7 +288,7 @@ public class OrdersListActivity extends MenuActivityBase implements OrderListFil
 	private void showOrder(OrderInfo order)
 	{
 		Intent intent = new Intent(OrdersListActivity.this, ConfirmOrderActivity.class);			
-		intent.putExtra("nextorder", false);
+		intent.putExtra(GlobalSettings.NextOrderKey, false);
 		// The chosen order is handed over through the static SmartTaxiContext field rather than
 		// the intent; only "nextorder" = false travels in the intent.
 		SmartTaxiContext.OrderForConfirmation=order;

@@ -32,6 +32,7 @@ import com.tms.smarttaxidriver.providers.InetListener;
 import com.tms.smarttaxidriver.providers.InetProvider;
 import com.tms.smarttaxidriver.providers.MessagesListListener;
 import com.tms.smarttaxidriver.providers.MessagesListProvider;
+import com.tms.smarttaxidriver.utils.GlobalSettings;
 import com.tms.smarttaxidriver.utils.Helper;
 import com.tms.smarttaxidriver.utils.Logger;
 import com.tms.smarttaxidriver.utils.NewOrderSoundHelper;
@@ -71,7 +72,7 @@ public class PrivateMessagesActivity extends MenuActivityBase
 		
 		// Null when the caller passed no "activityname" extra; onBackPressed then falls through to
 		// the taxi-state checks.
-		prevActivity=getIntent().getStringExtra("activityname");
+		prevActivity=getIntent().getStringExtra(GlobalSettings.ActivityNameKey);
 		
 		setContentView(R.layout.activity_private_messages);
         initControls();

@@ -267,7 +267,7 @@ private void openAlertDialog(SharedPreferences sharedPreferences){
         textInfo.setText(String.format(getString(R.string.version_format), SmartTaxiContext.getAppVersion()));
         textInfo.bringToFront();
 
-        token = SmartTaxiContext.sharedPreferences.getString("token", "");
+        token = SmartTaxiContext.sharedPreferences.getString(GlobalSettings.TokenKeyName, "");
         Log.d(TAG, "TOKEN " + token);
         InetProvider.getInstance().addListener(inetListener);
         start = new Runnable() {
@@ -350,7 +350,7 @@ private void openAlertDialog(SharedPreferences sharedPreferences){
         } else {
 
             SharedPreferences.Editor editor = SmartTaxiContext.sharedPreferences.edit();
-            editor.putString("token", "");
+            editor.putString(GlobalSettings.TokenKeyName, "");
 
             editor.apply();
             // Cancels an earlier AuthTask so only the newest result writes credentials and calls
@@ -388,10 +388,10 @@ private void openAlertDialog(SharedPreferences sharedPreferences){
                 // The four values written here are exactly the ones checkRequisites later
                 // requires.
                 SharedPreferences.Editor editor = SmartTaxiContext.sharedPreferences.edit();
-                editor.putString("host", authResult.ServerHost);
-                editor.putInt("port", authResult.ServerPort);
-                editor.putString("login", authResult.Login);
-                editor.putString("password", authResult.Password);
+                editor.putString(GlobalSettings.HostKeyName, authResult.ServerHost);
+                editor.putInt(GlobalSettings.PortKeyName, authResult.ServerPort);
+                editor.putString(GlobalSettings.LoginKeyName, authResult.Login);
+                editor.putString(GlobalSettings.PasswordKeyName, authResult.Password);
                 editor.apply();
             }
             // Called on both success and failure while the screen lives; connect re-checks
@@ -501,10 +501,10 @@ private void openAlertDialog(SharedPreferences sharedPreferences){
      * here make a missing key count as absent.
      */
     private boolean checkRequisites() {
-        String login = SmartTaxiContext.sharedPreferences.getString("login", "");
-        String pass = SmartTaxiContext.sharedPreferences.getString("password", "");
-        String host = SmartTaxiContext.sharedPreferences.getString("host", "");
-        int port = SmartTaxiContext.sharedPreferences.getInt("port", 0);
+        String login = SmartTaxiContext.sharedPreferences.getString(GlobalSettings.LoginKeyName, "");
+        String pass = SmartTaxiContext.sharedPreferences.getString(GlobalSettings.PasswordKeyName, "");
+        String host = SmartTaxiContext.sharedPreferences.getString(GlobalSettings.HostKeyName, "");
+        int port = SmartTaxiContext.sharedPreferences.getInt(GlobalSettings.PortKeyName, 0);
         return !(TextUtils.isEmpty(login) || TextUtils.isEmpty(pass) || TextUtils.isEmpty(host) || port == 0);
     }
 
@@ -647,15 +647,15 @@ private void openAlertDialog(SharedPreferences sharedPreferences){
             SmartTaxiContext.locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             // Must come before setTaxi's preference reads and before SetLanguage, both of which
             // read from these preferences.
-            SmartTaxiContext.sharedPreferences = getSharedPreferences("smarttaxisettings.pref", Context.MODE_PRIVATE);
+            SmartTaxiContext.sharedPreferences = getSharedPreferences(GlobalSettings.PrefFileName, Context.MODE_PRIVATE);
             SmartTaxiContext.appContext = getApplicationContext();
             SmartTaxiContext.setTaxi(new TaxiController(SmartTaxiContext.appContext));
             SmartTaxiContext.fontThin = Typeface.createFromAsset(getAssets(), "ROBOTO-THIN.TTF");
             SmartTaxiContext.fontLight = Typeface.createFromAsset(getAssets(), "ROBOTO-LIGHT.TTF");
             SmartTaxiContext.fontRegular = Typeface.createFromAsset(getAssets(), "ROBOTO-REGULAR.TTF");
-            SmartTaxiContext.isNightMode = SmartTaxiContext.sharedPreferences.getBoolean("isnigthmode", false);
+            SmartTaxiContext.isNightMode = SmartTaxiContext.sharedPreferences.getBoolean(GlobalSettings.IsNigthModeKey, false);
             // -1 is stored when the user never chose a distance.
-            SmartTaxiContext.getTaxi().setDistanceForShowOrders(SmartTaxiContext.sharedPreferences.getInt("showordersindistance", -1));//показ ближайних заказов
+            SmartTaxiContext.getTaxi().setDistanceForShowOrders(SmartTaxiContext.sharedPreferences.getInt(GlobalSettings.ShowOrdersInDistanceKeyName, -1));//показ ближайних заказов
             // Получение id языка из preferences
             SetLanguage();
 
@@ -677,7 +677,7 @@ private void openAlertDialog(SharedPreferences sharedPreferences){
      * the resources of the base context, so later getString calls use that language.
      */
     private void SetLanguage() {
-        String LANG_ID = SmartTaxiContext.sharedPreferences.getString("lang", "ru");
+        String LANG_ID = SmartTaxiContext.sharedPreferences.getString(GlobalSettings.Language, "ru");
         Locale locale = new Locale(LANG_ID);
         Locale.setDefault(locale);
         Configuration config = new Configuration();

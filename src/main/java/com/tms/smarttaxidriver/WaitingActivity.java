@@ -25,6 +25,7 @@ import com.tms.smarttaxidriver.data.TripInfo;
 import com.tms.smarttaxidriver.data.WaitingInfo;
 import com.tms.smarttaxidriver.providers.InetListener;
 import com.tms.smarttaxidriver.providers.InetProvider;
+import com.tms.smarttaxidriver.utils.GlobalSettings;
 import com.tms.smarttaxidriver.utils.Helper;
 import com.tms.smarttaxidriver.utils.Logger;
 import com.tms.smarttaxidriver.utils.SmartTaxiContext;
@@ -171,7 +172,7 @@ public class WaitingActivity extends MenuActivityBase
 					// separately below.
 					TripInfo tripInfo = taxi.getTripDetailsWithoutWaiting();
 					
-					DecimalFormat df1=new DecimalFormat("#");
+					DecimalFormat df1=new DecimalFormat(GlobalSettings.DecimalMask);
 					DecimalFormat df=new DecimalFormat("#.##");					
 					
 					// Movement check. With prevDistance 2.40 and a new Distance of 2.45, the

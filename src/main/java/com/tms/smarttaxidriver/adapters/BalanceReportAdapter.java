@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.tms.smarttaxidriver.R;
 import com.tms.smarttaxidriver.data.DriverBalanceReportItem;
 import com.tms.smarttaxidriver.data.DriverBalanceReportItemForDisplay;
+import com.tms.smarttaxidriver.utils.GlobalSettings;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -79,7 +80,7 @@ public class BalanceReportAdapter extends BaseAdapter {
 
             // The "#" pattern prints no fraction digits and rounds half-even, so an amount of
             // 150.4 with currency X shows as "150 X", and 12.5 shows as "12".
-            DecimalFormat df = new DecimalFormat("#");
+            DecimalFormat df = new DecimalFormat(GlobalSettings.DecimalMask);
 
             // A non-empty address takes precedence; a null or empty address falls back to the
             // Reason text.

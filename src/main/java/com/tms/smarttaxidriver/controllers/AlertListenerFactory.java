@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.tms.smarttaxidriver.AlertParticipateActivity;
+import com.tms.smarttaxidriver.utils.GlobalSettings;
 import com.tms.smarttaxidriver.utils.NewOrderSoundHelper;
 
 public class AlertListenerFactory {
@@ -25,7 +26,7 @@ public class AlertListenerFactory {
                         .putExtra("boardNumber", alertBoardNumber)
                         .putExtra("alertLat", alertLat)
                         .putExtra("alertLng", alertLng)
-                        .putExtra("activityname", activity.getClass().getName()));
+                        .putExtra(GlobalSettings.ActivityNameKey, activity.getClass().getName()));
                 // Finishing after startActivity removes the calling screen from the back stack, so
                 // pressing back on the alert screen does not return to it.
                 activity.finish();

@@ -30,6 +30,7 @@ import com.tms.smarttaxidriver.data.SoundModel;
 import com.tms.smarttaxidriver.providers.MessagesListListener;
 import com.tms.smarttaxidriver.providers.MessagesListProvider;
 import com.tms.smarttaxidriver.utils.FontManager;
+import com.tms.smarttaxidriver.utils.GlobalSettings;
 import com.tms.smarttaxidriver.utils.Logger;
 import com.tms.smarttaxidriver.utils.NewOrderSoundHelper;
 import com.tms.smarttaxidriver.utils.SmartTaxiContext;
@@ -130,7 +131,7 @@ public class HelperMenuFragment extends Fragment {
         try {
             Intent intent = new Intent(getActivity(), PrivateMessagesActivity.class);
             // Passes the caller's simple class name under the "activityname" extra.
-            intent.putExtra("activityname", getActivity().getClass().getSimpleName());
+            intent.putExtra(GlobalSettings.ActivityNameKey, getActivity().getClass().getSimpleName());
             // CLEAR_TASK with NEW_TASK clears the existing task, so the host activity does not
             // stay on the back stack behind the new screen.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -165,7 +166,7 @@ public class HelperMenuFragment extends Fragment {
             SharedPreferences.Editor editor = SmartTaxiContext.sharedPreferences.edit();
             // Stored under the key spelled "isnigthmode"; anything reading the setting must use
             // exactly that key.
-            editor.putBoolean("isnigthmode", SmartTaxiContext.isNightMode);
+            editor.putBoolean(GlobalSettings.IsNigthModeKey, SmartTaxiContext.isNightMode);
             // apply writes asynchronously, so the restart below does not wait for the disk write.
             editor.apply();
 
