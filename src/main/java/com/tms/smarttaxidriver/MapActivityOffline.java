@@ -802,8 +802,7 @@ public class MapActivityOffline extends MenuActivityBase implements IOnPlaceComm
      */
     public long getTimeDeliveryInformation() {
         try {
-            long deliveryOfCarSec = Helper.getInstance().getSecondsSince(_timeDeliveryOfCar);
-            return deliveryOfCarSec;
+            return Helper.getInstance().getSecondsSince(_timeDeliveryOfCar);
         } catch (Exception ex) {
             return 0l;
         }

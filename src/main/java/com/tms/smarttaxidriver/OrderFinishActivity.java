@@ -137,7 +137,7 @@ public class OrderFinishActivity extends MenuActivityBase
 				waiting.setText(String.format("%s / %s %s", Helper.getInstance().TimeToString(order.WaitingSeconds), df.format(order.WaitingCost),taxi.NationalCurrency.toUpperCase()));
 							
 				// Fare
-				fare.setText((String.format("%s %s",df.format(order.Fare),taxi.NationalCurrency.toUpperCase(Locale.US))));
+				fare.setText(String.format("%s %s",df.format(order.Fare),taxi.NationalCurrency.toUpperCase(Locale.US)));
 			}
 			else
 				Logger.Write("Just now finished order is null");

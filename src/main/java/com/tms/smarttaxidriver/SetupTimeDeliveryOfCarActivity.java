@@ -82,7 +82,7 @@ public class SetupTimeDeliveryOfCarActivity extends MenuActivityBase implements 
 
             // A tag of "15" gives 15; a non-numeric tag throws, the exception is swallowed, and
             // the screen stays open with nothing stored.
-            Integer timeDeliveryOfCar = Integer.valueOf(Integer.parseInt(rButton.getTag().toString()));
+            int timeDeliveryOfCar = Integer.parseInt(rButton.getTag().toString());
             SmartTaxiContext.getTaxi().setupTimeDeliveryOfCar(timeDeliveryOfCar);
 
             Intent intent = new Intent(this, Helper.getMapActivity());

@@ -210,10 +210,9 @@ public class MainMenuFragment extends Fragment
     private void showOrders() {
         try {
             TaxiController taxi = SmartTaxiContext.getTaxi();
-            Intent orderListActivity = new Intent(getContext(), OrdersListActivity.class);
 
             // The order list is the default target and stays so when there is no current order.
-            Intent startApp = orderListActivity;
+            Intent startApp = new Intent(getContext(), OrdersListActivity.class);
 
             if (taxi.CurrentOrder != null) {
 
