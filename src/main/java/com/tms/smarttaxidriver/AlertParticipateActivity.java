@@ -62,12 +62,12 @@ public class AlertParticipateActivity extends MenuActivityBase {
 			alertIden = alertId;
 			AlertParticipateActivity.this.boardNum = boardNumber;
 			
-			Location tmpLoc = SmartTaxiContext.getTaxi().getLastKnowlocation();
+			Location location = SmartTaxiContext.getTaxi().getLastKnowlocation();
 			
-			if (tmpLoc != null) {
+			if (location != null) {
 				// With a location the warning is hidden; without one it turns red and visible and
 				// the distance is not changed.
-				distanceToAlert = Helper.getInstance().GetDistanceBKmGradus(tmpLoc.getLatitude(), tmpLoc.getLongitude(), latitude, longitude);
+				distanceToAlert = Helper.getInstance().GetDistanceBKmGradus(location.getLatitude(), location.getLongitude(), latitude, longitude);
 				alertMsg.setVisibility(View.INVISIBLE);
 			} else {
 				alertMsg.setVisibility(View.VISIBLE);
@@ -117,10 +117,10 @@ public class AlertParticipateActivity extends MenuActivityBase {
 		// Holds the class name that the refuse button goes back to.
 		activityName = params.getString(GlobalSettings.ActivityNameKey);
 		
-		Location tmpLoc = SmartTaxiContext.getTaxi().getLastKnowlocation();
+		Location location = SmartTaxiContext.getTaxi().getLastKnowlocation();
 		
-		if (tmpLoc != null) {
-			distanceToAlert = Helper.getInstance().GetDistanceBKmGradus(tmpLoc.getLatitude(), tmpLoc.getLongitude(), lat, lng);
+		if (location != null) {
+			distanceToAlert = Helper.getInstance().GetDistanceBKmGradus(location.getLatitude(), location.getLongitude(), lat, lng);
 			alertMsg.setVisibility(View.INVISIBLE);
 		} else {
 			alertMsg.setVisibility(View.VISIBLE);
@@ -168,10 +168,10 @@ public class AlertParticipateActivity extends MenuActivityBase {
 			
 			@Override
 			public void onClick(View v) {
-				PackageManager m = getPackageManager();
+				PackageManager packageManager = getPackageManager();
 				try {
 					// Return to the activity named in the "activityname" extra
-					for(ActivityInfo ai : m.getPackageInfo("com.tms.smarttaxidriver", PackageManager.GET_ACTIVITIES).activities) {
+					for(ActivityInfo ai : packageManager.getPackageInfo("com.tms.smarttaxidriver", PackageManager.GET_ACTIVITIES).activities) {
 						if(ai.name.equals(activityName)) {
 							Intent intentAI = new Intent();
 							intentAI.setClassName(ai.packageName, ai.name);

@@ -143,17 +143,17 @@ public class ColibrateAndConnectActivity extends SmartTaxiActivityBase {
     private class AuthTask extends AsyncTask<Void, Void, Void> {
 
         private boolean success;
-        private AuthResult ar;
+        private AuthResult authResult;
 
         @Override
         protected Void doInBackground(Void... params) {
-            ar = new AuthResult();
+            authResult = new AuthResult();
 
             try {
-                ar = SmartTaxiContext.getTaxi().authByToken(token);
+                authResult = SmartTaxiContext.getTaxi().authByToken(token);
                 // Success needs Status to equal "ok"; any exception, including one from a null
                 // Status, counts as failure.
-                success = ar.Status.equals("ok");
+                success = authResult.Status.equals("ok");
             } catch (Exception ex) {
                 success = false;
             }
@@ -167,10 +167,10 @@ public class ColibrateAndConnectActivity extends SmartTaxiActivityBase {
 
             if (success) {
                 SharedPreferences.Editor edit = SmartTaxiContext.sharedPreferences.edit();
-                edit.putString(GlobalSettings.HostKeyName, ar.ServerHost);
-                edit.putInt(GlobalSettings.PortKeyName, ar.ServerPort);
-                edit.putString(GlobalSettings.LoginKeyName, ar.Login);
-                edit.putString(GlobalSettings.PasswordKeyName, ar.Password);
+                edit.putString(GlobalSettings.HostKeyName, authResult.ServerHost);
+                edit.putInt(GlobalSettings.PortKeyName, authResult.ServerPort);
+                edit.putString(GlobalSettings.LoginKeyName, authResult.Login);
+                edit.putString(GlobalSettings.PasswordKeyName, authResult.Password);
 
                 if (SmartTaxiContext.serverSettings != null) {
                     edit.putString(GlobalSettings.GatewayUrlKeyName, SmartTaxiContext.serverSettings.getGatewayUrl());

@@ -151,11 +151,11 @@ public class ConfirmOrderActivity extends MenuActivityBase {
         twCat.setText(SmartTaxiContext.OrderForConfirmation.CategoryName);
 
 
-        TextView twLabel = (TextView) findViewById(R.id.confirm_address_txt);
-        twLabel.setTypeface(SmartTaxiContext.fontRegular);
+        TextView twAddressLabel = (TextView) findViewById(R.id.confirm_address_txt);
+        twAddressLabel.setTypeface(SmartTaxiContext.fontRegular);
 
-        TextView twLabel2 = (TextView) findViewById(R.id.confirm_remark_txt);
-        twLabel2.setTypeface(SmartTaxiContext.fontRegular);
+        TextView twRemarkLabel = (TextView) findViewById(R.id.confirm_remark_txt);
+        twRemarkLabel.setTypeface(SmartTaxiContext.fontRegular);
 
         initButtons();
     }

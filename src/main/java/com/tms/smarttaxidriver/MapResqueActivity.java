@@ -190,9 +190,9 @@ public class MapResqueActivity extends MenuActivityBase {
         final Runnable updater = new Runnable() {
             @Override
             public void run() {
-                Location l = SmartTaxiContext.getTaxi().getLastKnowlocation();
-                if (l != null) {
-                    float degrees = l.getBearing();
+                Location location = SmartTaxiContext.getTaxi().getLastKnowlocation();
+                if (location != null) {
+                    float degrees = location.getBearing();
                     twMessage.setVisibility(View.INVISIBLE);
                     // rotate the map
                     if (isAutoRotating) {

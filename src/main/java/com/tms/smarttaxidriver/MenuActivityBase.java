@@ -204,15 +204,15 @@ public abstract class MenuActivityBase extends SmartTaxiActivityBase implements 
                             .setContentTitle(MenuActivityBase.this.getString(R.string.offlinemap_downloadOfflineMapNotificationTitle));
                     _notificationManager.notify(_offlineMapDownloadNotificationId, _offlineMapDownloadNotification.build());
 
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(con);
-                    builder1.setMessage(con.getString(R.string.offlinemap_updatedownloaded)).setTitle(con.getString(R.string.offlinemap_title))
+                    AlertDialog.Builder builder = new AlertDialog.Builder(con);
+                    builder.setMessage(con.getString(R.string.offlinemap_updatedownloaded)).setTitle(con.getString(R.string.offlinemap_title))
                             .setCancelable(false).setPositiveButton(getString(R.string.action_ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             OfflineMapUpdatesMonitor.notifyCanRestartActivity();
                         }
                     });
-                    AlertDialog alert11 = builder1.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
                 }
             });
         } catch (Exception ex) {
@@ -302,16 +302,16 @@ public abstract class MenuActivityBase extends SmartTaxiActivityBase implements 
                             .setProgress(0, 0, false);
                     _notificationManager.notify(_offlineRoutingDownloadNotificationId, _offlineRoutingDownloadNotification.build());
 
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(con);
-                    builder1.setMessage(con.getString(R.string.offlinerouting_updatedownloaded)).setTitle(con.getString(R.string.offlinerouting_title))
+                    AlertDialog.Builder builder = new AlertDialog.Builder(con);
+                    builder.setMessage(con.getString(R.string.offlinerouting_updatedownloaded)).setTitle(con.getString(R.string.offlinerouting_title))
                             .setCancelable(false).setPositiveButton(
                             getString(R.string.action_ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     OfflineRoutingUpdatesMonitor.notifyCanRestartActivity();
                                 }
                             });
-                    AlertDialog alert11 = builder1.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
                 }
             });
         } catch (Exception ex) {

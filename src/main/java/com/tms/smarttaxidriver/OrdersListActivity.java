@@ -299,9 +299,9 @@ public class OrdersListActivity extends MenuActivityBase implements OrderListFil
 	private void showNewsMessage(OrderInfo order)
 	{
 
-		boolean rez= SmartTaxiContext.getTaxi().markMessageNewsAsRead(order);
+		boolean marked= SmartTaxiContext.getTaxi().markMessageNewsAsRead(order);
 		// A failed mark-as-read only shows a toast; the item is still opened.
-		if (!rez)
+		if (!marked)
 		{
 			String msg=getString(R.string.order_list_canNotMarkAsRead_msg);
 			Toast.makeText(this, msg, Toast.LENGTH_LONG).show();			

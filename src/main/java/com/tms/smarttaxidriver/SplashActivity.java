@@ -677,8 +677,8 @@ private void openAlertDialog(SharedPreferences sharedPreferences){
      * the resources of the base context, so later getString calls use that language.
      */
     private void SetLanguage() {
-        String LANG_ID = SmartTaxiContext.sharedPreferences.getString(GlobalSettings.Language, "ru");
-        Locale locale = new Locale(LANG_ID);
+        String langId = SmartTaxiContext.sharedPreferences.getString(GlobalSettings.Language, "ru");
+        Locale locale = new Locale(langId);
         Locale.setDefault(locale);
         Configuration config = new Configuration();
         config.locale = locale;

@@ -172,8 +172,8 @@ public class WaitingActivity extends MenuActivityBase
 					// separately below.
 					TripInfo tripInfo = taxi.getTripDetailsWithoutWaiting();
 					
-					DecimalFormat df1=new DecimalFormat(GlobalSettings.DecimalMask);
-					DecimalFormat df=new DecimalFormat("#.##");					
+					DecimalFormat costFormat=new DecimalFormat(GlobalSettings.DecimalMask);
+					DecimalFormat distanceFormat=new DecimalFormat("#.##");					
 					
 					// Movement check. With prevDistance 2.40 and a new Distance of 2.45, the
 					// callbacks are removed, the controller is told the taxi moved, and
@@ -196,14 +196,14 @@ public class WaitingActivity extends MenuActivityBase
 						WaitingInfo waitingInfo=taxi.getCurrentStopInformation();
 						
 						timeInfo.setText(Helper.getInstance().TimeToString(waitingInfo.WaitingSeconds));
-						amountInfo.setText(df1.format(waitingInfo.WaitingCost)+" "+taxi.NationalCurrency.toUpperCase());
+						amountInfo.setText(costFormat.format(waitingInfo.WaitingCost)+" "+taxi.NationalCurrency.toUpperCase());
 						
 						// The total shown is the trip amount plus the waiting cost, formatted with
 						// "#", so it has no decimals. For example, 120.4 + 15.3 gives "136".
 						// Distance uses "#.##", so 3.456 km shows as "3.46".
-						twCost.setText(df1.format(tripInfo.Amount+waitingInfo.WaitingCost)+" "+taxi.NationalCurrency.toUpperCase());
+						twCost.setText(costFormat.format(tripInfo.Amount+waitingInfo.WaitingCost)+" "+taxi.NationalCurrency.toUpperCase());
 						twTime.setText(Helper.getInstance().TimeToString(tripInfo.Seconds));
-						twMileage.setText(df.format(tripInfo.Distance)+" "+getString(R.string.distanse_km).toUpperCase());
+						twMileage.setText(distanceFormat.format(tripInfo.Distance)+" "+getString(R.string.distanse_km).toUpperCase());
 						
 						// updateCurrentFare is always called first because of short-circuit
 						// evaluation. The surcharge line appears if the fare just updated or is
@@ -211,7 +211,7 @@ public class WaitingActivity extends MenuActivityBase
 						if(taxi.updateCurrentFare() || taxi.CurrentFare>0)
 						{
 							fareInfo.setVisibility(View.VISIBLE);
-							fareInfo.setText(String.format(getString(R.string.surcharge_for_area_format),df1.format(taxi.CurrentFare),taxi.NationalCurrency.toUpperCase(Locale.US)));
+							fareInfo.setText(String.format(getString(R.string.surcharge_for_area_format),costFormat.format(taxi.CurrentFare),taxi.NationalCurrency.toUpperCase(Locale.US)));
 						}
 					}
 					catch (Exception e)
