@@ -95,26 +95,26 @@ public class OrderFinishActivity extends MenuActivityBase
 				if (order.Bonus > 0)
 				{
 					String msg=getString(R.string.finish_order_bonus_format);
-					double realCost;
-					double realBonus;
+					double paidByBonus;
+					double toPay;
 					// The two values passed to the bonus format always add up to TripCost. With
 					// TripCost 300 and Bonus 500 they are 300 and 0; with TripCost 300 and Bonus
 					// 100 they are 100 and 200.
 					if (order.TripCost-order.Bonus<0)
 					{
-						realCost= order.TripCost;
-						realBonus=0;
+						paidByBonus= order.TripCost;
+						toPay=0;
 					}
 					else
 					{
-						realCost= order.Bonus;
-						realBonus=order.TripCost-order.Bonus;
+						paidByBonus= order.Bonus;
+						toPay=order.TripCost-order.Bonus;
 					}
 					
 			        String totals=String.format(msg,order.TripCost,
 							taxi.NationalCurrency.toUpperCase(Locale.US),
-							realCost,						
-							realBonus,
+							paidByBonus,						
+							toPay,
 							taxi.NationalCurrency.toUpperCase(Locale.US));							
 					totalSum.setText(totals);
 				}
