@@ -273,12 +273,12 @@ public class MapActivityOffline extends MenuActivityBase implements IOnPlaceComm
      * center or no previous location it returns true.
      */
     private boolean isAutoRotating() {
-        LatLong lat = mapView.getModel().mapViewPosition.getCenter();
+        LatLong center = mapView.getModel().mapViewPosition.getCenter();
 
-        if (lat == null || prevLocation == null)
+        if (center == null || prevLocation == null)
             return true; //default is enabled
 
-        return lat.getLatitude() == prevLocation.getLatitude() && lat.getLongitude() == prevLocation.getLongitude();
+        return center.getLatitude() == prevLocation.getLatitude() && center.getLongitude() == prevLocation.getLongitude();
     }
 
     @Override
@@ -599,7 +599,7 @@ public class MapActivityOffline extends MenuActivityBase implements IOnPlaceComm
     private View.OnClickListener butOnPlaceListener = new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             setOnPlaceButClick();
         }
     };
@@ -621,7 +621,7 @@ public class MapActivityOffline extends MenuActivityBase implements IOnPlaceComm
     private View.OnClickListener butOnBoardListener = new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             _onBoardPressed = true;
             onBoardClick();
         }
@@ -802,8 +802,7 @@ public class MapActivityOffline extends MenuActivityBase implements IOnPlaceComm
      */
     public long getTimeDeliveryInformation() {
         try {
-            long deliveryOfCarSec = Helper.getInstance().getSecondsSince(_timeDeliveryOfCar);
-            return deliveryOfCarSec;
+            return Helper.getInstance().getSecondsSince(_timeDeliveryOfCar);
         } catch (Exception ex) {
             return 0l;
         }
@@ -1064,10 +1063,10 @@ public class MapActivityOffline extends MenuActivityBase implements IOnPlaceComm
                     CurrentPaidWaitingTime = CurrentPaidWaitingTime >= 0 ? CurrentPaidWaitingTime : 0;
 
                     // The pattern # shows the cost as a whole number.
-                    DecimalFormat f = new DecimalFormat("#");
+                    DecimalFormat f = new DecimalFormat(GlobalSettings.DecimalMask);
 
                     if (waitInfo.WaitingSeconds >= freeWaitingTimeMin * 60) {
-                        String currency = String.format("%s %s", f.format(waitInfo.WaitingCost), SmartTaxiContext.getTaxi().NationalCurrency.toUpperCase());
+                        String waitingCost = String.format("%s %s", f.format(waitInfo.WaitingCost), SmartTaxiContext.getTaxi().NationalCurrency.toUpperCase());
 
                         long currentTimeInMs = SystemClock.elapsedRealtime();
 
@@ -1081,7 +1080,7 @@ public class MapActivityOffline extends MenuActivityBase implements IOnPlaceComm
                             lastShowedTime = currentTimeInMs;
                         }
 
-                        twWaiting.setText(_isWaitingTimeShowed ? Helper.getInstance().TimeToString(CurrentPaidWaitingTime) : currency);
+                        twWaiting.setText(_isWaitingTimeShowed ? Helper.getInstance().TimeToString(CurrentPaidWaitingTime) : waitingCost);
 
                     } else {
                         // Free seconds still left, for example 300 - 180 = 120.

@@ -28,6 +28,7 @@ import com.tms.smarttaxidriver.update.OfflineMap.OfflineMapUpdatesMonitor;
 import com.tms.smarttaxidriver.update.OfflineRouting.IOfflineRoutingUpdatesListener;
 import com.tms.smarttaxidriver.update.OfflineRouting.OfflineRoutingUpdatesMonitor;
 import com.tms.smarttaxidriver.utils.FileHelper;
+import com.tms.smarttaxidriver.utils.GlobalSettings;
 import com.tms.smarttaxidriver.utils.Helper;
 import com.tms.smarttaxidriver.utils.Logger;
 import com.tms.smarttaxidriver.utils.OfflineData.OfflineMapHelper;
@@ -88,7 +89,7 @@ public abstract class MenuActivityBase extends SmartTaxiActivityBase implements 
         super.onStart();
         // Registration happens here and is undone in onStop, so monitor events reach only started
         // activities.
-        Helper.getInstance().setButtonPanelWidth(this, 11);
+        Helper.getInstance().setButtonPanelWidth(this, GlobalSettings.RightMenuWindthInPersents);
 
         //offline updates
         OfflineMapUpdatesMonitor.addUpdateListener(this);
@@ -100,40 +101,40 @@ public abstract class MenuActivityBase extends SmartTaxiActivityBase implements 
      * that has not been added yet, is logged and swallowed, so callers such as onStart in
      * subclasses cannot fail here.
      */
-    public void setBlockMainMenuButtons(boolean isBlocked) {
+    public void setBlockMainMenuButtons(boolean enabled) {
         try {
-            getMainMenuFragment().setAllButtonsBlock(isBlocked);
+            getMainMenuFragment().setAllButtonsBlock(enabled);
         } catch (Exception e) {
             Logger.Write("setBlockMainMenuButtons: " + e.getMessage());
         }
     }
-    public void setBlockThreeMainMenuButtons(boolean isBlocked) {
+    public void setBlockThreeMainMenuButtons(boolean enabled) {
         try {
-            getMainMenuFragment().setThreeButtonsBlock(isBlocked);
+            getMainMenuFragment().setThreeButtonsBlock(enabled);
         } catch (Exception e) {
             Logger.Write("setBlockThreeMainMenuButtons: " + e.getMessage());
         }
     }
-    public void setBlockTwoMainMenuButtons(boolean isBlocked) {
+    public void setBlockTwoMainMenuButtons(boolean enabled) {
         try {
-            getMainMenuFragment().setTwoButtonsBlock(isBlocked);
+            getMainMenuFragment().setTwoButtonsBlock(enabled);
         } catch (Exception e) {
             Logger.Write("setBlockTwoMainMenuButtons: " + e.getMessage());
         }
     }
 
 
-    public void setBlockChangeStatusHelpMenuButton(boolean isBlock) {
+    public void setBlockChangeStatusHelpMenuButton(boolean enabled) {
         try {
-            getHelperMenuFragment().setBlockChangesStatusButton(isBlock);
+            getHelperMenuFragment().setBlockChangesStatusButton(enabled);
         } catch (Exception e) {
             Logger.Write("setBlockChangeStatusHelpMenuButton: " + e.getMessage());
         }
     }
 
-    public void setBlockAllHelperButtons(boolean isBlock) {
+    public void setBlockAllHelperButtons(boolean enabled) {
         try {
-            getHelperMenuFragment().setBlockAllButtons(isBlock);
+            getHelperMenuFragment().setBlockAllButtons(enabled);
         } catch (Exception e) {
             Logger.Write("setBlockAllHelperButtons: " + e.getMessage());
         }
@@ -203,15 +204,15 @@ public abstract class MenuActivityBase extends SmartTaxiActivityBase implements 
                             .setContentTitle(MenuActivityBase.this.getString(R.string.offlinemap_downloadOfflineMapNotificationTitle));
                     _notificationManager.notify(_offlineMapDownloadNotificationId, _offlineMapDownloadNotification.build());
 
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(con);
-                    builder1.setMessage(con.getString(R.string.offlinemap_updatedownloaded)).setTitle(con.getString(R.string.offlinemap_title))
+                    AlertDialog.Builder builder = new AlertDialog.Builder(con);
+                    builder.setMessage(con.getString(R.string.offlinemap_updatedownloaded)).setTitle(con.getString(R.string.offlinemap_title))
                             .setCancelable(false).setPositiveButton(getString(R.string.action_ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             OfflineMapUpdatesMonitor.notifyCanRestartActivity();
                         }
                     });
-                    AlertDialog alert11 = builder1.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
                 }
             });
         } catch (Exception ex) {
@@ -301,16 +302,16 @@ public abstract class MenuActivityBase extends SmartTaxiActivityBase implements 
                             .setProgress(0, 0, false);
                     _notificationManager.notify(_offlineRoutingDownloadNotificationId, _offlineRoutingDownloadNotification.build());
 
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(con);
-                    builder1.setMessage(con.getString(R.string.offlinerouting_updatedownloaded)).setTitle(con.getString(R.string.offlinerouting_title))
+                    AlertDialog.Builder builder = new AlertDialog.Builder(con);
+                    builder.setMessage(con.getString(R.string.offlinerouting_updatedownloaded)).setTitle(con.getString(R.string.offlinerouting_title))
                             .setCancelable(false).setPositiveButton(
                             getString(R.string.action_ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     OfflineRoutingUpdatesMonitor.notifyCanRestartActivity();
                                 }
                             });
-                    AlertDialog alert11 = builder1.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
                 }
             });
         } catch (Exception ex) {

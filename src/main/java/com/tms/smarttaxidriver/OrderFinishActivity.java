@@ -18,6 +18,7 @@ import com.tms.smarttaxidriver.controllers.AlertListenerFactory;
 import com.tms.smarttaxidriver.controllers.OrdersListener;
 import com.tms.smarttaxidriver.controllers.TaxiController;
 import com.tms.smarttaxidriver.data.FinishedOrderInfo;
+import com.tms.smarttaxidriver.utils.GlobalSettings;
 import com.tms.smarttaxidriver.utils.Helper;
 import com.tms.smarttaxidriver.utils.Logger;
 import com.tms.smarttaxidriver.utils.SmartTaxiContext;
@@ -86,7 +87,7 @@ public class OrderFinishActivity extends MenuActivityBase
 			{
 				// The "#" pattern prints no decimals and rounds with DecimalFormat's default
 				// half-even mode, so 12.6 shows as 13 and 12.5 as 12.
-				DecimalFormat df = new DecimalFormat("#");
+				DecimalFormat df = new DecimalFormat(GlobalSettings.DecimalMask);
 				
 				totalTime.setText(Helper.getInstance().TimeToString(order.TripSeconds));
 				
@@ -94,26 +95,26 @@ public class OrderFinishActivity extends MenuActivityBase
 				if (order.Bonus > 0)
 				{
 					String msg=getString(R.string.finish_order_bonus_format);
-					double realCost;
-					double realBonus;
+					double paidByBonus;
+					double toPay;
 					// The two values passed to the bonus format always add up to TripCost. With
 					// TripCost 300 and Bonus 500 they are 300 and 0; with TripCost 300 and Bonus
 					// 100 they are 100 and 200.
 					if (order.TripCost-order.Bonus<0)
 					{
-						realCost= order.TripCost;
-						realBonus=0;
+						paidByBonus= order.TripCost;
+						toPay=0;
 					}
 					else
 					{
-						realCost= order.Bonus;
-						realBonus=order.TripCost-order.Bonus;
+						paidByBonus= order.Bonus;
+						toPay=order.TripCost-order.Bonus;
 					}
 					
 			        String totals=String.format(msg,order.TripCost,
 							taxi.NationalCurrency.toUpperCase(Locale.US),
-							realCost,						
-							realBonus,
+							paidByBonus,						
+							toPay,
 							taxi.NationalCurrency.toUpperCase(Locale.US));							
 					totalSum.setText(totals);
 				}
@@ -123,11 +124,11 @@ public class OrderFinishActivity extends MenuActivityBase
 				}
 				
 				// Distance
-				double negCoord=Math.floor(order.KmDistance*100);
+				double kmHundredths=Math.floor(order.KmDistance*100);
 				// Truncates to two decimals rather than rounding: 12.347 km becomes 1234.7, is
 				// floored to 1234, then becomes 12.34. String.valueOf prints whole values as 5.0.
-				double negValue=negCoord/100;
-				mileage.setText(String.valueOf(negValue)+" "+getString(R.string.distanse_km).toUpperCase(Locale.US));
+				double kmTruncated=kmHundredths/100;
+				mileage.setText(String.valueOf(kmTruncated)+" "+getString(R.string.distanse_km).toUpperCase(Locale.US));
 				
 				// Mileage
 				mileageSum.setText(String.format("%s %s",df.format(order.KmCost),taxi.NationalCurrency.toUpperCase()));
@@ -136,7 +137,7 @@ public class OrderFinishActivity extends MenuActivityBase
 				waiting.setText(String.format("%s / %s %s", Helper.getInstance().TimeToString(order.WaitingSeconds), df.format(order.WaitingCost),taxi.NationalCurrency.toUpperCase()));
 							
 				// Fare
-				fare.setText((String.format("%s %s",df.format(order.Fare),taxi.NationalCurrency.toUpperCase(Locale.US))));
+				fare.setText(String.format("%s %s",df.format(order.Fare),taxi.NationalCurrency.toUpperCase(Locale.US)));
 			}
 			else
 				Logger.Write("Just now finished order is null");

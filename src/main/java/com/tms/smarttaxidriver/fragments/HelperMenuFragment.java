@@ -30,6 +30,7 @@ import com.tms.smarttaxidriver.data.SoundModel;
 import com.tms.smarttaxidriver.providers.MessagesListListener;
 import com.tms.smarttaxidriver.providers.MessagesListProvider;
 import com.tms.smarttaxidriver.utils.FontManager;
+import com.tms.smarttaxidriver.utils.GlobalSettings;
 import com.tms.smarttaxidriver.utils.Logger;
 import com.tms.smarttaxidriver.utils.NewOrderSoundHelper;
 import com.tms.smarttaxidriver.utils.SmartTaxiContext;
@@ -43,7 +44,7 @@ public class HelperMenuFragment extends Fragment {
     private Button btnNewOrderSound;
     private Button btnShowHint;
     private Button btnShowMessages;
-    private Context contex;
+    private Context context;
     private MessagesListListener messagesListListener;
     @Override
     public View onCreateView(LayoutInflater inflater,
@@ -53,7 +54,7 @@ public class HelperMenuFragment extends Fragment {
         currentView = inflater.inflate(R.layout.fragment_helper_menu,
                 container, false);
         init();
-        contex = container.getContext();
+        context = container.getContext();
         return currentView;
     }
 
@@ -130,7 +131,7 @@ public class HelperMenuFragment extends Fragment {
         try {
             Intent intent = new Intent(getActivity(), PrivateMessagesActivity.class);
             // Passes the caller's simple class name under the "activityname" extra.
-            intent.putExtra("activityname", getActivity().getClass().getSimpleName());
+            intent.putExtra(GlobalSettings.ActivityNameKey, getActivity().getClass().getSimpleName());
             // CLEAR_TASK with NEW_TASK clears the existing task, so the host activity does not
             // stay on the back stack behind the new screen.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -165,7 +166,7 @@ public class HelperMenuFragment extends Fragment {
             SharedPreferences.Editor editor = SmartTaxiContext.sharedPreferences.edit();
             // Stored under the key spelled "isnigthmode"; anything reading the setting must use
             // exactly that key.
-            editor.putBoolean("isnigthmode", SmartTaxiContext.isNightMode);
+            editor.putBoolean(GlobalSettings.IsNigthModeKey, SmartTaxiContext.isNightMode);
             // apply writes asynchronously, so the restart below does not wait for the disk write.
             editor.apply();
 
@@ -176,11 +177,11 @@ public class HelperMenuFragment extends Fragment {
                 btnViewMode.setText(R.string.fa_sun_o);
 
             //Restart current activity
-            Intent startageIntent = getActivity().getIntent();
+            Intent restartIntent = getActivity().getIntent();
             // Relaunching the host's own intent in a fresh task recreates the screen, so the new
             // day or night theme takes effect.
-            startageIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(startageIntent); }
+            restartIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(restartIntent); }
         catch (Exception e){
             Logger.Write(e.toString());
         }
@@ -257,20 +258,20 @@ public class HelperMenuFragment extends Fragment {
     }
 
     //Make change status button enable/disable
-    public void setBlockChangesStatusButton(boolean block) {
-        // block goes straight to setEnabled, so true enables the button and false disables it.
-        btnSetStatus.setEnabled(block);
+    public void setBlockChangesStatusButton(boolean enabled) {
+        // The flag goes straight to setEnabled, so true enables the button and false disables it.
+        btnSetStatus.setEnabled(enabled);
     }
 
     //Make all buttons enabled/disabled
-    public void setBlockAllButtons(boolean block) {
+    public void setBlockAllButtons(boolean enabled) {
         // As above, true enables and false disables all six buttons together.
-        btnSetStatus.setEnabled(block);
-        btnCheckBalance.setEnabled(block);
-        btnNewOrderSound.setEnabled(block);
-        btnShowHint.setEnabled(block);
-        btnViewMode.setEnabled(block);
-        btnShowMessages.setEnabled(block);
+        btnSetStatus.setEnabled(enabled);
+        btnCheckBalance.setEnabled(enabled);
+        btnNewOrderSound.setEnabled(enabled);
+        btnShowHint.setEnabled(enabled);
+        btnViewMode.setEnabled(enabled);
+        btnShowMessages.setEnabled(enabled);
     }
 
     //Check active order. If there is an active order, the status cannot be changed
