@@ -14,6 +14,7 @@
  */
 package stubs;
 
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -32,8 +33,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -120,21 +119,8 @@ public class HttpStandIns {
 
     private void gateway(HttpExchange exchange) throws IOException {
         String json = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        Matcher m = Pattern.compile("\"Request\":\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
-        String text = m.find() ? m.group(1) : "";
-        StringBuilder request = new StringBuilder();
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (c == '\\' && text.charAt(++i) == 'u') {
-                c = (char) Integer.parseInt(text.substring(i + 1, i + 5), 16);
-                i += 4;
-            } else if (c == '\\') {
-                c = text.charAt(i);
-                c = "btnfr".indexOf(c) < 0 ? c : "\b\t\n\f\r".charAt("btnfr".indexOf(c));
-            }
-            request.append(c);
-        }
-        reply(exchange, 200, "application/octet-stream", dispatch.answer(request.toString()));
+        String request = JsonParser.parseString(json).getAsJsonObject().get("Request").getAsString();
+        reply(exchange, 200, "application/octet-stream", dispatch.answer(request));
     }
 
     private static double greatCircleKm(double[] from, double[] to) {
